@@ -1,0 +1,9 @@
+package com.obladex.uwk;
+
+public interface Translator
+{
+	/**
+	 * Maps English text to the display language.
+	 */
+	public String translate(String english);
+}

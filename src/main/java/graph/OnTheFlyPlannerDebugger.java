@@ -1,0 +1,7 @@
+package graph;
+
+/**
+ * Placeholder with no members.
+ */
+public class OnTheFlyPlannerDebugger {
+}

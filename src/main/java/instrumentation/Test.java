@@ -1,0 +1,6 @@
+package instrumentation;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {}

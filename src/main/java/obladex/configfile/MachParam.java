@@ -1,0 +1,157 @@
+package obladex.configfile;
+
+/**
+ * Parameter numbers and masks shared by the config readers. Plain numbers such as 15101 address
+ * scalar parameters. Mask-based values are offsets used with the (param, index, value) forms of
+ * setParam and getParam.
+ */
+interface MachParam {
+
+	// masks for different param types
+	int MASK_PROBE_CALIB = 0x04000000,
+	    MASK_JOYSTICK = 0x08000000,
+	    MASK_SHORTCUT = 0x10000000,
+	    MASK_JOG = 0x20000000,
+	    MASK_TOOL = 0x40000000,
+	    MASK_MOTOR = 0x80000000,
+	    MASK_ALL = 0xFC000000;
+
+	/**
+	 * Constants without a 151xx value, such as G17_XYPlane, are enumeration values stored in the
+	 * parameter just above them, not parameter numbers.
+	 */
+	int ACTIVE_PLANE = 15101,
+		G17_XYPlane = 0,
+		G18_XZPlane = 1,
+		G19_YZPlane = 2,
+		PATH_CONTROL_MODE = 15102,
+		G61_ExactPathMode = 0,
+		G61_1_ExactStopMode = 1,
+		G64_BestSpeedMode = 2,
+		MOTION_MODE = 15122,
+		G0_RapidPositioning = 0,
+		G1_LinearInterpolation = 1,
+		G2_ClockwiseArcInterpolation = 2,
+		G3_CounterClockwiseArcInterpolation = 3,
+		FIRST_CANNED_MODE = 4,
+		G73_HighSpeedPeckDrilling = 4,
+		G81_Drilling = 5,
+		G82_SpotFacing = 6,
+		G83_PeckDrilling = 7,
+		G85_Boring = 8,
+		FEED_RATE_MODE = 15123,
+		G93_InverseTime = 0,
+		G94_FeedPerMinute = 1,
+		COOLANT_ON = 15124,
+		COOLANT_TYPE = 15125,
+		M7_MistCooling = 0,
+		M8_FloodCooling = 1,
+		SPINDLE_ON = 15126,
+		SPINDLE_SPEED = 15127,
+		SPINDLE_DIRECTION = 15128,
+		M3_SpindleClockwise = 1,
+		M4_SpindleCounterClockwise = 2,
+		POLAR_MODE_ON = 15129,
+		ROTATION_ON = 15130,
+		FEED_OVERRIDE_ON = 15131,
+		FEED_OVERRIDE = 15132,
+		INCREMENTAL_XYZ_MODE = 15133,
+		INCREMENTAL_IJK_MODE = 15134,
+		AXIS_SCALING_ON = 15135,
+		RADIUS_COMPENSATION = 15136,
+		LENGTH_COMPENSATION = 15137,
+		ROT_ANGLE = 15138,
+		ROT_CENTER_X = 15139,
+		ROT_CENTER_Y = 15140,
+		UNIT_SIZE = 15141,
+		POLAR_ORIGIN_X = 15142,
+		POLAR_ORIGIN_Y = 15143,
+		PATH_TOLERANCE = 15144,
+		FEED_RATE = 15145,
+		MOTION_RATE = 15146,
+		CURRENT_TOOL = 15147,
+		MAX_ACCELERATION = 15148,
+		MAX_VELOCITY = 15149,
+		CYCLE_TIME = 15150,
+		PROBE_DIAMETER = 15151,
+		Z_GAGE_HEIGHT = 15152,
+		TOOL_GAGE_HEIGHT = 15153,
+		DISTANCE_OBSOLETE = 15154,
+		ANGLE_OBSOLETE = 15155,
+		MIN_SPINDLE_SPEED = 15156,
+		MAX_SPINDLE_SPEED = 15157,
+		SPINDLE_SPEED_STEP = 15158,
+		P_WORD_IN_MSEC = 15159,
+		SPINDLE_OVERRIDE_SPEED = 15161,
+		SPINDLE_OVERRIDE_ON = 15162,
+		FEED_IN_UNITS_PER_MINUTE = 15163,
+		Z_SPEED_SCALER = 15164,
+		X_PAIRED_WITH_A = 15165,
+		PAUSE_AT_M1 = 15166,
+		JOG_KEYS_MODE = 15167,
+		JogKeysModeXYZ = 1,
+		JogKeysModeABC = 2,
+		JOG_MODE = 15168,
+		JogModeFast = 0,
+		JogModeSlow = 1,
+		JogModeX1000 = 2,
+		JogModeX100 = 3,
+		JogModeX10 = 4,
+		JogModeX1 = 5,
+		JogModeX0 = 6,
+		JogModeManual = 7,
+		MAX_JERK = 15169,
+		RADIUS_COMPENSATION_MITER_JOIN = 15170,
+		RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE = 15171,
+		ARC_TOLERANCE = 15172,
+		RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE = 15173,
+		AUTO_SPINDLE_OFF = 15174,
+		AUTO_COOLANT_OFF = 15175,
+		PROBE_POLARITY = 15176,
+		CANNED_CYCLE_RETRACT_LEVEL = 15177,
+		CANNED_CYCLE_PECK_DISTANCE = 15178,
+		CANNED_CYCLE_HOLE_BOTTOM = 15179,
+		CANNED_CYCLE_INITIAL_LEVEL = 15180,
+		CANNED_CYCLE_DRILL_DWELL = 15181,
+		CANNED_CYCLE_RECTRACT_DISTANCE = 5114,
+		USE_PROBE_TO_TOUCH = 15190,
+		USE_AUTO_TOOL_SETTER_TO_TOUCH = 15191,
+		SAFE_Z = 15192,
+		CALIB_GAZE_SIZE = 15193;
+
+	/* probe calibration offsets */
+	int PROBE_CALIB_NEG_OFFSET = MASK_PROBE_CALIB | 0,
+	    PROBE_CALIB_POS_OFFSET = MASK_PROBE_CALIB | 1;
+
+	/* motor configuration offsets */
+
+	// list of offsets for use with setParam(int offset, int index, value)
+	int MOTOR_CURRENT_MODE_OFFSET = MASK_MOTOR | 0x00,
+	    MOTOR_STEP_MODE_OFFSET = MASK_MOTOR | 0x01,
+	    MOTOR_HOME_POSITION_OFFSET = MASK_MOTOR | 0x01,
+	    MOTOR_STEP_RATIO_OFFSET = MASK_MOTOR | 0x02,
+	    MOTOR_MACH_ENABLED_OFFSET = MASK_MOTOR | 0x03,
+	    MOTOR_HOME_POLARITY_OFFSET = MASK_MOTOR | 0x04,
+	    MOTOR_DIR_POLARITY_OFFSET = MASK_MOTOR | 0x05,
+	    MOTOR_LIMIT_MIN_OFFSET = MASK_MOTOR | 0x06,
+	    MOTOR_LIMIT_MAX_OFFSET = MASK_MOTOR | 0x07,
+	    MOTOR_LIMIT_ENABLED_OFFSET = MASK_MOTOR | 0x08,
+	    MOTOR_AUTO_ZERO_OFFSET = MASK_MOTOR | 0x09,
+	    MOTOR_MASTER_MOTOR_OFFSET = MASK_MOTOR | 0x0A,
+	    MOTOR_SLAVE_MOTOR_OFFSET = MASK_MOTOR | 0x0B,
+	    MOTOR_HOMING_CRAWL_SPEED_OFFSET = MASK_MOTOR | 0x0C,
+	    MOTOR_HOMING_MAX_SPEED_OFFSET = MASK_MOTOR | 0x0D,
+	    MOTOR_HOMING_ACCELERATION_OFFSET = MASK_MOTOR | 0x0E,
+		MOTOR_VELOCITY_SCALER = MASK_MOTOR | 0x0f;
+
+	/* tool configuration offsets */
+	int TOOL_CONFIG_DIAMETER_OFFSET = MASK_TOOL | 0x00,
+	    TOOL_CONFIG_LENGTH_OFFSET = MASK_TOOL | 0x01;
+
+	/* jog configuration offsets */
+	int JOG_LO_VELOCITY_OFFSET = MASK_JOG | 0x00,
+		JOG_HI_VELOCITY_OFFSET = MASK_JOG | 0x01,
+		JOG_ACCELERATION_OFFSET = MASK_JOG | 0x02,
+		JOG_CRAWL_OFFSET = MASK_JOG | 0x03,
+		JOG_MIN_CRAWL_OFFSET = MASK_JOG | 0x04;
+}

@@ -1,0 +1,7 @@
+package obladex.gcode;
+
+/**
+ * This class has no members.
+ */
+public class TestRadiusCompensator {
+}

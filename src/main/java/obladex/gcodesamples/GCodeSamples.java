@@ -1,0 +1,8 @@
+package obladex.gcodesamples;
+
+/**
+ * Declares no fields or methods, so its instances carry no state.
+ */
+public class GCodeSamples
+{
+}

@@ -1,0 +1,7 @@
+package obladex.toad.simu;
+
+/**
+ * Has no members.
+ */
+public class Globals {
+}

@@ -1,0 +1,14 @@
+package swing;
+
+import com.obladex.uwk.widgets.Label;
+
+import javax.swing.JLabel;
+
+/**
+ * Plain Swing label with no added behavior.
+ */
+class LabelImpl extends JLabel implements Label {
+	public LabelImpl(String text) {
+		super(text);
+	}
+}
