@@ -5,9 +5,9 @@ import com.obladex.plugin.ConnectionState;
 import java.io.IOException;
 import java.util.List;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 public class BrivaTroComm implements BrivaTroMotorController.ToadPlusCommInterface {
     private volatile HidDevice m_Device;

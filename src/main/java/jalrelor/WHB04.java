@@ -9,8 +9,8 @@ import obladex.pendant.Pendant;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
 
 public class WHB04 extends Pendant {
 	

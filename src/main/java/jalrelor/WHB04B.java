@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import printf.Printf;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
 
 /**
  * Pendant driver: onInputReport runs on the HID callback and only updates flags and queues the

@@ -2,8 +2,8 @@ package obladex;
 
 import com.obladex.uwk.SimpleVariable;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.InputReportListener;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.InputReportListener;
 
 /**
  * Decodes HID reports by XOR with the previous report, so listeners get only changes: button edges

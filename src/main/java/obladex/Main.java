@@ -68,9 +68,9 @@ import javax.swing.text.JTextComponent;
 import motorcontrol.MachController;
 import motorcontrol.MachiningState;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 import swing.SwingWidgetFactory;
 

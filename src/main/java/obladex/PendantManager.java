@@ -11,8 +11,8 @@ import java.util.Map;
 
 import printf.Printf;
 
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * Keeps one Pendant per vendor:product key. Devices are detected by a background polling thread

@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.InputReportListener;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.InputReportListener;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * HID transport for the bootloader: 64-byte commands with the opcode in byte 0, an echo id in byte

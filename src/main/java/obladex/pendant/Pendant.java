@@ -19,10 +19,10 @@ import motorcontrol.MachController;
 
 import printf.Printf;
 
-import purejavahidapi.DeviceRemovalListener;
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.DeviceRemovalListener;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * Base pendant: onInputReport, handleWheel and runOnBackgroundUpdateDros do nothing here and are
