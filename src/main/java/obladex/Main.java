@@ -577,7 +577,7 @@ public class Main
 
     // ------------------------------------------------------------------------------------------------
 
-    private ConnectionState m_TargetConnectionStatus;
+    private ConnectionState m_TargetConnectionStatus = ConnectionState.SHUTDOWN;
 
     public void requestConnectionStatus(ConnectionState status)
     {
