@@ -59,7 +59,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       
       Observer obs = new Observer(){
         @Override
-        public void update(Observable obs){
+        public void valueChanged(Observable obs){
         }
       };
       machState.getVariable(-2147483644, motor).addObserver(obs);

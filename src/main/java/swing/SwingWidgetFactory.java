@@ -285,7 +285,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	@Override
-	public void showConfirmDialog(String title, Variable<String> message, String option1, String option2, String option3, DialogCallback p_Callback) {
+	public void showConfirmDialog(String title, Variable message, String option1, String option2, String option3, DialogCallback p_Callback) {
 		DialogCallback.DialogOptions result = showConfirmDialog("OptionPane.questionIcon", title, message, option1, option2, option3);
 
 		if (p_Callback != null)
@@ -302,11 +302,11 @@ public class SwingWidgetFactory implements WidgetFactory {
 
 	@Override
 	public void showInformationDialog(String title, String message, String option1, String option2, String option3, DialogCallback p_Callback) {
-		showInformationDialog(title, new SimpleVariable<String>(message), option1, option2, option3, p_Callback);
+		showInformationDialog(title, new SimpleVariable(message), option1, option2, option3, p_Callback);
 	}
 
 	@Override
-	public void showInformationDialog(String title, Variable<String> message, String option1, String option2, String option3, DialogCallback p_Callback) {
+	public void showInformationDialog(String title, Variable message, String option1, String option2, String option3, DialogCallback p_Callback) {
 		DialogCallback.DialogOptions result = showConfirmDialog("OptionPane.informationIcon", title, message, option1, option2, option3);
 
 		if (p_Callback != null)
@@ -314,7 +314,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	@Override
-	public void showWarningDialog(String title, Variable<String> message, String option1, String option2, String option3, DialogCallback p_Callback) {
+	public void showWarningDialog(String title, Variable message, String option1, String option2, String option3, DialogCallback p_Callback) {
 		DialogCallback.DialogOptions result = showConfirmDialog("OptionPane.warningIcon", title, message, option1, option2, option3);
 
 		if (p_Callback != null)
@@ -323,16 +323,16 @@ public class SwingWidgetFactory implements WidgetFactory {
 
 	@Override
 	public void showWarningDialog(String title, String message, String option1, String option2, String option3, DialogCallback p_Callback) {
-		showWarningDialog(title, new SimpleVariable<String>(message), option1, option2, option3, p_Callback);
+		showWarningDialog(title, new SimpleVariable(message), option1, option2, option3, p_Callback);
 	}
 
 	@Override
 	public void showErrorDialog(String title, String message, String option1, String option2, String option3, DialogCallback p_Callback) {
-		showErrorDialog(title, new SimpleVariable<String>(message), option1, option2, option3, p_Callback);
+		showErrorDialog(title, new SimpleVariable(message), option1, option2, option3, p_Callback);
 	}
 
 	@Override
-	public void showErrorDialog(String title, Variable<String> message, String option1, String option2, String option3, DialogCallback p_Callback) {
+	public void showErrorDialog(String title, Variable message, String option1, String option2, String option3, DialogCallback p_Callback) {
 		DialogCallback.DialogOptions result = showConfirmDialog("OptionPane.errorIcon", title, message, option1, option2, option3);
 
 		if (p_Callback != null)
@@ -340,14 +340,14 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	public DialogCallback.DialogOptions showConfirmDialog(String iconName, String title, String message, String option1, String option2, String option3) {
-		return showConfirmDialog(iconName, title, new SimpleVariable<String>(message), option1, option2, option3);
+		return showConfirmDialog(iconName, title, new SimpleVariable(message), option1, option2, option3);
 	}
 
 	/**
 	 * Shows a blocking application-modal dialog and returns the pressed button. Closing it any
 	 * other way returns CANCEL, the preset value. A null option hides that button.
 	 */
-	public DialogCallback.DialogOptions showConfirmDialog(String iconName, String title, Variable<String> p_Message, String option1, String option2, String option3) {
+	public DialogCallback.DialogOptions showConfirmDialog(String iconName, String title, Variable p_Message, String option1, String option2, String option3) {
 		// One-element array so the listener classes can write the result back.
 		final DialogCallback.DialogOptions[] retval = new DialogCallback.DialogOptions[1];
 		retval[0] = DialogCallback.DialogOptions.CANCEL;
@@ -371,7 +371,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 		// The observer updates the label whenever the variable changes, including while the dialog
 		// is shown.
 		p_Message.addObserver(observable -> 
-				lblMsg.setText("<html>"+((Variable<String>)observable).getValue()+"</html>")); // Allows linefeed and other HTML style
+				lblMsg.setText("<html>"+((Variable)observable).getValue()+"</html>")); // Allows linefeed and other HTML style
 
 		if (option1 != null) {
 			JButton button = new JButton(option1);

@@ -5,9 +5,9 @@ public interface Canvas extends Widget {
 	public interface Graphics {
 		
 		/**
-		 * Colour is a packed 32-bit int, and the shade argument is passed alongside it.
+		 * Colour is given as red, green and blue components, each 0..255.
 		 */
-		void setColor(int rgb32, int shade);
+		void setColor(int r, int g, int b);
 		
 		/**
 		 * Draws lines from the vertex array v, using the three extra int arguments.
