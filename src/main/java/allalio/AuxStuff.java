@@ -143,8 +143,8 @@ public class AuxStuff
 						g.drawImage(image, 0,0,null);
 					}
 				};
-				frame.setLocationRelativeTo(null);
 				frame.setSize(1600,1200);
+				frame.setLocationRelativeTo(null);
 				frame.setVisible(true);
 			}
 		});

@@ -61,7 +61,7 @@ public class Demo {
 			"\t\t\t\t"+
 			"int ti = x + y * tool_size;"+
 			"\t\t\t\t\t\t\t\t\t\t\t\t"+
-			"int h=tool[ti]+tool_pos_z;"+
+			"float h=tool[ti]+tool_pos_z;"+
 			"\t\t\t\t\t\t\t\t\t\t\t\t"+
 			"if (stock[si] > h)"+
 			"\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t"+

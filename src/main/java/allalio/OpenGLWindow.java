@@ -336,13 +336,18 @@ public class OpenGLWindow implements GLEventListener {
 	}
 
 	/**
-	 * Can be called from any thread: m_HeightMap is volatile, and repaint schedules the redraw.
-	 * m_OpenGLPanel must already exist, which means run() must have been called.
+	 * Can be called from any thread: m_HeightMap is volatile, and the repaint is queued on the
+	 * event thread behind the window that run() queues there, so run() must have been called.
 	 */
 	public void updateHeightMap(final GLShape hm, final FilePos fp) {
 		m_HeightMap = hm;
 		m_FilePos = fp;
-		m_OpenGLPanel.repaint();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				m_OpenGLPanel.repaint();
+			}
+		});
 	}
 
 	void renderHeightMap(GL2 gl) {

@@ -36,7 +36,7 @@ public class VirtualMillTest {
 				(timeEnd - timeStart) / 100000000L / 10.0, (timeEnd - timeStart) * 10.0 / cellsProcessed / 10.0);
 
 		AuxStuff.saveHeightmapToFile(vs.getHeightMap(), "debug.raw");
-		AuxStuff.showHeightmapAs3D(vs.getHeightMap(), vs.getSizeX(), vs.getSizeY());
+		AuxStuff.showHeightmapAs3D(vs.getHeightMap(), vs.getSizeX(), vs.getSizeY()).run();
 
 		System.out.println("done!");
 	}

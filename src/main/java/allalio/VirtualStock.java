@@ -271,9 +271,9 @@ public class VirtualStock
                     System.out.print("dev " + i + " ");
                     {
                         VirtualTool vt = new VirtualTool(32);
-                        // The random points lie in X and Y 100 to 900, and the tool is 32 cells,
-                        // so a footprint reaches at most about 932, which fits inside the 1000 by
-                        // 1000 stock.
+                        // The random points lie in X and Y 100 to 900, and the tool is 32 cells
+                        // centred on them, so a footprint spans at most 84 to 916, which fits
+                        // inside the 1000 by 1000 stock.
                         vss.createSquereStock(0, 0, 0, 1000, 1000, 200);
 
                         vss.setTool(vt); // sets the current tool

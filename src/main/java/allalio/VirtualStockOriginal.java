@@ -188,9 +188,9 @@ public class VirtualStockOriginal
 							g.drawImage(finalBi, 0, 0, null);
 							}
 						};
-					frame.setLocationRelativeTo(null);
 					// The window shows only four fifths of the image width.
 					frame.setSize(stock_size_x * 4 / 5, stock_size_y);
+					frame.setLocationRelativeTo(null);
 					frame.setVisible(true);
 					}
 				});

@@ -106,7 +106,7 @@ public final class VirtualTool {
                 double d = Math.sqrt(dx * dx + dy * dy);
                 double v;
                 // Radial bands: flat or angled base inside rC, the rounding arc up to rH2, the
-                // taper up to rS, then 0 outside.
+                // taper up to rS, then MAX_TOOL_VALUE outside.
                 if (d < rC) {
                     v = p[1] * d / rC;
                 } else if (d <= rH2) {
@@ -118,11 +118,11 @@ public final class VirtualTool {
                     //
                     // Behind the tool range
                     //
-                    v = 0.0;
+                    v = MAX_TOOL_VALUE;
                 }
                 // Heights too large for the int range are treated like the outside region.
                 if (v > MAX_TOOL_VALUE) {
-                    v = 0;
+                    v = MAX_TOOL_VALUE;
                 }
                 // Rounds to the nearest int before tracking the minimum.
                 int zi = (int) (v + .5);

@@ -530,6 +530,7 @@ public class Graph extends JPanel {
     	LinkedList<Item> m_Items = new LinkedList<Item>();
     	
     	Scale() {
+    		m_AxisX.setScale(null, null, null);
     		m_AxisY.setScale(null, null, null);
     	}
     	Scale(double min_x, double tick_x, double max_x, double min_y, double tick_y, double max_y) {

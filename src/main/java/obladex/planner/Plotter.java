@@ -471,7 +471,6 @@ public class Plotter extends JPanel {
 				if (minX <= pX && pX <= maxX && minY <= pY && pY <= maxY) {
 					if (null != mark) {
 						AffineTransform trans = g.getTransform();
-						trans.preConcatenate(m_ViewTransform);
 						trans.concatenate(AffineTransform.getTranslateInstance(pt.getX(), pt.getY()));
 						g.setTransform(trans);
 						g.fill(mark);

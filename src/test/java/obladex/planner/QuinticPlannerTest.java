@@ -1,0 +1,35 @@
+package obladex.planner;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class QuinticPlannerTest {
+
+	/** The main's six-axis case: the trajectory joins the waypoints within the acceleration limit. */
+	@Test
+	void sixAxisTrajectoryRunsFromFirstToLastWaypointWithinAmax() {
+		double amax = 100.0;
+		double dt = .001;
+		Waypoint wp = new Waypoint(null, 10, 50.0f, 0.0f, 120, 280, 0, 120, 280, 0);
+		wp.addWaypoint(new Waypoint(null, 20, 20.0f, 20.0f, 175, 225, 0, 175, 225, 0))
+				.addWaypoint(new Waypoint(null, 10, 20.0f, 0, 200, 260, 0, 200, 260, 0));
+		QuinticPlanner qp = new QuinticPlanner();
+		qp.setMaxAccelerationAndJerk(amax, amax * amax);
+		qp.planTrajectory(wp);
+		qp.generateTrajectory(wp, dt);
+
+		double[] d = qp.getPlanData();
+		int n = qp.getPlanDataSize() / 6;
+		assertArrayEquals(new double[] { 120, 280, 0, 120, 280, 0 }, java.util.Arrays.copyOfRange(d, 0, 6), 1e-9);
+		assertArrayEquals(new double[] { 200, 260, 0, 200, 260, 0 }, java.util.Arrays.copyOfRange(d, 6 * n - 6, 6 * n), 1e-9);
+		for (int i = 2; i < n; i++) {
+			double a2 = 0;
+			for (int k = 0; k < 6; k++) {
+				double a = (d[6 * i + k] - 2 * d[6 * i - 6 + k] + d[6 * i - 12 + k]) / (dt * dt);
+				a2 += a * a;
+			}
+			assertTrue(Math.sqrt(a2) <= amax * 1.001, "acceleration at point " + i);
+		}
+	}
+}
