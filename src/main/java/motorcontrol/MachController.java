@@ -29,6 +29,8 @@ import java.nio.file.Paths;
 import java.util.LinkedList;
 
 import brivatro.BrivaTroMotorController;
+import toad4.Toad4MotorController;
+import toad4.ToadCommSerial;
 
 /**
  *
@@ -50,6 +52,7 @@ public final class MachController {
 
     private volatile boolean m_PairXA;
     private boolean m_IsBrivaTro;
+    private PluginMethods m_PluginMethods;
     private volatile ToolpathDisplayPanel m_ToolpathDisplayPanel;
     public volatile MotorController m_MotorController;
     private volatile ToolPathPlannerInterface m_MovePlanner;
@@ -785,9 +788,12 @@ public final class MachController {
             BrivaTroMotorController.ToadPlusCommInterface tpci, StatusDisplay statusDisplay,
             ToolpathDisplayPanel toolpathDisplayPanel, PluginMethods pluginMethods) {
         this.m_MachState = appState;
+        m_PluginMethods = pluginMethods;
         m_IsBrivaTro = MOTOR_CONTROLLER_TOAD4_PLUS == m_MachState.getParamInt(15355);
         if (m_IsBrivaTro) {
             m_MotorController = new BrivaTroMotorController(numberOfMotors, tpci, m_MachState, pluginMethods, Main.m_ToadCommLogger);
+        } else if (MOTOR_CONTROLLER_TOAD4 == m_MachState.getParamInt(15355)) {
+            m_MotorController = new Toad4MotorController(numberOfMotors, new ToadCommSerial(), m_MachState, pluginMethods);
         }
         m_ToolpathDisplayPanel = toolpathDisplayPanel;
         m_MotorFromAxis = new int[numberOfMotors];
@@ -942,6 +948,10 @@ public final class MachController {
         int spindleMode = m_MachState.getParamInt(15128);
         double speed = m_MachState.getParamBoolean(15162)
                 ? m_MachState.getParamDouble(15161) : m_MachState.getParamDouble(15127);
+        // a plug-in that drives its own spindle takes the change over
+        if (m_PluginMethods.onUpdateSpindle(spindleOn, 1 == spindleMode, (int) speed)) {
+            return;
+        }
         if (spindleOn) {
             // Modes other than 1 and 2 leave the direction outputs unchanged while the spindle is
             // on.
@@ -975,6 +985,13 @@ public final class MachController {
     private void updateCoolant() {
         if (m_OutputOverrideOn.getValue().equals(true)) {
             m_MotorController.setDigitalOutput(COOLANT_OUTPUT, m_CoolantOverride.getValue().equals(true));
+            return;
+        }
+        // M8 sets coolant type 1 (flood), M7 type 0 (mist); a plug-in that drives its own coolant
+        // takes the change over
+        boolean coolantOn = m_MachState.getParamBoolean(15124);
+        boolean flood = coolantOn && 1 == m_MachState.getParamInt(15125);
+        if (m_PluginMethods.onUpdateCoolant(flood, coolantOn && !flood)) {
             return;
         }
         if (m_MachState.getParamBoolean(15124)) {

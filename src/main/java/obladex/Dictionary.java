@@ -82,7 +82,7 @@ public class Dictionary
     }
 
     /**
-     * Returns the stored translation for the escaped key, or else the hint. The hint is the text
+     * Returns the stored translation for the key, or else the hint. The hint is the text
      * after "!" if the key starts with "!", otherwise the key up to its first single º.
      */
     public String lookup(String key)
@@ -127,7 +127,8 @@ public class Dictionary
             }
         }
 
-        // Escape the key the way Properties.load expects it
+        // Escape the key the way a properties file writes it, for the capture line; the look-up
+        // below uses the key as given, because Properties.load stores keys unescaped.
 
         StringBuffer encoded = new StringBuffer();
         for(int i = 0; i < key.length(); ++i)
@@ -158,7 +159,7 @@ public class Dictionary
         }
 
         translation =
-                m_Properties.getProperty(encoded.toString());
+                m_Properties.getProperty(key);
 
         if(translation != null) return translation;
         return hint;

@@ -1611,12 +1611,14 @@ public class Main
                 @Override
                 public void startHoming(int flags)
                 {
-                    System.out.println("HOMING!");
+                    HomeButtonLogic.doHomeAction(m_MainWindow.m_HomeButtons[flags],flags);
                 }
 
                 @Override
                 public void setWorkOffset(int offset,int axis,int location)
                 {
+                    m_MachController.syncMachStateWithMotorPositions();
+                    m_MachController.getMachState().setWorkOffsetFromLocal(offset,axis,location);
                 }
             }
         );

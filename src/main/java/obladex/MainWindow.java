@@ -104,7 +104,7 @@ public class MainWindow {
     private volatile Button[]      m_FuncButton;
     private volatile boolean[]     m_MotorPosChanged;
     private volatile double[]      m_OldMotorPos;
-    private volatile Button[]      m_HomeButtons;
+    volatile Button[]              m_HomeButtons;
     private volatile MotorController.MotorState[]  m_HomeButtonStates;
     private volatile NumericVariable[] m_DROvariables;
     private volatile Layout        m_DroPanels[];

@@ -167,6 +167,7 @@ public class Toad4MotorController implements MotorController
 		if (m_ConnectionState != ConnectionState.CONNECTED && 
 	    	m_ConnectionState != ConnectionState.SIMULATION)
 	         return MotorState.OFFLINE; 
+		if (isHoming(i)) return MotorController.MotorState.HOMING;
 		// A pending state (>= 0) set by startJogging or startHoming hides the polled hardware
 		// state. This stops a stale READY from being reported before the start command has been
 		// sent.
@@ -465,6 +466,7 @@ public class Toad4MotorController implements MotorController
 	{
 		m_PluginMethods = pl;
 		m_MachState = machState;
+		setCycleTime (machState.getParamDouble(15150));
 
 		m_ToadComm = null;
     	m_ToadReal = realComm;
@@ -760,7 +762,7 @@ public class Toad4MotorController implements MotorController
 	public String getVersion() { return m_Version; }
 	
 	public synchronized void forceConfig () {
-		   m_CycleTimeInMilliSeconds = (int)(1000*m_MachState.getParamDouble(15150));
+		   setCycleTime (m_MachState.getParamDouble(15150));
 		   m_ForceMotorReConfig     = true;
 	}
 	
@@ -833,13 +835,16 @@ public class Toad4MotorController implements MotorController
 			m_ConnectionState != ConnectionState.SIMULATION)
 			    throw new IllegalArgumentException ("Motor controller not connected");
 		MachiningState x = getMachiningState (axis);
-		// Setting the same state again is a no-op. Changes are allowed only from STOPPED, PAUSED
-		// or TEST_START, so a busy axis cannot be redirected.
+		// Setting the same state again is a no-op. A jog or homing starts only from STOPPED, PAUSED
+		// or TEST_START, so a busy axis cannot be redirected; the steps that follow on from it pass.
 		if (x == newState) return x;
 		
 		if (x != MachiningState.STOPPED &&
 			x != MachiningState.PAUSED &&
-			x != MachiningState.TEST_START)
+			x != MachiningState.TEST_START &&
+			(newState == MachiningState.START_HOMING ||
+			 newState == MachiningState.START_JOG_FWD ||
+			 newState == MachiningState.START_JOG_REV))
 					throw new IllegalArgumentException ("Motor busy with: "+x);
 		
 		m_MotorMachiningState [axis] = newState;
@@ -975,9 +980,7 @@ public class Toad4MotorController implements MotorController
        m_MoveQueue.clear(); 	
        for (int i=0; i<NUMBER_OF_MOTORS; i++) 
        {
-          // The state is forced to STOPPED before the abort. A busy axis makes setMachiningState
-          // throw, which ends doAbortAll before m_AbortAll is cleared, so the abort is tried again
-          // on the next cycle.
+          // The state is forced to STOPPED before the abort.
           setMachiningState(i, MachiningState.STOPPED);
           try {
         	  m_Formatter.reset ();
@@ -1332,6 +1335,40 @@ public class Toad4MotorController implements MotorController
 	 	m_PendingMotorState [axis]  = -1; // not pending
 	}
 	
+	/**
+	 * Homing lasts from startHoming until updateHoming sees the board report the motor stopped.
+	 */
+	@Override
+	public boolean isHoming (int axis)
+	{
+		MachiningState x = getMachiningState (axis);
+		return x == MachiningState.START_HOMING || x == MachiningState.HOMING;
+	}
+
+	@Override
+	synchronized
+	public void stopHoming (int axis)
+	{
+		if (!isHoming (axis)) return;
+		// a homing already sent is aborted on the board, one not yet sent is dropped
+		if (getMachiningState (axis) == MachiningState.HOMING)
+			try {
+				m_Formatter.reset ();
+				m_Formatter.appendAbort (axis);
+				if (axis==0 && m_PairXA) m_Formatter.appendAbort (3);
+				m_Formatter.pack ();
+				sendCommand(m_Formatter.getBuffer(), 
+						 m_Formatter.getLength(), 
+						 m_Parser.getBuffer (), 
+						 m_Formatter.getRespLength(),
+						 null);
+				m_Parser.parseErrCode();
+			} catch (Exception e) { e.printStackTrace(); }
+		m_MotorMachiningState [axis] = m_PrevMotorStates [axis];
+		m_PendingMotorState [axis] = -1;
+		forceConfig ();  // the abort stops the queue, re-configuring enables it again
+	}
+
 	private void resetPosition () throws Exception
 	{
 	    for (int i=0; i<NUMBER_OF_MOTORS; i++)
@@ -1446,10 +1483,8 @@ public class Toad4MotorController implements MotorController
 	@Override public boolean getProbeTriggered(){ return m_ProbeTriggered; }
 	
 	public void reconfigureMotors() { }
-	@Override public void stopHoming(int axis) { }
 	@Override public boolean getProbeInput() { return false; }
 	@Override public boolean getHomeInput (int axis) { return false; }
-	@Override public boolean isHoming  (int axis) { return false; }
 	@Override public boolean getDigitalInput(int idx) { return false; }
 	@Override public void setDigitalOutput(int idx, boolean val) { }
 	@Override public int  getAnalogInput  (int idx) { return 0;  }

@@ -734,9 +734,15 @@ public class Interpreter implements GCodeCompiler {
 	     	if (g92) {
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
 	    			Double v = getWordValue(m_AxisLetter[i]);
-	    			if (v != null)
-	    				m_State.setOffsetFromLocal(i,  v);	    			
+	    			if (v != null) {
+	    				m_State.setOffsetFromLocal(i,  v);
+	    				// the programmed position follows, or the next move puts the axis back
+	    				m_AxisWords[i] = m_State.m_LocalPosition[i];
+	    			}
 	    		}
+	    		// the state that runs the program takes the offset too
+	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
+	    			setParameter(5211 + i, getDouble(5211 + i));
 	    	}
 	    	if (g92_1) {
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
@@ -1033,6 +1039,7 @@ public class Interpreter implements GCodeCompiler {
                 		
                 		// set Local position - otherwise MachState will put back again!!!!
                 		m_State.m_LocalPosition[i] = d0;
+                		m_AxisWords[i] = d0;
                 	}	
                 }
                 break;

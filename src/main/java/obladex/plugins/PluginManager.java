@@ -178,7 +178,7 @@ public class PluginManager {
             for (String S : pluginloader.getJars())
                 classPath += File.pathSeparator + S;
 
-            options.addAll(Arrays.asList("-d", outputdir));
+            options.addAll(Arrays.asList("-classpath", classPath, "-d", outputdir));
 
             JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
             if (compiler == null) {

@@ -17,6 +17,7 @@ public class Toad4Simulator extends CmdInterp implements ToadComm {
 	private volatile boolean m_Connected;
 	private volatile byte[] m_RespBuffer = new byte[256];
 	private volatile int m_RespLen = 0;
+	private final Object m_Wake = new Object();
 	
 	public void start() {
 		if (m_Thread == null) {
@@ -44,8 +45,13 @@ public class Toad4Simulator extends CmdInterp implements ToadComm {
 								}
 							} else if (allQueuesEmpty()) {
 								// Sleeps only when no stepper has queued work, so motion timing is
-								// not cut by 10 ms gaps.
-								Thread.sleep(10);
+								// not cut by 10 ms gaps. A write wakes it at once, so a new move
+								// starts straight away as on the board; the check is repeated
+								// under the lock so that no wake-up is missed.
+								synchronized (m_Wake) {
+									if (allQueuesEmpty())
+										m_Wake.wait(10);
+								}
 							} else {
 								Thread.yield();
 							}
@@ -75,13 +81,16 @@ public class Toad4Simulator extends CmdInterp implements ToadComm {
 	}
 	
 	public void stop() {
-		if (m_Thread != null) {
-			m_Thread.interrupt();
+		// The thread clears m_Thread itself when it ends, so a copy is used here.
+		Thread thread = m_Thread;
+		if (thread != null) {
+			thread.interrupt();
 			// Raises priority so the interrupted thread gets scheduled and reaches its exit check
 			// soon.
-			m_Thread.setPriority(Thread.MAX_PRIORITY);
-			// Waits for the finally block, which is the only place m_IsRunning goes back to false.
-			while (m_IsRunning) {
+			thread.setPriority(Thread.MAX_PRIORITY);
+			// Waits for the finally block, which clears m_IsRunning and m_Thread, so start() can
+			// run a new thread right after.
+			while (thread.isAlive()) {
 				try { Thread.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
 			}
 		}
@@ -177,6 +186,9 @@ public class Toad4Simulator extends CmdInterp implements ToadComm {
 			// The reply is produced synchronously on write and held until the next write replaces
 			// it.
 			m_RespLen = processMessage(buffer, m_RespBuffer);
+			synchronized (m_Wake) {
+				m_Wake.notify();
+			}
 		}
 	}
 
