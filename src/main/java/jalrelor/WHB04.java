@@ -157,7 +157,7 @@ public class WHB04 extends Pendant {
 						if (m_KeyPressed > 0 && count == m_KeyPressCount) {
 							String nm = m_ButtonMapping.get(m_KeyPressed);
 							if (nm != null) {
-								m_ShortcutManager.dispatchShortcutEvent(this, ShortcutManager.Press.PRESSED_LONG, "MPG:" + nm);
+								m_ShortcutManager.dispatchShortcutEvent(this, ShortcutManager.Press.PRESSED_LONG, "HB04:" + nm);
 							}
 							m_KeyPressed = 0;
 						}
@@ -168,7 +168,7 @@ public class WHB04 extends Pendant {
 				String nm = m_ButtonMapping.get(i);
 				if (nm != null) {
 					m_ShortcutManager.dispatchShortcutEvent(this, 
-							m_ButtonPressed[i] ? ShortcutManager.Press.PRESSED : ShortcutManager.Press.RELEASED, "MPG:" + nm);
+							m_ButtonPressed[i] ? ShortcutManager.Press.PRESSED : ShortcutManager.Press.RELEASED, "HB04:" + nm);
 				}
 			}
 		}

@@ -234,7 +234,7 @@ public class WHB04B extends Pendant {
                     Printf.println("long press: m_KeyPressed "+m_KeyPressed);
                     
                     if (mnemonic2 != null) {
-                        m_ShortcutManager.dispatchShortcutEvent(WHB04B.this, ShortcutManager.Press.PRESSED_LONG, "MPG:"+mnemonic2);
+                        m_ShortcutManager.dispatchShortcutEvent(WHB04B.this, ShortcutManager.Press.PRESSED_LONG, "HB04B:"+mnemonic2);
                     }
                 }
             });
@@ -255,7 +255,7 @@ public class WHB04B extends Pendant {
             Printf.println("key pressed: m_KeyPressed "+m_KeyPressed);
         
             if (mnemonic != null) {
-                m_ShortcutManager.dispatchShortcutEvent(this, down!=0?ShortcutManager.Press.PRESSED:ShortcutManager.Press.RELEASED, "MPG:"+mnemonic);
+                m_ShortcutManager.dispatchShortcutEvent(this, down!=0?ShortcutManager.Press.PRESSED:ShortcutManager.Press.RELEASED, "HB04B:"+mnemonic);
             }
         }        
     }

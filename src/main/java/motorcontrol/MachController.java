@@ -1243,6 +1243,7 @@ public final class MachController {
                         }
                     }
                     m_MotorTestState = MotorTestState.HOME0;
+                    setMachiningState(MachiningState.STOPPING);//done
                     return;
                 default:
                     break;
@@ -1600,6 +1601,7 @@ public final class MachController {
                     case TEST_START:
                         m_MotorTestState = MotorTestState.HOME0;
                         motorTest();
+                        m_MotorTestMotor = -1;
                         break;
                     case STOPPED:
                     case PAUSED:

@@ -923,7 +923,7 @@ public class UserActions
                         ((Pendant)run_id).onMpgProbeZ(false);
                 }
 				
-                public void pressedLong(Object run_id) throws Exception
+                public void onPressedLong(Object run_id) throws Exception
                 {
                     if(run_id instanceof Pendant)
                         ((Pendant)run_id).onMpgProbeZ(true);

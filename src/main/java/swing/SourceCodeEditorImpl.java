@@ -21,7 +21,6 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,9 +170,9 @@ public class SourceCodeEditorImpl extends JScrollPane implements Widget, SourceC
 	}
 
 	private static void addShortCut(JComponent component, int keyCode, Action action) {
-		// Shortcuts use the Meta modifier and fire whenever the window has focus, not only when
-		// the text area does.
-		component.registerKeyboardAction(action, null, KeyStroke.getKeyStroke(keyCode, InputEvent.META_DOWN_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		// Shortcuts use the menu shortcut modifier (Cmd on Mac OS, Ctrl elsewhere) and fire
+		// whenever the window has focus, not only when the text area does.
+		component.registerKeyboardAction(action, null, KeyStroke.getKeyStroke(keyCode, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), JComponent.WHEN_IN_FOCUSED_WINDOW);
 	}
 
 	enum CRLFMode {

@@ -20,7 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import builtin.BuiltInPlugins;
+import com.obladex.plugin.Plugin;
 
+import motorcontrol.MachController;
 import obladex.PluginMethods;
 import obladex.gcode.Interpreter;
 import obladex.gcode.MachState;
@@ -29,7 +31,7 @@ import obladex.gcode.Parser;
 
 /**
  * Plug-ins made in a scratch folder that stands for the user's home, compiled, loaded and
- * routed as Main joins PluginManager, PluginMethods and the Interpreter.
+ * routed as Main joins PluginManager, PluginMethods, the Interpreter and MachController.
  */
 class PluginManagerTest {
 
@@ -109,6 +111,41 @@ class PluginManagerTest {
 			code = code.m_Next;
 		assertEquals(2, ((Machcode.ResetWorkOffset)code).m_WorkOffsetNo);
 		assertArrayEquals(new Double[] { 0.0, 0.0, 0.0, 0.0, 0.0, 0.0 }, ((Machcode.ResetWorkOffset)code).m_DroValues);
+	}
+
+	@Test
+	void spindleAndCoolantChangesGoToThePluginThatTakesThemOver() {
+		List<String> heard = new ArrayList<>();
+		PluginMethods methods = new PluginMethods();
+		methods.registerMethods(new Plugin() {
+			@Override public boolean onUpdateSpindle(boolean spindleOn, boolean cw, int driver) {
+				heard.add("spindle on=" + spindleOn + " cw=" + cw + " " + driver);
+				return true;
+			}
+			@Override public boolean onUpdateCoolant(boolean flood, boolean mist) {
+				heard.add("coolant flood=" + flood + " mist=" + mist);
+				return true;
+			}
+		});
+		MachState state = new MachState("MACHCONTROLLER", true);
+		MachController mach = new MachController(state, 6, null, null, null, methods);
+
+		// S500 M4, then M8, M9 and M7 in the Interpreter's order of parameters
+		state.setParam(15127, 500.0);
+		state.setParam(15128, 2);
+		heard.clear();
+		state.setParam(15126, true);
+		state.setParam(15125, 1);
+		state.setParam(15124, true);
+		state.setParam(15124, false);
+		state.setParam(15125, 0);
+		state.setParam(15124, true);
+
+		assertEquals(List.of("spindle on=true cw=false 500",
+			"coolant flood=true mist=false", "coolant flood=false mist=false", "coolant flood=false mist=true"), heard);
+		// the board's outputs are left to the plug-in
+		assertFalse(mach.getMotorController().getDigitalOutput(MachController.SPINDLE_REVERSE_OUTPUT));
+		assertFalse(mach.getMotorController().getDigitalOutput(MachController.COOLANT_OUTPUT));
 	}
 
 	@Test
