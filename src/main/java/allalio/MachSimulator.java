@@ -179,8 +179,12 @@ public class MachSimulator implements Preprocessor
              }
 
             tppi.flush();
-            m_OpenGLWindow=AuxStuff.showHeightmapAs3D( m_Stock.getHeightMap(), m_Stock.getSizeX(), m_Stock.getSizeY() );   
-            m_OpenGLWindow.run();
+            // The flush above has already shown the stock unless no move was cut.
+            if (m_OpenGLWindow==null)
+               {
+                m_OpenGLWindow=AuxStuff.showHeightmapAs3D( m_Stock.getHeightMap(), m_Stock.getSizeX(), m_Stock.getSizeY() );   
+                m_OpenGLWindow.run();
+               }
          } catch (Parser.ParseException e) {
              e.printStackTrace();
           } catch (Exception e) {

@@ -107,8 +107,10 @@ public class TrajectoryPathPlotter {
     	final JFrame fr1 = newWindow("Kinematics");
     	final JFrame fr2 = newWindow("Trajectory");
     	
-		// The widget factory must be set before the UWKit calls below create widgets.
-		UWKit.m_Factory = new SwingWidgetFactory(0,null);
+		// The widget factory must be set before the UWKit calls below create widgets. The main
+		// program's own factory is kept, since a new one replaces its main window.
+		if (UWKit.m_Factory == null)
+			UWKit.m_Factory = new SwingWidgetFactory(0,null);
 		
     	//set frame locations and sizes
     	int gap = 16, m0 = 30, m1 = 30;

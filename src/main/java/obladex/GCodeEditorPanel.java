@@ -394,21 +394,6 @@ public class GCodeEditorPanel
             }
             );
             
-            m_CloseButton.addActionListener(
-            new ActionListener()
-            {
-                public void onAction()
-                {
-                    SourceCodeEditor    sourceCodeEditor = getCurrentFile();
-        
-                    if (sourceCodeEditor != null)
-                    {                
-                        closeFile(sourceCodeEditor,null);
-                    }
-                }
-            }
-            );
-            
             m_TabLayout   = UWKit.newTabbedLayout();
             
             m_TabLayout.addTabListener(
@@ -637,9 +622,9 @@ public class GCodeEditorPanel
     }
     
     /**
-     * Converts a byte offset into a 1-based line number by counting newlines up to and including
-     * the offset. For "G0\nG1" with the cursor at offset 3, the newline at offset 2 is counted,
-     * giving line 2.
+     * Converts a byte offset into a 1-based line number by counting the newlines before the
+     * offset. For "G0\nG1" with the cursor at offset 3, the newline at offset 2 is counted,
+     * giving line 2; with the cursor at offset 2 (end of "G0") it is line 1.
      */
     private void gotoLine(SourceCodeEditor sourceCodeEditor, int cursorPos)
     {
@@ -648,14 +633,14 @@ public class GCodeEditorPanel
         
         for (int i=0; i<filedata.length; i++)
         {
-            if (filedata[i] == '\n')
-            {
-                curline++;
-            }
-            
             if (i >= cursorPos)
             {
                 break;
+            }
+            
+            if (filedata[i] == '\n')
+            {
+                curline++;
             }
         }
         
@@ -887,6 +872,9 @@ public class GCodeEditorPanel
                         public void compileCompleted(List<File> openFiles, Machcode mc)
                         {
                             System.out.println("RECOMPILE COMPLETED");
+                            // An error of an earlier compile that came in after the last edit
+                            // no longer holds.
+                            GCodeEditorPanel.this.clearError();
                             m_Main.m_MachController.setCompiling(false);
                             GCodeEditorPanel.this.openFiles(openFiles);
                             

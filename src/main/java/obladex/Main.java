@@ -795,6 +795,9 @@ public class Main
     {
         System.out.println("generating screen dump");
 
+        // make sure the capture dir exists
+        new File("screencaps").mkdirs();
+
         final LinkedList<ScreenCapture.VariableValue> variableValues = new LinkedList<ScreenCapture.VariableValue>();
 
         m_ScreenCap.formFlatList(variableValues);

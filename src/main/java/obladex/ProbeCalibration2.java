@@ -70,6 +70,9 @@ public class ProbeCalibration2 {
 				System.err.println(">>>>>>>>>>>>>>>> MAIN AXIS "+m_Axis+" offset "+deltaX0);
 				step = 0;
 				ri = 0;
+				// one pass per axis
+				if (++count == 2)
+					return;
 				// Depth 0 only moves along side by 0 and stores no reading, but it still schedules
 				// the next step, so the loop goes on to the other axis.
 				probe(main,m_Axis,0,0);

@@ -234,6 +234,7 @@ public class ToolSetupPanel {
 
     manualTouchBtn.addActionListener(() -> {
       if (main.checkConnected()) {
+        main.m_MachController.syncMachStateWithMotorPositions();
         setToolHeightFromPosition(machState.getLocalPos(2), main);
       }
     });
