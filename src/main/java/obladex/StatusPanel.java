@@ -152,6 +152,10 @@ public class StatusPanel implements MachController.StatusDisplay
 					pushHistory(commandString);
 					m_Main.m_StatusPanel.setMacroMessage("Executing: " + commandString);
 					m_Main.m_MainWindow.execute(commandString, null);
+					// the field keeps the line after Enter and would hand it in again when it
+					// loses focus, running and recording it twice
+					if(m_Hack != null)
+						m_Hack.setText("");
 				}
 				
 				// cause the status that's displayed to refresh
