@@ -90,6 +90,8 @@ class ProgramRunTest {
 		m_Main.requestConnectionStatus(ConnectionState.SIMULATION);
 		waitFor(() -> m_Mach.getConnectionState() == ConnectionState.SIMULATION
 				&& m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Main.m_Compiler.isCompiling(), 20);
+		// STOP rewinds a program that an earlier test ran to its end
+		press(m_Main.m_Actions.m_Action_STOP);
 	}
 
 	/** one pass of the 100 ms ticks (Main's, the editor's), on the event thread as the timers run them */
@@ -166,7 +168,7 @@ class ProgramRunTest {
 		// STOP mid-run, and the next RUN starts the program from its first line (back to X0)
 		waitFor(() -> !m_Main.m_Compiler.isCompiling(), 10);
 		press(m_Main.m_Actions.m_Action_RUN);
-		waitFor(() -> local()[0] > 3 && local()[1] == 0, 10);
+		waitFor(() -> local()[0] > 3 && local()[2] < 1.5, 10);   // on the G1 lines, at Z1
 		press(m_Main.m_Actions.m_Action_STOP);
 		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED, 10);
 		assertFalse(at(4, 2, 3));
