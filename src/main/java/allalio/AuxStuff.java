@@ -42,12 +42,11 @@ public class AuxStuff
 			int srcpos=0;
 			int tgtpos=0;
 			while(tgtpos<path.length) {
-				// Each value is scaled by 10 and rounded, so 1.26 becomes 12.6+0.5, which
-				// truncates to 13. The list length is always a multiple of 3, so the three reads
-				// never run past it.
-				path[tgtpos++]=(int)(0.5+tuplets.get(srcpos++)*10.0f);
-				path[tgtpos++]=(int)(0.5+tuplets.get(srcpos++)*10.0f);
-				path[tgtpos++]=(int)(0.5+tuplets.get(srcpos++)*10.0f);
+				// Each value is scaled by 10 and rounded, so 1.26 becomes 13 and -2.0 becomes -20.
+				// The list length is always a multiple of 3, so the three reads never run past it.
+				path[tgtpos++]=Math.round(tuplets.get(srcpos++)*10.0f);
+				path[tgtpos++]=Math.round(tuplets.get(srcpos++)*10.0f);
+				path[tgtpos++]=Math.round(tuplets.get(srcpos++)*10.0f);
 			}
 			return path;
 		}

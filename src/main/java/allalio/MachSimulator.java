@@ -120,9 +120,10 @@ public class MachSimulator implements Preprocessor
                 } 
               // Keeps room for one more triple, so the three writes below stay inside the buffer.
               if (m_MoveIndex+3>=m_Moves.length) processMoves( null );
-              m_Moves[ m_MoveIndex++ ]= (int) (vec[0]/m_Reso);
-              m_Moves[ m_MoveIndex++ ]= (int) (vec[1]/m_Reso);
-              m_Moves[ m_MoveIndex++ ]= (int) (vec[2]/m_Reso); 
+              // rounded to the nearest cell: Z-3 at 0.1 is -29.999... and must cut 30 cells deep
+              m_Moves[ m_MoveIndex++ ]= (int) Math.round(vec[0]/m_Reso);
+              m_Moves[ m_MoveIndex++ ]= (int) Math.round(vec[1]/m_Reso);
+              m_Moves[ m_MoveIndex++ ]= (int) Math.round(vec[2]/m_Reso); 
              }
              @Override public void flush() throws InterruptedException
               {

@@ -57,6 +57,10 @@ public class ParseToadCommLog {
 			+ ((data[15] & 0xffL) << 0)
 			;
 
+		// the first record of a log starts the elapsed time
+		if(time[0] == 0)
+			T0 = _time;
+
 		long deltat = _time - time[0];
 		// The gap statistics skip the first record, because time[0] is still 0 there.
 		if(time[0] > 0) {
@@ -195,10 +199,6 @@ public class ParseToadCommLog {
 					if(_first) {
 						System.out.println("Log start " + sdf.format(new Date(_time[0])));
 						_first = false;
-
-						// T0 is set only after the first record has been printed, so later records
-						// are timed from it.
-						T0 = _time[0];
 					}
 					
 					double[] _prevper = new double[3];

@@ -2,7 +2,11 @@ package allalio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Cuts into a 20 x 20 cell stock from X-10 Y-10, 20 cells high from Z-20 up to Z0, on the first OpenCL
@@ -60,5 +64,13 @@ class VirtualStockTest {
 		assertEquals(16, at(h, 3, 0));
 		assertEquals(20, at(h, -3, -3));
 		assertEquals(20, at(h, 3, 3));
+	}
+
+	@Test
+	void pathFileValuesRoundToTheNearestCellBelowZeroToo(@TempDir Path dir) throws Exception {
+		// VirtualMillTest's input: X Y Z in 9-character columns, mm, 10 cells a mm
+		Path file = dir.resolve("cutpath.txt");
+		Files.writeString(file, "     1.26     -0.3     -2.0\n");
+		assertArrayEquals(new int[] { 13, -3, -20 }, AuxStuff.loadPath(file.toString()));
 	}
 }

@@ -59,6 +59,7 @@ class ToadCommLoggerTest {
 		assertArrayEquals(new int[] { 0, -2, 0, 0 }, position);
 		assertArrayEquals(new int[] { 0, 1234, 0, 0 }, planned);
 		assertTrue(Math.abs(System.currentTimeMillis() - time[0]) < 60_000);
+		assertTrue(text.toString().contains("]  0:00:000 >>> "), text.toString());	// the log's time starts at its first record
 		assertTrue(text.toString().contains("speed       0    300      0      0   move       0     -2      0      0"), text.toString());
 		assertTrue(text.toString().contains("queue   e  3  e  e"), text.toString());
 		System.arraycopy(log, 144, record, 0, 144);
