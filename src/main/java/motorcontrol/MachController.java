@@ -1461,6 +1461,12 @@ public final class MachController {
                 m_DwellUntil = System.currentTimeMillis() + (long) (((Machcode.Dwell) machCode).m_DwellTime * 1000d);
                 Thread.sleep((int) (((Machcode.Dwell) machCode).m_DwellTime * 1000d));
                 break;
+            case CALLBACK:
+                // The planned moves are drained first, so the callback runs when the machine
+                // reaches its line.
+                m_MovePlanner.flush();
+                ((Machcode.Callback) machCode).m_Callback.run();
+                break;
             default:
                 break;
         }

@@ -996,7 +996,16 @@ public class MainWindow {
 		m_FeedOverrideON                  = main.m_MachController.getMachState().getVariable(15131);
 		m_FeedOverride                    =(NumericVariable)main.m_MachController.getMachState().getVariable(15132);
 		m_FeedRate                        =(NumericVariable)main.m_MachController.getMachState().getVariable(15145);
-		SplitLayout machView              = UWKit.newSplitLayout(m_Main.m_ToolpathDisplayPanel.createDisplayPanel(main),m_Main.m_GCodeEditor.getLayout());
+		// The built-in tool path panel is made even when a plugin's takes its place, since the
+		// controller draws into its tool paths.
+		Layout toolpathPanel              = m_Main.m_ToolpathDisplayPanel.createDisplayPanel(main);
+		Layout pluginToolpathPanel        = m_Main.m_PluginMethods.onCreateToolpathPanel();
+		if(pluginToolpathPanel!=null)
+		    toolpathPanel=pluginToolpathPanel;
+		Layout gcodePanel                 = m_Main.m_PluginMethods.onCreateGCodePanel();
+		if(gcodePanel==null)
+		    gcodePanel=m_Main.m_GCodeEditor.getLayout();
+		SplitLayout machView              = UWKit.newSplitLayout(toolpathPanel,gcodePanel);
 		SimpleVariable machViewModeVar    =new SimpleVariable("g-code-view");
 		// The ScreenCap calls here use push, addValue for each view name, and pop, wrapped around
 		// the creation of the matching views.
@@ -1091,6 +1100,11 @@ public class MainWindow {
         dashboard.add(UWKit.newLayout(),"grow");
         dashboard.add(UWKit.newLayout(),"grow");
         dashboard.add(tmp,"growy, aligny center");
+        // A plugin's fixed panels take the place of the dashboard, which is still built because
+        // the window keeps its DRO and buttons.
+        Layout fixedPanels = m_Main.m_PluginMethods.onCreateFixedPanelsView();
+        if(fixedPanels==null)
+            fixedPanels=dashboard;
         m_SimuONVariable = new SimpleVariable(null);
         m_SimuONVariable.addObserver(new VariableObserver() {
                 @Override
@@ -1153,7 +1167,7 @@ public class MainWindow {
 		m_SpindleButton        .setSelected(false);
 		m_FeedOverrideButton   .setSelected(false);
 		m_Layout.add(machView2,"grow,gapy 0");
-		m_Layout.add(dashboard,"growx,gapy 0");
+		m_Layout.add(fixedPanels,"growx,gapy 0");
 		m_Layout.add(machControlsPanel,"growx,gapy 0");
 		setUpActions();
 		ParameterValidators.initValidators(m_Main.m_MachController);

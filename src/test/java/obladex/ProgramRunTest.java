@@ -2,6 +2,8 @@ package obladex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -10,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -51,6 +54,21 @@ class ProgramRunTest {
 	static void startAndLoad() throws Exception {
 		m_SavedHome = System.getProperty("user.home");
 		System.setProperty("user.home", m_Home.getPath());
+		// a plug-in whose M177 queues code for the machine and whose panel replaces the tool path's
+		File plugin = new File(m_Home, "OblaDex/plugins/queued/demo/Queued.java");
+		plugin.getParentFile().mkdirs();
+		Files.writeString(plugin.toPath(), "package demo;\n"
+			+ "public class Queued extends com.obladex.plugin.Plugin {\n"
+			+ "  @Override public com.obladex.gcode.GCodeCompilerExtension onCreateGCodeCompilerExtension() {\n"
+			+ "    return compiler -> { if (compiler.getMCode(177)) { Double p = compiler.getWordValue('P');\n"
+			+ "      compiler.addMachCode(() -> System.setProperty(\"demo.m177\", \"P\" + p)); } };\n"
+			+ "  }\n"
+			+ "  @Override public com.obladex.uwk.widgets.Layout onCreateToolpathPanel() {\n"
+			+ "    com.obladex.uwk.widgets.Layout panel = com.obladex.uwk.UWKit.newLayout();\n"
+			+ "    panel.add(com.obladex.uwk.UWKit.newLabel(\"plug-in path\"));\n"
+			+ "    return panel;\n"
+			+ "  }\n"
+			+ "}\n");
 		SwingUtilities.invokeAndWait(() -> {
 			m_Main = new Main(new MachState("MACHCONTROLLER", true), false, null, m_Home.getPath(),
 					new File(m_Home, "OblaDex-Mach-Config.ecnc2").getPath(), new BrivaTroComm());
@@ -194,7 +212,8 @@ class ProgramRunTest {
 				line.setText(command);
 				line.postActionEvent();   // Enter
 			});
-			waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
+			waitFor(() -> System.getProperty("demo.m177") != null, 20);
+		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
 					&& !m_Main.m_Compiler.isCompiling() && at(end[0], end[1], end[2]), 20);
 		}
 		SwingUtilities.invokeAndWait(() -> {
@@ -239,6 +258,34 @@ class ProgramRunTest {
 		assertEquals(machine[0] - 7.5, state.getParamDouble(state.getWorkOffsetBaseIndex()), 1e-9);
 		SwingUtilities.invokeAndWait(() -> Main.m_MainWindow.tryToZeroAxis(0));
 		assertEquals(0, local()[0], 1e-9);
+	}
+
+	static boolean shows(Component component, String text) {
+		if (component instanceof JLabel && text.equals(((JLabel)component).getText()))
+			return true;
+		if (component instanceof Container)
+			for (Component child : ((Container)component).getComponents())
+				if (shows(child, text))
+					return true;
+		return false;
+	}
+
+	@Test
+	void codeThatAPluginQueuesForItsMCodeRunsOnTheMachineAndItsPanelIsShown() throws Exception {
+		assertTrue(shows((Component)Main.m_MainWindow.getLayout(), "plug-in path"));
+		System.clearProperty("demo.m177");
+		Field f = StatusPanel.class.getDeclaredField("m_Hack");
+		f.setAccessible(true);
+		JTextField line = (JTextField)f.get(m_Main.m_StatusPanel);
+		SwingUtilities.invokeAndWait(() -> {
+			m_Main.m_StatusPanel.activateCommandLineEntry();
+			line.setText("M177 P7");
+			line.postActionEvent();
+		});
+		waitFor(() -> System.getProperty("demo.m177") != null, 20);
+		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
+				&& !m_Main.m_Compiler.isCompiling(), 20);
+		assertEquals("P7.0", System.getProperty("demo.m177"));
 	}
 
 	@Test
