@@ -212,8 +212,7 @@ class ProgramRunTest {
 				line.setText(command);
 				line.postActionEvent();   // Enter
 			});
-			waitFor(() -> System.getProperty("demo.m177") != null, 20);
-		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
+			waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
 					&& !m_Main.m_Compiler.isCompiling() && at(end[0], end[1], end[2]), 20);
 		}
 		SwingUtilities.invokeAndWait(() -> {
