@@ -1234,13 +1234,11 @@ public final class MachController {
                             setError(null, "Homing timed out or aborted abnormally");
                         } else {
                             int[] position = m_MotorController.getMotorPosition();
-                            if (m_MotorTestHasHomeSwitch) {
-                                int steps = position[m_MotorTestMotor] - m_MotorTestHomePosition[m_MotorTestMotor];
-                                setError(null, "Motion test run completed with " + steps + " step variability");
-                            } else {
-                                setError(null, "Motion test run completed, measure variability manually.");
-                            }
+                            int steps = position[m_MotorTestMotor] - m_MotorTestHomePosition[m_MotorTestMotor];
+                            setError(null, "Motion test run completed with " + steps + " step variability");
                         }
+                    } else {
+                        setError(null, "Motion test run completed, measure variability manually.");
                     }
                     m_MotorTestState = MotorTestState.HOME0;
                     setMachiningState(MachiningState.STOPPING);//done

@@ -80,9 +80,10 @@ public class TrajectoryPathPlotter {
 				VecMath.sub(j, a, a0);	VecMath.set(a0, a);
 				VecMath.scale(j, invdt);
 				
-				double l1 = VecMath.length(v);
-				// Acceleration is shown as zero for the first two samples and jerk for the first
-				// three, since their differences still include the zero starting arrays.
+				// Velocity is shown as zero for the first sample, acceleration for the first two and
+				// jerk for the first three, since their differences still include the zero starting
+				// arrays.
+				double l1 = dc > 0 ? VecMath.length(v) : 0.0;
 				double l2 = dc > 1 ? VecMath.length(a) : 0.0;
 				double l3 = dc > 2 ? VecMath.length(j) : 0.0;
 				

@@ -15,7 +15,8 @@ import brivatro.BrivaTroComm;
 
 /**
  * The Axis Setup TEST button as the program runs it: MachController.startTest on the TOAD4+
- * simulator (the default board) runs the motor out and back once and then gives the machine back.
+ * simulator (the default board) runs the motor out and back once, then gives the machine back and
+ * says how the run ended.
  */
 class MotorTestRunTest {
 
@@ -55,6 +56,8 @@ class MotorTestRunTest {
 			double steps = state.getParamDouble(-2147483646, 0);
 			assertEquals(25 * steps, far, steps, "runs out 25 mm");
 			assertEquals(0, mach.getMotorPosition()[0], 1, "and back to the start");
+			// the X axis has no home switch by default
+			assertEquals("Motion test run completed, measure variability manually.", mach.getError());
 			// it does not run again by itself
 			Thread.sleep(500);
 			assertEquals(0, mach.getMotorPosition()[0], 1);

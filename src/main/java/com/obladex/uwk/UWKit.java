@@ -492,6 +492,8 @@ public class UWKit {
                    @Override
                     public void focusLost(Widget widget) {
                        updateValue();
+                       // an unedited field now shows the value it was left alone for
+                       updateField(false);
                     }
                    @Override
                     public void focusGained(Widget widget) {
@@ -502,14 +504,13 @@ public class UWKit {
             }
                         
             // Without force the field is left alone while it has focus, so an outside change does
-            // not overwrite text being typed. prevValue_ is updated either way.
+            // not overwrite text being typed. prevValue_ is always the text last shown.
             void updateField(boolean force) {
                 Object varValue = variable.getValue();
                 // A null variable value leaves both the field and prevValue_ unchanged.
-                if (varValue != null) {
+                if (varValue != null && (force || !textField.hasFocus())) {
                     prevValue_ = format_.format(varValue);
-                    if (force || !textField.hasFocus())
-                        textField.setFieldText(prevValue_);
+                    textField.setFieldText(prevValue_);
                 }
             }
             
