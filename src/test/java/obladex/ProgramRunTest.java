@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -33,7 +42,7 @@ import swing.SwingWidgetFactory;
 
 /**
  * A loaded program run as Main joins the parts: Main's constructor on the default board model
- * (TOAD4+), its main window built but never shown, Main.start() with its 100 ms tick (the periodic
+ * (TOAD4+), its main window built (shown only for the screen captures), Main.start() with its 100 ms tick (the periodic
  * tasks are run here by the test, so no timer outlives it), SIMU asked for as its button does, and
  * the buttons' actions pressed; the TOAD4+ simulator moves the axes.
  */
@@ -69,6 +78,8 @@ class ProgramRunTest {
 			+ "    return panel;\n"
 			+ "  }\n"
 			+ "}\n");
+		// user button 1 and F3 run a G-code file, user button 2 the built-in RefAllHome
+		Files.writeString(new File(m_Home, "OblaDex/plugins/move.nc").toPath(), "; button=MOVE\n; key=F3\nG0 X6 Y7 Z8\n");
 		SwingUtilities.invokeAndWait(() -> {
 			m_Main = new Main(new MachState("MACHCONTROLLER", true), false, null, m_Home.getPath(),
 					new File(m_Home, "OblaDex-Mach-Config.ecnc2").getPath(), new BrivaTroComm());
@@ -80,6 +91,8 @@ class ProgramRunTest {
 						super.scheduleInEDT(delay, milis, runnable);
 				}
 			};
+			m_Main.m_MachController.getMachState().setParam(16340, "move.nc");
+			m_Main.m_MachController.getMachState().setParam(16341, "builtin/com/obladex/builtin/RefAllHome.java");
 			new MainWindow(m_Main);
 			m_Main.start();
 		});
@@ -259,19 +272,21 @@ class ProgramRunTest {
 		assertEquals(0, local()[0], 1e-9);
 	}
 
-	static boolean shows(Component component, String text) {
-		if (component instanceof JLabel && text.equals(((JLabel)component).getText()))
-			return true;
+	/** the label or button in the window that shows this text */
+	static Component find(Component component, String text) {
+		if (component instanceof JLabel && text.equals(((JLabel)component).getText())
+				|| component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
+			return component;
 		if (component instanceof Container)
 			for (Component child : ((Container)component).getComponents())
-				if (shows(child, text))
-					return true;
-		return false;
+				if (find(child, text) != null)
+					return find(child, text);
+		return null;
 	}
 
 	@Test
 	void codeThatAPluginQueuesForItsMCodeRunsOnTheMachineAndItsPanelIsShown() throws Exception {
-		assertTrue(shows((Component)Main.m_MainWindow.getLayout(), "plug-in path"));
+		assertNotNull(find((Component)Main.m_MainWindow.getLayout(), "plug-in path"));
 		System.clearProperty("demo.m177");
 		Field f = StatusPanel.class.getDeclaredField("m_Hack");
 		f.setAccessible(true);
@@ -285,6 +300,58 @@ class ProgramRunTest {
 		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
 				&& !m_Main.m_Compiler.isCompiling(), 20);
 		assertEquals("P7.0", System.getProperty("demo.m177"));
+	}
+
+	@Test
+	void userKeyRunsItsGCodeFileAndUserButtonRunsItsPlugin() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(UserButtons.executeUserButtonFromKey(true, "F3")));
+		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
+				&& !m_Main.m_Compiler.isCompiling() && at(6, 7, 8), 20);
+
+		// RefAllHome: with no home switches every axis is set to its home position, 0
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton)find((Component)Main.m_MainWindow.getLayout(), "<html><center>REF ALL<br>HOME</center></html>")).doClick());
+		waitFor(() -> Arrays.equals(new double[] { 0, 0, 0 },
+				Arrays.copyOf(m_Mach.axisPositionFromMotorPosition(m_Mach.getMotorPosition()), 3)), 10);
+	}
+
+	@Test
+	void ctrlAltF10WritesAnImageOfTheWindowForEveryViewIntoScreencaps() throws Exception {
+		File folder = new File("screencaps");
+		boolean existed = folder.exists();
+		LinkedList<ScreenCapture.VariableValue> views = new LinkedList<>();
+		Main.m_ScreenCap.formFlatList(views);
+		JFrame window = SwingWidgetFactory.m_Window;
+		Method listen = Main.class.getDeclaredMethod("setupShortcutListeners");
+		listen.setAccessible(true);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				UWKit.m_Factory.setRootWidget(Main.m_MainWindow.getLayout());
+				UWKit.m_Factory.realize();
+				try {
+					listen.invoke(null);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED,
+					System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_F10, KeyEvent.CHAR_UNDEFINED));
+			waitFor(() -> views.stream().allMatch(view -> new File(folder, view.m_Path.replace("/", "") + ".png").exists()), 20);
+			SwingUtilities.invokeAndWait(() -> {});   // the last one written
+			// the first at the window's full size, twice its pixels, the rest half as high
+			BufferedImage first = ImageIO.read(new File(folder, views.getFirst().m_Path.replace("/", "") + ".png"));
+			assertEquals(2 * window.getWidth(), first.getWidth());
+			assertEquals(2 * window.getHeight(), first.getHeight());
+			assertTrue(IntStream.range(0, first.getWidth()).map(x -> first.getRGB(x, first.getHeight() / 2)).distinct().count() > 2);
+			BufferedImage last = ImageIO.read(new File(folder, views.getLast().m_Path.replace("/", "") + ".png"));
+			assertEquals(window.getHeight(), last.getHeight());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+			if (!existed) {
+				for (File file : folder.listFiles())
+					file.delete();
+				folder.delete();
+			}
+		}
 	}
 
 	@Test
