@@ -304,6 +304,11 @@ class ProgramRunTest {
 
 	@Test
 	void userKeyRunsItsGCodeFileAndUserButtonRunsItsPlugin() throws Exception {
+		// the STOP before each test has the editor compile the program again 5 ticks later; the key
+		// is pressed once that is done, as a user's would be
+		for (int i = 0; i < 5; i++)
+			tick();
+		waitFor(() -> !m_Mach.isCompiling(), 10);
 		SwingUtilities.invokeAndWait(() -> assertTrue(UserButtons.executeUserButtonFromKey(true, "F3")));
 		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
 				&& !m_Main.m_Compiler.isCompiling() && at(6, 7, 8), 20);
