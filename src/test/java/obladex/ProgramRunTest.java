@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -42,9 +43,9 @@ import swing.SwingWidgetFactory;
 
 /**
  * A loaded program run as Main joins the parts: Main's constructor on the default board model
- * (TOAD4+), its main window built (shown only for the screen captures), Main.start() with its 100 ms tick (the periodic
- * tasks are run here by the test, so no timer outlives it), SIMU asked for as its button does, and
- * the buttons' actions pressed; the TOAD4+ simulator moves the axes.
+ * (TOAD4+), its main window built (shown only for the screen captures), Main.start() with its
+ * 100 ms tick (the periodic tasks are run here by the test, so no timer outlives it), SIMU asked
+ * for as its button does, and the buttons' actions pressed; the TOAD4+ simulator moves the axes.
  */
 class ProgramRunTest {
 
@@ -121,8 +122,13 @@ class ProgramRunTest {
 		m_Main.requestConnectionStatus(ConnectionState.SIMULATION);
 		waitFor(() -> m_Mach.getConnectionState() == ConnectionState.SIMULATION
 				&& m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Main.m_Compiler.isCompiling(), 20);
-		// STOP rewinds a program that an earlier test ran to its end
+		// STOP rewinds a program that an earlier test ran to its end; 5 ticks after it, or after a
+		// change an earlier test made, the editor compiles and loads the program again, and each
+		// test starts once that is done, as a user's next press would
 		press(m_Main.m_Actions.m_Action_STOP);
+		for (int i = 0; i < 6; i++)
+			tick();
+		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Main.m_Compiler.isCompiling(), 10);
 	}
 
 	/** one pass of the 100 ms ticks (Main's, the editor's), on the event thread as the timers run them */
@@ -160,6 +166,13 @@ class ProgramRunTest {
 	static boolean at(double x, double y, double z) {
 		double[] p = local();
 		return Math.abs(p[0] - x) < 1e-3 && Math.abs(p[1] - y) < 1e-3 && Math.abs(p[2] - z) < 1e-3;
+	}
+
+	/** the status line that takes a typed MDI line */
+	static JTextField statusLine() throws Exception {
+		Field f = StatusPanel.class.getDeclaredField("m_Hack");
+		f.setAccessible(true);
+		return (JTextField)f.get(m_Main.m_StatusPanel);
 	}
 
 	static JTextField dro(int axis) throws Exception {
@@ -212,9 +225,7 @@ class ProgramRunTest {
 
 	@Test
 	void typedMdiLinesRunAndUpRecallsThemNewestFirst() throws Exception {
-		Field f = StatusPanel.class.getDeclaredField("m_Hack");
-		f.setAccessible(true);
-		JTextField line = (JTextField)f.get(m_Main.m_StatusPanel);
+		JTextField line = statusLine();
 		String[] commands = { "G0 X1 Y1 Z1", "G0 X2 Y3 Z4" };
 		double[][] ends = { { 1, 1, 1 }, { 2, 3, 4 } };
 		for (int i = 0; i < commands.length; i++) {
@@ -278,9 +289,11 @@ class ProgramRunTest {
 				|| component instanceof AbstractButton && text.equals(((AbstractButton)component).getText()))
 			return component;
 		if (component instanceof Container)
-			for (Component child : ((Container)component).getComponents())
-				if (find(child, text) != null)
-					return find(child, text);
+			for (Component child : ((Container)component).getComponents()) {
+				Component found = find(child, text);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 
@@ -288,9 +301,7 @@ class ProgramRunTest {
 	void codeThatAPluginQueuesForItsMCodeRunsOnTheMachineAndItsPanelIsShown() throws Exception {
 		assertNotNull(find((Component)Main.m_MainWindow.getLayout(), "plug-in path"));
 		System.clearProperty("demo.m177");
-		Field f = StatusPanel.class.getDeclaredField("m_Hack");
-		f.setAccessible(true);
-		JTextField line = (JTextField)f.get(m_Main.m_StatusPanel);
+		JTextField line = statusLine();
 		SwingUtilities.invokeAndWait(() -> {
 			m_Main.m_StatusPanel.activateCommandLineEntry();
 			line.setText("M177 P7");
@@ -304,11 +315,6 @@ class ProgramRunTest {
 
 	@Test
 	void userKeyRunsItsGCodeFileAndUserButtonRunsItsPlugin() throws Exception {
-		// the STOP before each test has the editor compile the program again 5 ticks later; the key
-		// is pressed once that is done, as a user's would be
-		for (int i = 0; i < 5; i++)
-			tick();
-		waitFor(() -> !m_Mach.isCompiling(), 10);
 		SwingUtilities.invokeAndWait(() -> assertTrue(UserButtons.executeUserButtonFromKey(true, "F3")));
 		waitFor(() -> m_Mach.getMachiningState() == MachiningState.STOPPED && !m_Mach.isMacro()
 				&& !m_Main.m_Compiler.isCompiling() && at(6, 7, 8), 20);
@@ -325,6 +331,7 @@ class ProgramRunTest {
 		boolean existed = folder.exists();
 		LinkedList<ScreenCapture.VariableValue> views = new LinkedList<>();
 		Main.m_ScreenCap.formFlatList(views);
+		Function<ScreenCapture.VariableValue, File> capture = view -> new File(folder, view.m_Path.replace("/", "") + ".png");
 		JFrame window = SwingWidgetFactory.m_Window;
 		Method listen = Main.class.getDeclaredMethod("setupShortcutListeners");
 		listen.setAccessible(true);
@@ -340,14 +347,14 @@ class ProgramRunTest {
 			});
 			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(window, KeyEvent.KEY_PRESSED,
 					System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_F10, KeyEvent.CHAR_UNDEFINED));
-			waitFor(() -> views.stream().allMatch(view -> new File(folder, view.m_Path.replace("/", "") + ".png").exists()), 20);
+			waitFor(() -> views.stream().allMatch(view -> capture.apply(view).exists()), 20);
 			SwingUtilities.invokeAndWait(() -> {});   // the last one written
 			// the first at the window's full size, twice its pixels, the rest half as high
-			BufferedImage first = ImageIO.read(new File(folder, views.getFirst().m_Path.replace("/", "") + ".png"));
+			BufferedImage first = ImageIO.read(capture.apply(views.getFirst()));
 			assertEquals(2 * window.getWidth(), first.getWidth());
 			assertEquals(2 * window.getHeight(), first.getHeight());
 			assertTrue(IntStream.range(0, first.getWidth()).map(x -> first.getRGB(x, first.getHeight() / 2)).distinct().count() > 2);
-			BufferedImage last = ImageIO.read(new File(folder, views.getLast().m_Path.replace("/", "") + ".png"));
+			BufferedImage last = ImageIO.read(capture.apply(views.getLast()));
 			assertEquals(window.getHeight(), last.getHeight());
 		} finally {
 			SwingUtilities.invokeAndWait(() -> window.setVisible(false));
