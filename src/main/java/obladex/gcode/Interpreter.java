@@ -321,10 +321,9 @@ public class Interpreter implements GCodeCompiler {
 
         double[] p = m_State.getLocalPos();
 
-        // set axis words to the current local position in program units
-        double mf = m_State.getParamDouble(15141);
+        // set axis words to the current local position in millimeters
         for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-            m_AxisWords[i] = p[i]/mf;
+            m_AxisWords[i] = p[i];
         // start with empty set of compiled segments
         m_NextMachCodeID = 1;
         m_CCodes = null;
@@ -1017,14 +1016,12 @@ public class Interpreter implements GCodeCompiler {
                 if (p < 1 || p > NUMBER_OF_PARTS)
                     throw newParseException("P word (part offset number) " + p + " out of range 1.." + NUMBER_OF_PARTS);
 
-                final boolean uses = getBoolean(15135);
                 Double v[] = new Double[NUMBER_OF_AXIS];
                 
                 for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
                     v[i] = getWordValue(m_AxisLetter[i]);
                     if (null != v[i])
-                      if (uses)
-                          v[i] *= getDouble(15141);
+                          v[i] *= (i < 3 ? getDouble(15141) : 1.0);
                 }
                 
                 for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
@@ -1133,6 +1130,10 @@ public class Interpreter implements GCodeCompiler {
     			default:
     				throw newParseException("BUG, bad ACTIVE_PLANE: " + getInteger(15101));
     			}
+    			// axes outside the polar pair follow their words directly
+    			for(int i = 0; i < NUMBER_OF_AXIS; ++i)
+    				if (i != a0 && i != a1)
+    					m_State.m_LocalPosition[i] = m_AxisWords[i];
     			// transform polar radius and angle into XY coordinates
     			m_State.m_LocalPosition[0] = m_AxisWords[a0]*Math.cos(Math.toRadians(m_AxisWords[a1])) + getDouble(15142);
     			m_State.m_LocalPosition[1] = m_AxisWords[a0]*Math.sin(Math.toRadians(m_AxisWords[a1])) + getDouble(15143);
@@ -1225,6 +1226,8 @@ public class Interpreter implements GCodeCompiler {
             Double jj = getWordValue(J);
 
             Double rr = getWordValue('R');
+            if (rr != null)
+                rr *= getDouble(15141);
 
             if (!axismove0 && !axismove1)
                 throw newParseException("No " + AXIS0 + " or " + AXIS1 + "-word in " + AXIS0 + AXIS1 + "-plane arc interpolation");
@@ -1385,8 +1388,11 @@ public class Interpreter implements GCodeCompiler {
 
         // peck depth and dwell time
         Double qq = getWordValue('Q');
-        if (qq != null) 
-            setParameter(15178,qq.doubleValue());
+        if (qq != null) {
+            if (qq <= 0.0)
+                throw newParseException("Q-word (peck depth) must be positive");
+            setParameter(15178,qq.doubleValue() * getDouble(15141));
+        }
         if (cannedMode == 6 && null != peekWordValue('P'))
           setParameter(15181,getWordPAsDwellTime());
 
@@ -1399,14 +1405,14 @@ public class Interpreter implements GCodeCompiler {
         // R plane
         Double rr = getWordValue('R');
         if (rr != null) 
-          setParameter(15177, rr.doubleValue());
+          setParameter(15177, rr.doubleValue() * getDouble(15141));
 
         // hole bottom
         Double phr = getWordValue(HOLEC);
         if (phr != null) {
-       		// The hole depth is multiplied by the scale factor even when scaling is off; the units
-       		// factor is not applied here.
-       		phr *=getDouble(5191+HOLE);
+       		// The hole depth is multiplied by the scale factor even when scaling is off, and by
+       		// the units factor.
+       		phr *=getDouble(5191+HOLE) * getDouble(15141);
           if (getBoolean(15133))
           	setParameter(15179, getDouble(15177)
                   + phr);
