@@ -1156,8 +1156,8 @@ public class MainWindow {
     		machControlsPanel.add(machControlButtons,"south");
         }
 		// These fields are set only when the built-in control buttons are created. If a plugin
-		// supplies its own, they stay null, and the NullPointerException here skips the rest of
-		// the constructor.
+		// supplies its own, they stay null and are skipped here.
+		if(m_RunButton!=null) {
 		m_RunButton            .setSelected(false);
 		m_HoldButton           .setSelected(false);
 		m_StopButton           .setSelected(false);
@@ -1165,6 +1165,8 @@ public class MainWindow {
 		m_ReverseButton        .setSelected(false);
 		m_CoolantButton        .setSelected(false);
 		m_SpindleButton        .setSelected(false);
+		}
+		if(m_FeedOverrideButton!=null)
 		m_FeedOverrideButton   .setSelected(false);
 		m_Layout.add(machView2,"grow,gapy 0");
 		m_Layout.add(fixedPanels,"growx,gapy 0");
@@ -1260,18 +1262,24 @@ public class MainWindow {
 							machState.setParam(15124,false);
 						}
 					}
+					if(m_RunButton!=null) {
 					m_RunButton             .setSelected(MachiningState.isRunState(currentMachiningState));
 					m_HoldButton            .setSelected(MachiningState.isHoldState(currentMachiningState));
 					m_StopButton            .setSelected(MachiningState.isStopState(currentMachiningState));
 					m_StepButton            .setSelected(m_Main.m_MachController.getSingleStepMode());
 					m_ReverseButton         .setSelected(m_Main.m_MachController.getRunReverse());
-					m_FeedOverrideButton    .setSelected(m_Main.m_ActualMachState.getParamBoolean(15131));
 					m_SpindleButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(15126));
 					m_CoolantButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(15124));
+					}
+					if(m_FeedOverrideButton!=null)
+					m_FeedOverrideButton    .setSelected(m_Main.m_ActualMachState.getParamBoolean(15131));
 					m_Main.m_GCodeEditor.enableButtons();
 				}
 			}
 		});
+		// Without the built-in control buttons there are no button actions to wire up.
+		if(m_QuitButton==null)
+			return;
 		m_QuitButton.addActionListener(new ButtonAction() {
 			@Override public void onActionDo() {
 				m_Main.tryToQuit();
