@@ -478,8 +478,10 @@ public class GLShape {
     float[] normals3D = new float[nPoints3D];
     m_VertexBuffer.position(0);
     m_VertexBuffer.get(points3D);
-    m_NormalBuffer.position(0);
-    m_NormalBuffer.get(normals3D);
+    if (m_NormalBuffer != null) {
+      m_NormalBuffer.position(0);
+      m_NormalBuffer.get(normals3D);
+    }
     Point3f p = new Point3f();
     Vector3f n = new Vector3f();
     for (int i = 0; i < nPoints3D; i += 3) {
@@ -501,8 +503,10 @@ public class GLShape {
     }
     m_VertexBuffer.position(0);
     m_VertexBuffer.put(points3D);
-    m_NormalBuffer.position(0);
-    m_NormalBuffer.put(normals3D);
+    if (m_NormalBuffer != null) {
+      m_NormalBuffer.position(0);
+      m_NormalBuffer.put(normals3D);
+    }
   }
   
   public void render(GL2 gl) {

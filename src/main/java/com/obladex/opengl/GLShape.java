@@ -399,14 +399,17 @@ public class GLShape
 	 */
 	public void transform(Matrix4f m)
 	{
-		// The normal buffer must exist and hold as many floats as the vertex buffer.
+		// The normal buffer, where there is one, holds as many floats as the vertex buffer.
 		final int len = m_VertexBuffer.limit();
 		float[] vertices = new float[len];
 		float[] normals = new float[len];
 		m_VertexBuffer.rewind();
 		m_VertexBuffer.get(vertices);
-		m_NormalBuffer.rewind();
-		m_NormalBuffer.get(normals);
+		if (m_NormalBuffer != null)
+		{
+			m_NormalBuffer.rewind();
+			m_NormalBuffer.get(normals);
+		}
 
 		Point3f p = new Point3f();
 		Vector3f v = new Vector3f();
@@ -436,8 +439,11 @@ public class GLShape
 		m_VertexBuffer.rewind();
 		m_VertexBuffer.put(vertices);
 
-		m_NormalBuffer.rewind();
-		m_NormalBuffer.put(normals);
+		if (m_NormalBuffer != null)
+		{
+			m_NormalBuffer.rewind();
+			m_NormalBuffer.put(normals);
+		}
 	}
 
 	/**
