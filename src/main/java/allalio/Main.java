@@ -17,6 +17,8 @@ import com.jogamp.opengl.glu.GLU;
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.swing.JFrame;
 import javax.vecmath.Vector3f;
@@ -102,17 +104,19 @@ public static void reshape(GL2 gl, int w, int h) {
 
    // Holds eight partial triangle counts, one per result slot. They are added up into totalSum.
    int[] triangleCount = new int[8];
+   ByteBuffer mapped;
 
    if (writingTo3DTextures) {
-    queue.putMapImage(images[(images.length - 1)], CLMemory.Map.READ, origin[0], origin[1], origin[2],
+    mapped = queue.putMapImage(images[(images.length - 1)], CLMemory.Map.READ, origin[0], origin[1], origin[2],
        region[0], region[1], region[2], false);
    }
    else {
-    queue.putMapBuffer(buffers[(buffers.length - 1)], CLMemory.Map.READ,0, 8 * Integer.SIZE / Byte.SIZE,false);
+    mapped = queue.putMapBuffer(buffers[(buffers.length - 1)], CLMemory.Map.READ,0, 8 * Integer.SIZE / Byte.SIZE,false);
    }
 
    // Waits for the mapping commands queued above, which were started without blocking.
    queue.finish();
+   mapped.order(ByteOrder.nativeOrder()).asIntBuffer().get(triangleCount);
 
    totalSum = triangleCount[0] + triangleCount[1] + triangleCount[2] + triangleCount[3] + triangleCount[4] + triangleCount[5] + triangleCount[6]+ triangleCount[7];         
 
