@@ -353,7 +353,9 @@ public class OpenGLWindow implements GLEventListener {
 	void renderHeightMap(GL2 gl) {
 
 		gl.glColor3f(0.5f, 0.5f, 0.5f);
-		m_HeightMap.render(gl);
+		GLShape hm = m_HeightMap;
+		if (hm != null)
+			hm.render(gl);
 	}
 
 	void render(GL2 gl) {
