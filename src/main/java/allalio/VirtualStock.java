@@ -46,7 +46,10 @@ public class VirtualStock
         m_Context = CLContext.create();
         CLDevice[] devices = m_Context.getDevices();
         if(I_device<0 || I_device>=devices.length)
+        {
+        	m_Context.release();
         	throw new IllegalArgumentException("no such device");
+        }
 		m_Device = devices[I_device];
         m_Queue = m_Device.createCommandQueue();
     }
