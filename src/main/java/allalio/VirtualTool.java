@@ -113,7 +113,7 @@ public final class VirtualTool {
                     double diff = d - rH;
                     v = C[1] - Math.sqrt(Rr * Rr - diff * diff);
                 } else if (d < rS) {
-                    v = q[1] + (d - rH2) / Math.sin(b);
+                    v = q[1] + (d - rH2) / Math.tan(b);
                 } else {
                     //
                     // Behind the tool range
@@ -281,8 +281,8 @@ public final class VirtualTool {
 
     @Override
     public boolean equals(Object o) {
-        if (!super.equals(o)) {
-            return false;
+        if (this == o) {
+            return true;
         }
         if (!(o instanceof VirtualTool)) {
             return false;
@@ -301,6 +301,9 @@ public final class VirtualTool {
             return false;
         }
         if (m_b != vt.m_b) {
+            return false;
+        }
+        if (!java.util.Arrays.equals(m_HeightMap, vt.m_HeightMap)) {
             return false;
         }
         return true;
