@@ -304,6 +304,9 @@ public class BrivaTroMotorController implements MotorController {
 		// consistent.
 		synchronized (m_MoveQueue) {
 			while (m_MoveQueue.size() >= 16) {
+				if ((m_ConnectionState != ConnectionState.CONNECTED)  &&
+						(m_ConnectionState != ConnectionState.SIMULATION))
+					throwNotConnected();
 				m_MoveQueue.wait(100);
 			}
 			m_MoveQueue.add(endPoints);
@@ -400,7 +403,8 @@ public class BrivaTroMotorController implements MotorController {
 	}
 
 	/**
-	 * Returns only after two waits have each ended with all machine-motor queues empty. Every
+	 * Returns after two waits have each ended with all machine-motor queues empty, or as soon as no
+	 * device is connected after a wait. Every
 	 * wake-up comes from handleResponse after a reply, or from the 200 ms timeout.
 	 */
 	@Override
@@ -410,6 +414,9 @@ public class BrivaTroMotorController implements MotorController {
 			synchronized (m_MessageReceivedSema4) {
 				do {
 					m_MessageReceivedSema4.wait(200);
+					if ((m_ConnectionState != ConnectionState.CONNECTED) &&
+							(m_ConnectionState != ConnectionState.SIMULATION))
+						return;
 				} while (!m_MachMotorQueuesEmpty);
 				count++;
 			}
@@ -464,7 +471,7 @@ public class BrivaTroMotorController implements MotorController {
 		m_VersionMajor = response[0]&0xff;
 		m_VersionMinor = response[1]&0xff;
 		m_VersionBuxFix = response[2]&0xff;
-		m_NumberOfMotors = (int)response[3] & 0xff;
+		m_NumberOfMotors = Math.min((int)response[3] & 0xff, m_Motors.length);
 		m_NCOFreq = (response[4]&0xff) + ((response[5]&0xff)<<8 )+ ((response[6]&0xff)   <<16) + ((response[7]&0xff) <<24);
 		m_VersionString = String.format("%d.%d.%d-%d",m_VersionMajor, m_VersionMinor, m_VersionBuxFix, m_NumberOfMotors);
 		// A clear bit 3 in reply byte 62 is reported as a watchdog reset.
