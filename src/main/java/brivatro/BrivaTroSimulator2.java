@@ -495,9 +495,9 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 
   private boolean testProbe() {
       // Steps divided by step size give machine units, so the step size must be non-zero.
-      double probeLocX = (double) m_StepperState[0].m_Position / (double) m_StepperState[0].m_StepSize *
+      double probeLocX = (double) m_StepperState[0].getPosition() / (double) m_StepperState[0].m_StepSize *
               (m_StepperState[0].m_DirPolarity ? 1 : -1);
-      double probeLocY = (double) m_StepperState[1].m_Position / (double) m_StepperState[1].m_StepSize *
+      double probeLocY = (double) m_StepperState[1].getPosition() / (double) m_StepperState[1].m_StepSize *
               (m_StepperState[1].m_DirPolarity ? 1 : -1);
       double gdx = (probeLocX + m_ProbeOffsetX) - m_ProbeGaugeCenterX;
       double gdy = (probeLocY + m_ProbeOffsetY) - m_ProbeGaugeCenterY;
