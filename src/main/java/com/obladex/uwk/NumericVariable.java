@@ -71,13 +71,12 @@ public class NumericVariable extends SimpleVariable
 
 		double actualValue;
 
-		// For integer types the value is truncated first; 3.7 is checked as 3, so 3.7 passes a
-		// maximum of 3.
+		// For integer types the value is checked without truncation, so 3.7 fails a maximum of 3.
+		// A fraction itself is accepted: the DRO keeps positions in a variable made from 0.
 		if (m_IsInteger)
 			try
 			{
-				// intValue on a Number does not throw, so the catch never runs.
-				actualValue = ((Number)value).intValue();
+				actualValue = ((Number)value).doubleValue();
 			}
 			catch(Exception e)
 			{
