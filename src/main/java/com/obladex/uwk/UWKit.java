@@ -612,7 +612,11 @@ public class UWKit {
             // Round-trip check on the converted value. Entering 2.5 for an Integer gives 2, and
             // 2.0 != 2.5, so it throws. Entering 300 for a Byte gives 44 and also throws. A
             // fraction or out-of-range value is rejected instead of being silently truncated.
-            if (srcValue.doubleValue() != castedValue.doubleValue())
+            // A Float keeps the nearest float, so only a value too large for float is rejected.
+            boolean mismatch = castedValue instanceof Float
+                    ? Float.isInfinite(castedValue.floatValue()) && !Double.isInfinite(srcValue.doubleValue())
+                    : srcValue.doubleValue() != castedValue.doubleValue();
+            if (mismatch)
                 throw new IllegalArgumentException("Value entered " + value + " cannot be represented as " + referenceValue.getClass().getSimpleName());
             return castedValue;
         } else {
