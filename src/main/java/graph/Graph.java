@@ -337,8 +337,9 @@ public class Graph extends JPanel {
     	}
     	public void paint(Graphics2D g2, double r, double cx, double cy, Color lineColor, Color fillColor) {
     		Shape p = getShape(r, cx, cy);
-    		if(!Item.setColor(g2, m_LineColor==null ? lineColor : m_LineColor)) return;
-    		g2.setColor(m_LineColor==null ? lineColor : m_LineColor);
+    		if(Item.setColor(g2, fillColor)) g2.fill(p);
+    		if(!Item.setColor(g2, m_LineColor==AUTOMATIC ? lineColor : m_LineColor)) return;
+    		g2.setColor(m_LineColor==AUTOMATIC ? lineColor : m_LineColor);
     		g2.setStroke(new BasicStroke(0.0f));
     		g2.draw(p);
     	}
@@ -375,7 +376,7 @@ public class Graph extends JPanel {
     	}
     	public void paint(Graphics2D g2, double r, double cx, double cy, Color lineColor, Color fillColor) {
     		double d = r*m_Size/2.0;
-    		if(!Item.setColor(g2, m_LineColor==null ? lineColor : m_LineColor)) return;
+    		if(!Item.setColor(g2, m_LineColor==AUTOMATIC ? lineColor : m_LineColor)) return;
     		g2.setStroke(new BasicStroke(0.0f));
     		g2.draw(new Line2D.Double(cx - d, cy - d, cx + d, cy + d));
     		g2.draw(new Line2D.Double(cx - d, cy + d, cx + d, cy - d));
@@ -388,7 +389,7 @@ public class Graph extends JPanel {
     	}
     	public void paint(Graphics2D g2, double r, double cx, double cy, Color lineColor, Color fillColor) {
     		double d = r*m_Size/2.0;
-    		if(!Item.setColor(g2, m_LineColor==null ? lineColor : m_LineColor)) return;
+    		if(!Item.setColor(g2, m_LineColor==AUTOMATIC ? lineColor : m_LineColor)) return;
     		g2.setStroke(new BasicStroke(0.0f));
     		g2.draw(new Line2D.Double(cx - d, cy, cx + d, cy));
     		g2.draw(new Line2D.Double(cx, cy + d, cx, cy - d));
@@ -514,11 +515,11 @@ public class Graph extends JPanel {
     		}
     		if(m_AutoMin) {
 	        	if(min>0) m_Min = floor(min/m_Tick)*m_Tick;
-	        	else m_Min = -floor(-min/m_Tick)*m_Tick;	        		
+	        	else m_Min = -ceil(-min/m_Tick)*m_Tick;	        		
     		}
     		if(m_AutoMax) {
 	        	if(max>0) m_Max = ceil(max/m_Tick)*m_Tick;
-	        	else m_Max = -ceil(-max/m_Tick)*m_Tick;
+	        	else m_Max = -floor(-max/m_Tick)*m_Tick;
     		}
     	}
     	
