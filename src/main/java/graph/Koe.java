@@ -44,12 +44,12 @@ public class Koe {
 			min_bound = tick * Math.floor(min / tick);
 		} else {
 			// For 20 and 80 with tick 5 the bounds stay 20 and 80.
-			min_bound = -tick * Math.floor(-min / tick);
+			min_bound = -tick * Math.ceil(-min / tick);
 		}
 		if (max < 0) {
 			max_bound = tick * Math.ceil(max / tick);
 		} else {
-			max_bound = -tick * Math.ceil(-max / tick);
+			max_bound = -tick * Math.floor(-max / tick);
 		}
 		System.out.println(delta);
 		System.out.println(min_bound + " " + tick + " " + max_bound);
