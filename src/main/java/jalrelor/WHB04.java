@@ -281,11 +281,13 @@ public class WHB04 extends Pendant {
 						if (MpgTargetSpeed1 > vmax) {
 							MpgTargetSpeed1 = vmax;
 						}
-						// Limits a positive move to ten steps per report; the abs check then stops
+						// Limits a move in either direction to ten steps per report; the abs check then stops
 						// adding once target leads actual by more than that.
 						int lim1 = (int) (step * 10);
 						if (MpgDelta > lim1) {
 							MpgDelta = lim1;
+						} else if (MpgDelta < -lim1) {
+							MpgDelta = -lim1;
 						}
 						// Target too far ahead of the actual position
 						if (Math.abs(m_MpgTargetPos - mxlPos) > lim1) {
