@@ -537,10 +537,11 @@ public class WHB04B extends Pendant {
                     // so one report moves at most 800 counts forward.
                     int det = (int)(stepSize*10.0);
 
-                    // Only positive steps are capped here; a negative step of any size passes
-                    // through unchanged.
+                    // Steps are capped at det counts in either direction.
                     if (step > det) {
                         step = det;
+                    } else if (step < -det) {
+                        step = -det;
                     }
 
                     // If the motor already lags the MPG target by more than det counts, new wheel
