@@ -157,7 +157,7 @@ public class MotionTest
 					int quota = position - position0;
 
 					// Limits the last step so the move ends exactly at zero.
-					if (position + quota > 0) {
+					if (position > 0) {
 						quota = 0 - position0;
 						position = 0; // Limit to zero
 					}
