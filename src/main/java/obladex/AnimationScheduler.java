@@ -29,7 +29,7 @@ public class AnimationScheduler {
 	
 	
 	static {
-		new Thread(() -> {
+		Thread thread = new Thread(() -> {
 			try {
 				while (true) {
 					Thread.sleep(m_SleepTime);
@@ -47,7 +47,9 @@ public class AnimationScheduler {
 			catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}, "AnimationScheduler").start();
+		}, "AnimationScheduler");
+		thread.setDaemon(true);
+		thread.start();
 	}
 	
 	
