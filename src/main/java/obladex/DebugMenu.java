@@ -32,10 +32,10 @@ public class DebugMenu
             basicMenuBar.setUI(
                     (javax.swing.plaf.MenuBarUI)
                             Class.forName("javax.swing.plaf.basic.BasicMenuBarUI").getConstructor().newInstance());
-            // The JMenu is given BasicMenuItemUI, the same UI class as plain menu items.
+            // The JMenu is given BasicMenuUI, the menu-specific subclass of the plain menu item UI.
             menu.setUI(
                     (javax.swing.plaf.MenuItemUI)
-                            Class.forName("javax.swing.plaf.basic.BasicMenuItemUI").getConstructor().newInstance());
+                            Class.forName("javax.swing.plaf.basic.BasicMenuUI").getConstructor().newInstance());
         }
         catch (Exception e)
         {
