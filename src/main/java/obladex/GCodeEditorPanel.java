@@ -374,6 +374,16 @@ public class GCodeEditorPanel
                             
                             String srcPathAfter     = sourceCodeEditor.getFile().getCanonicalPath();
                             
+                            if (!srcPathBefore.equals(srcPathAfter))
+                            {
+                                FileInfo info = m_OpenFiles.remove(srcPathBefore);
+                                
+                                if (info != null)
+                                {
+                                    m_OpenFiles.put(srcPathAfter, info);
+                                }
+                            }
+                            
                             //
                             //  If Save As has been used, set main program
                             //
