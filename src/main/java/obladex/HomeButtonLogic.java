@@ -6,7 +6,7 @@ import com.obladex.uwk.widgets.Button;
 
 import obladex.gcode.Interpreter;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 
 import motorcontrol.MachiningState;
@@ -50,11 +50,10 @@ public class HomeButtonLogic
 		}
 
 		if (m_HomeButtonState == null)
-			m_HomeButtonState = new Hashtable<Button,Integer>();
+			m_HomeButtonState = new HashMap<Button,Integer>();
 
-		// A null button is a valid key here because Hashtable is keyed by it only through get/put
-		// on the same reference; state 2 falls through both branches and does nothing until the
-		// poller resets it to 0.
+		// A null button is a valid key here because HashMap permits a null key; state 2 falls
+		// through both branches and does nothing until the poller resets it to 0.
 		Integer state = m_HomeButtonState.get(button);
 		if (state == null || state == 0)
 		{
@@ -91,43 +90,44 @@ public class HomeButtonLogic
 					e.printStackTrace();
 					Main.m_MainWindow.setButtonErrorAndBeep("EXCEPTION " + e.getClass().getSimpleName() + " press F12 for console");
 				}
-				// Poller re-schedules itself every 100 ms while any listed axis is still HOMING,
-				// then restores the label and resets the state to 0.
-				Runnable runnable = new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						boolean isHoming = false;
-						for (int i = 0; i < axes.length; i++)
-						{
-							int axis = axes[i];
-	
-							int motor = Main.m_Main.m_MachController.motorFromAxis(axis);
-							if (Main.m_Main.m_MachController.getMotorController().getMotorState(motor) == MotorController.MotorState.HOMING)
-							{
-								isHoming = true;
-							}
-						}
+			}
 
-						if (isHoming)
-							UWKit.scheduleInEDT(100, 0, this);
-						else
+			// Poller re-schedules itself every 100 ms while any listed axis is still HOMING,
+			// then restores the label and resets the state to 0.
+			Runnable runnable = new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					boolean isHoming = false;
+					for (int i = 0; i < axes.length; i++)
+					{
+						int axis = axes[i];
+
+						int motor = Main.m_Main.m_MachController.motorFromAxis(axis);
+						if (Main.m_Main.m_MachController.getMotorController().getMotorState(motor) == MotorController.MotorState.HOMING)
 						{
-							if (button != null)
-								button.setText(origText);
-	
-							m_HomeButtonState.put(button, 0);
+							isHoming = true;
 						}
 					}
-				};
 
-				if (button != null)
-					button.setText("STOP");
+					if (isHoming)
+						UWKit.scheduleInEDT(100, 0, this);
+					else
+					{
+						if (button != null)
+							button.setText(origText);
 
-				// Run once immediately; if nothing is homing yet, this resets the state at once.
-				runnable.run();
-			}
+						m_HomeButtonState.put(button, 0);
+					}
+				}
+			};
+
+			if (button != null)
+				button.setText("STOP");
+
+			// Run once immediately; if nothing is homing yet, this resets the state at once.
+			runnable.run();
 
 			return;
 		}
