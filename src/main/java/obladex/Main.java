@@ -325,8 +325,9 @@ public class Main
             exec(new String[] {"REG","ADD","HKCR\\"+progID+"\\DefaultIcon"          ,"/f","/v","\"\""           ,"/t","REG_SZ","/d", iconPath});
 
             // %1 is replaced with the opened file, so a double-clicked .ecnc starts OblaDex with
-            // that file as an argument.
-            String commandPath = "\""+m_MyPath+" %1\"";
+            // that file as an argument. The value is stored as "path" "%1"; its inner quotes are
+            // escaped so that REG takes it as the one /d argument.
+            String commandPath = "\"\\\""+m_MyPath+"\\\" \\\"%1\\\"\"";
             exec(new String[] {"REG","ADD","HKCR\\"+progID+"\\shell\\open\\command" ,"/f","/v","\"\""           ,"/t","REG_SZ","/d", commandPath});
 
         }
