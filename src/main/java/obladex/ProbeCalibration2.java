@@ -22,12 +22,14 @@ public class ProbeCalibration2 {
 		// Set to 0 here, and step 0 toggles it, so the first pass probes axis 1 (Y).
 		m_Axis = 0;
 		count = 0;
+		step = 0;
+		ri = 0;
 		executeCalibrationSequenceStep(main);
 	}
 	public static void executeCalibrationSequenceStep(Main main) {
 		final double over = 5;
 		final double area = 20;
-		// step is never reset by the entry point; after step 6 it is set back to 0, so a second
+		// step is reset by the entry point and set back to 0 after step 6, so a second
 		// call starts again.
 		switch (step++) {
 			case 0: {
