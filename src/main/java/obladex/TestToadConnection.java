@@ -63,7 +63,7 @@ public class TestToadConnection
 			new MachController(null, 8, null, null, null, null);
 			
 			CommandFormatter cmd = new CommandFormatter();
-			ResponseParser response = new ResponseParser();
+			ResponseParser response = m_Parser;
 			
 			// get the version string
 		    getVersionString(0);
