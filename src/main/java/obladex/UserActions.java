@@ -436,7 +436,7 @@ public class UserActions
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
                         15128
                     );
-                    v.setValue(Boolean.FALSE.equals(v.getValue()));
+                    v.setValue(v.getValue() instanceof Number && ((Number)v.getValue()).intValue() == 2 ? 1 : 2);
                 }
                 public void onReleased() {}
             }
