@@ -257,13 +257,13 @@ public class UserButtons {
 
 		String pluginDir = "";
 
-		// The first path segment is kept with its separator as the plugin directory, and the rest
-		// becomes a dotted class name: "p/a/B.java" gives "p/" + "a.B".
-		int slash = userButtonPath.indexOf(File.separator);
+		// The path uses '/'. The first segment, with the platform's separator, is the plugin
+		// directory, and the rest becomes a dotted class name: "p/a/B.java" gives "p/" + "a.B".
+		int slash = userButtonPath.indexOf('/');
 
 		if (slash >= 0) {
 			
-			pluginDir = userButtonPath.substring(0, slash + 1);
+			pluginDir = userButtonPath.substring(0, slash) + File.separator;
 
 			userButtonPath = userButtonPath.substring(slash + 1);
 		}
@@ -272,7 +272,7 @@ public class UserButtons {
 		// it.
 		userButtonPath = userButtonPath.substring(0, userButtonPath.length() - 5);
 
-		userButtonPath = userButtonPath.replace(File.separator, ".");
+		userButtonPath = userButtonPath.replace("/", ".");
 
 		Main.m_Main.m_PluginManager.getPlugin(pluginDir + userButtonPath).onAction(button);
 	}
