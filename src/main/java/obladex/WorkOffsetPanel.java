@@ -163,9 +163,9 @@ public class WorkOffsetPanel
             {
                 for (int i=0; i < textCoordinate.length; i++)
                 {
-                    // Six fields are laid out as two columns. i = 0..5 gives j = 0,3,1,4,2,5, so
-                    // each row pairs axis j with axis j+3.
-                    int j = (i % 2 == 0 ? i / 2 : i / 2 + 3);
+                    // The fields are laid out as two columns. With six fields, i = 0..5 gives
+                    // j = 0,3,1,4,2,5, so each row pairs axis j with axis j+half the field count.
+                    int j = (i % 2 == 0 ? i / 2 : i / 2 + textCoordinate.length / 2);
                     p003.add(UWKit.newLabel(Interpreter.getAxisLetter(j)+":"));
                     p003.add(textCoordinate[j], (i % 2 == 1 ? "wrap" : ""));
                 }
