@@ -45,14 +45,14 @@ public class ArcInterpolator {
 				int plane = mach_state.getParamInt(15101);
 				double za = VecMath.getXY_Z(plane, c, mc_next.getCenter());	// arc-center
 				double zs = VecMath.getXY_Z(plane, xy0, pos0);				// start position
-				VecMath.getXY(plane, xy, pos);								// end position
+				double ze = VecMath.getXY_Z(plane, xy, pos);				// end position
 
-				VecMath.sub(s, pos0, c); // vector from center to start
+				VecMath.sub(s, xy0, c); // vector from center to start
 				double ls= VecMath.length(s); // radius
 				// A zero radius (start at the center) divides by zero here.
 				VecMath.scale(su, s, 1/ls);
 
-				VecMath.sub(e, pos, c);
+				VecMath.sub(e, xy, c);
 				double le = VecMath.length(e);
 				VecMath.scale(eu, e, 1/le);
 
@@ -63,9 +63,9 @@ public class ArcInterpolator {
 				double angle = Math.atan2(rx[1],rx[0] );
 
 				// CW sweeps are forced negative and CCW positive; an equal start and end gives
-				// angle 0, so the points all coincide rather than forming a full circle.
-				if ( mc_next.m_Type == Machcode.SegmentType.MOVE_ARC_CW) { if( angle > 0) angle -= 2* Math.PI; }
-				else { if( angle < 0) angle += 2* Math.PI; }
+				// angle 0, which is taken as a full circle.
+				if ( mc_next.m_Type == Machcode.SegmentType.MOVE_ARC_CW) { if( angle >= 0) angle -= 2* Math.PI; }
+				else { if( angle <= 0) angle += 2* Math.PI; }
 
 				// The arc node is unlinked but still used as the clone template below.
 				last.m_Next = mc_next.m_Next; // remove arc
@@ -79,7 +79,8 @@ public class ArcInterpolator {
 				double ss = Math.sin( angle /nsegs);
 				// The axis off the plane is stepped linearly over the arc, one sixteenth of its
 				// change per segment.
-				double dz = ( zs - za) / nsegs;
+				double dz = ( ze - zs) / nsegs;
+				za = zs;
 
 				// ii runs 0 to 16 inclusive, so 17 points are inserted, the first at the start
 				// point. The radius blends linearly from start radius ls to end radius le.
