@@ -117,6 +117,9 @@ public class Parser {
         if(line.startsWith("/") && m_BlockDelete) {
             return false;
         }
+        if(line.startsWith("/") && !line.startsWith("//")) {
+            m_Index = 1;
+        }
         if(line.startsWith("%")) {
             return false;
         }
@@ -586,11 +589,11 @@ public class Parser {
                 else
                     return Math.log(value.doubleValue());
             case ROUND:
-                // Rounds half away from zero: 2.5 gives 3 and -2.5 gives floor(-2.0) = -2 after
-                // adding -0.5, i.e. -3.0 would need -2.5-0.5 = -3.0 floor -3.
+                // Rounds half away from zero: 2.5 gives floor(3.0) = 3 and -2.5 gives
+                // ceil(-3.0) = -3.
                 double d = value.doubleValue() >= 0.0D ? 0.5D : -0.5D;
                 value = Double.valueOf(value.doubleValue() + d);
-                return Math.floor(value.doubleValue());
+                return d > 0.0D ? Math.floor(value.doubleValue()) : Math.ceil(value.doubleValue());
             case SIN:
                 return Math.sin(Math.toRadians(value.doubleValue()));
             case SQRT:
@@ -682,7 +685,7 @@ public class Parser {
         try {
             m_FileReader.readFromFile(fileName);
         } catch (FileNotFoundException e) {
-            newParseException("File not found: "+fileName);
+            throw newParseException("File not found: "+fileName);
         }
         // Scans forward for a line starting with O followed by the wanted number; parseRealNumber
         // returns null when no digit follows O.
@@ -692,7 +695,7 @@ public class Parser {
             if (m_Char == 'O') {
                 nextChar();
                 Double n = parseRealNumber();
-                if(n.doubleValue() == subroutineId) {
+                if(n != null && n.doubleValue() == subroutineId) {
                     // exit the loop with m_Line pointing to the subroutine name
                     m_FileReader.nextLine();
                     break;
