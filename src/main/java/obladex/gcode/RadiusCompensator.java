@@ -405,6 +405,7 @@ public class RadiusCompensator {
 			
 			// Only the in-plane coordinates move. The height along the third axis is kept.
 			setXY_Z(usedAxis, cseg.getPosition(), entry, getZ(usedAxis, cseg.getPosition()));
+			adjustPath(usedAxis, cseg, nseg, entry);
 			if (cseg.m_Type != Machcode.SegmentType.MOVE_LINEAR) {
 				// If the offset arc has shrunk to less than 2*tolerance*radius in chord length, it
 				// is replaced by a straight move.
@@ -547,15 +548,15 @@ public class RadiusCompensator {
 					pnseg.insert(filletSeg);
 					setXY(usedAxis, filletSeg.getPosition(), start);
 					pnseg = filletSeg;
-					// An arc that follows needs its start at the entry offset point, so a link is
-					// added from the chamfer end to that point.
-					if (nseg.m_Type != Machcode.SegmentType.MOVE_LINEAR) {
-						addscale(delta, cpos, entryNormal, compensationRadius);
-						filletSeg = new Machcode.LinearMove(cseg.m_FilePos, usedAxis, toolCompensation, cseg.getTolerance(), cseg.getVelocity(), copy(cseg.getPosition()));
-						pnseg.insert(filletSeg);
-						setXY(usedAxis, filletSeg.getPosition(), delta);
-						pnseg = filletSeg;
-					}
+				}
+				// An arc that follows needs its start at the entry offset point, so a link is
+				// added from the corner or chamfer end to that point.
+				if (nseg.m_Type != Machcode.SegmentType.MOVE_LINEAR) {
+					addscale(delta, cpos, entryNormal, compensationRadius);
+					Machcode filletSeg = new Machcode.LinearMove(cseg.m_FilePos, usedAxis, toolCompensation, cseg.getTolerance(), cseg.getVelocity(), copy(cseg.getPosition()));
+					pnseg.insert(filletSeg);
+					setXY(usedAxis, filletSeg.getPosition(), delta);
+					pnseg = filletSeg;
 				}
 				// Moves any in-between zero-length segments to where the last inserted segment
 				// ends.
