@@ -15,7 +15,7 @@ public class StateChange {
 	}
 	
 	/**
-	 * Walks all the way back through the list and keeps overwriting the result, so the oldest
+	 * Walks back through the list and returns the first matching entry, so the newest
 	 * matching entry wins. A value that is not a Double throws ClassCastException.
 	 */
 	public Double getDouble(int parameter, Double defaultValue) {
@@ -23,7 +23,7 @@ public class StateChange {
 		StateChange sts = this;
 		while (sts != null) {
 			if (sts.m_Parameter == parameter)
-				result = (Double)sts.m_Value;
+				return (Double)sts.m_Value;
 			sts = sts.m_Prev;
 		}
 		return result;
