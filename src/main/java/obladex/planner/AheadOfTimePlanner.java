@@ -499,7 +499,7 @@ public class AheadOfTimePlanner {
 
 	    // Ramp between the entry and the exit speed
 	    double tUp = (v2 - v1)/m_MaxAcceleration;
-	    double s3 = v1*tUp + m_MaxAcceleration*tUp*tUp;
+	    double s3 = v1*tUp + 0.5*m_MaxAcceleration*tUp*tUp;
 	    if( sLin < s3 )
 		System.out.printf( "This should never happen sLin (%f) < s3 (%f)\n", sLin, s3 );
 
