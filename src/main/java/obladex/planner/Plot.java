@@ -201,8 +201,8 @@ implements Iterable<PlotDataPoint>
         // The label iterator is created but never read, so labels do not affect the stored points.
         Iterator<String> li = ( labels != null ) ? labels.iterator() : null;
 
-        // only every second point is taken
-        for ( int i = 0; i < x.length; i += 2 )
+        // every point is taken
+        for ( int i = 0; i < x.length; i++ )
         {
             add( x[ i ], y[ i ] );
         }
