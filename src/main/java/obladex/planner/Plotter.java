@@ -142,6 +142,7 @@ public class Plotter extends JPanel {
 			
 			private boolean centerMouse() {
 				JComponent c = Plotter.this;
+				if (null == g_Robot) return false;
 				Point p = c.getLocationOnScreen();
 				g_Robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
 				return true;
@@ -274,7 +275,7 @@ public class Plotter extends JPanel {
 			int count = 0;
 			for (PlotDataPoint pdp : plot) {
 				double dx = mouseLocation.getX() - pdp.getX();
-				double dy = mouseLocation.getY() - pdp.getY();
+				double dy = mouseLocation.getY() - pdp.getY() * m_Scale.get(plot);
 				if (m_TrackAxis == TrackAxis.X) dy = 0;
 				if (m_TrackAxis == TrackAxis.Y) dx = 0;
 				double dist = Math.sqrt(dx * dx + dy * dy);
@@ -440,7 +441,7 @@ public class Plotter extends JPanel {
 			Point2D ptWindow1 = m_ViewTransform.transform(ptChartal, null);
 			if (null != ptWindow0) {
 				// Calc smallest distance between points
-				if (minX <= pX && pX <= maxX && minY <= pY && pY <= maxY) {
+				if (minX <= pX && pX <= maxX && minY <= pY * yScale && pY * yScale <= maxY) {
 					dChartalDist = Math.min(dChartalDist, distance(ptWindow0, ptWindow1));
 				}
 				// Skip segments shorter than 2 pixels
@@ -467,8 +468,8 @@ public class Plotter extends JPanel {
 				double pX = pdp.getX();
 				double pY = pdp.getY();
 				if (Double.isNaN(pX) || Double.isNaN(pY)) continue;
-				Point2D pt = m_ViewTransform.transform(new Point2D.Double(pdp.getX(), pdp.getY()), null);
-				if (minX <= pX && pX <= maxX && minY <= pY && pY <= maxY) {
+				Point2D pt = m_ViewTransform.transform(new Point2D.Double(pdp.getX(), pdp.getY() * yScale), null);
+				if (minX <= pX && pX <= maxX && minY <= pY * yScale && pY * yScale <= maxY) {
 					if (null != mark) {
 						AffineTransform trans = g.getTransform();
 						trans.concatenate(AffineTransform.getTranslateInstance(pt.getX(), pt.getY()));
@@ -508,7 +509,7 @@ public class Plotter extends JPanel {
 		double nameCols = 150, valCols = 150, unitCols = 80;
 		
 		// Cursor instance?
-		if (m_CursorType != null && m_CursorIndex < plot.size()) {
+		if (m_CursorType != null && m_CursorIndex >= 0 && m_CursorIndex < plot.size()) {
 			PlotDataPoint pdp = plot.getDataPoint(m_CursorIndex);
 			switch (m_CursorType) {
 			case CIRCLE: // 2D
