@@ -140,7 +140,7 @@ public class QuinticPlanner {
     }
 	private void captureMove(boolean isBlend, Waypoint w, double[] s) {
 
-		double feed=0.0;
+		double feed=(w!=null)?w.m_DemandSpeed:0.0;
 		if (m_CaptureWaypoint!=w)
 		{	
 			m_CaptureWaypoint = w;
