@@ -380,7 +380,7 @@ implements ToolPathPlannerInterface
                 for ( int di = oi.m_GeneratedDataSize; di > 0; di-- )
                 {
                     // interrupt
-                    if ( m_InterruptFlush != null && m_InterruptFlush.interrupt() )
+                    if ( m_State == PlannerState.STOP || ( m_InterruptFlush != null && m_InterruptFlush.interrupt() ) )
                     {
                         initStopping();
                         break outer;
@@ -441,6 +441,7 @@ implements ToolPathPlannerInterface
             System.arraycopy( m_OutputData, m_OutputDataOffset - m_OutputElementSize, m_MoveToPosition, 0, m_OutputElementSize );
             scaleBackPosition( m_MoveToPosition );
             System.arraycopy( m_OutputData, m_OutputDataOffset, m_MoveDirection, 0, m_OutputElementSize );
+            scaleBackPosition( m_MoveDirection );
             VecMath.sub( m_MoveDirection, m_MoveDirection, m_MoveToPosition );
             double ld = VecMath.length( m_MoveDirection );
             if ( ld > 0 )
