@@ -34,7 +34,12 @@ public class Waypoint implements Serializable {
     int m_PlanCntr;
 
     private static String toString(double[] a) {
-        return String.format("[%f %f %f %f %f %f]",a[0],a[1],a[2],a[3],a[4],a[5]);
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < a.length; i++) {
+            if (i > 0) b.append(' ');
+            b.append(String.format("%f", a[i]));
+        }
+        return b.append(']').toString();
     }        
 
     @Override
@@ -91,7 +96,7 @@ public class Waypoint implements Serializable {
     }
 
     private static double parseDouble( String s) {
-        return Double.parseDouble(s);
+        return Double.parseDouble(s.replace(',', '.'));
     }
 
     // returns the index of the first non-empty token after the given key, or -1
