@@ -132,8 +132,8 @@ public class PluginClassLoader extends ClassLoader
 
     private String classToFileName(String p_ClassName)
     {
-        // Example: "a.b.C" becomes "a/b/C.class" on systems where the separator is '/'.
-        return p_ClassName.replaceAll("\\.", File.separator) + ".class";
+        // Example: "a.b.C" becomes "a/b/C.class"; '/' works for both File paths and jar entries.
+        return p_ClassName.replace('.', '/') + ".class";
     }
 
     /**
