@@ -108,7 +108,7 @@ class CmdInterp extends StepperState {
     }
 
     private void jog() {
-        if (linelen < 10)
+        if (linelen < 14)
             missing_data();
         else if(0 == stepperJog(motor, parseDoubleByte(), parseDoubleByte(), parseDoubleByte(), forward, parseDoubleByte(), parseDoubleByte(), parseQuadByte()))
             queue_full();
