@@ -680,6 +680,8 @@ protected void interruptIrq(){
 					sm.pop = TRUE;
 					syncReadyCount++;
 				}
+			} else if (sm.state == 2 && sm.size != 0) {
+				sm.pop = TRUE;
 			}
 		}
 
@@ -699,7 +701,7 @@ protected void interruptIrq(){
 		for (int i = 0; i < 4; i++) {
 			Stepper sm = m_Steppers[i];
 
-			if (syncNCO && sm.pop == TRUE)
+			if ((syncNCO || sm.syncMask == 0) && sm.pop == TRUE)
 				{
 					sm.state = 3;
 
