@@ -208,8 +208,8 @@ public class MemoryImage {
 					for (int i = 0; i < asize; i++) {
 						byte vd = (byte) Integer.parseInt(line.substring(9 + i * 2, 9 + i * 2 + 2), 16);
 						int v = i + offset + base_address;
-						// A data byte at absolute address 0 is rejected as out of range.
-						if (v > 0x00000000)
+						// A data byte at a negative absolute address is rejected as out of range.
+						if (v >= 0x00000000)
 							setByte(v, vd);
 						else
 							throw new IllegalArgumentException(String.format("address out of range on line %d", line_no));
