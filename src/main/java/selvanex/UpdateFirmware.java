@@ -33,8 +33,8 @@ public class UpdateFirmware {
 			for (int i = 2; i < 64; i++)
 				inBootloaderMode = inBootloaderMode && buf[i] == 0;
 			// Only an exact echo of FE 01 with the remaining 62 bytes zero counts as bootloader
-			// mode; -1 is 0xFE as a signed byte.
-			inBootloaderMode = inBootloaderMode && buf[0] == -1 && buf[1] == 0x01;
+			// mode; 0xFE is cast to byte to compare as a signed byte.
+			inBootloaderMode = inBootloaderMode && buf[0] == (byte) 0xFE && buf[1] == 0x01;
 			inBootloader = inBootloaderMode;
 			if (!inBootloader) {
 				cb.progress(String.format("Not in bootloader mode, reseting the device"), 0);
