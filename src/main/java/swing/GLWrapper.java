@@ -94,8 +94,7 @@ class GLWrapper implements GL {
 		m_GL.glGenBuffers(n, buffers, offset);
 	}
 	public void glDeleteBuffers(int n, int[] buffers, int offset) {
-		// The whole length of the array is deleted, whatever the n argument says.
-		m_GL.glDeleteBuffers(buffers.length, buffers, offset);
+		m_GL.glDeleteBuffers(n, buffers, offset);
 	}
 	
 	public void glEnableClientState(int array) {
