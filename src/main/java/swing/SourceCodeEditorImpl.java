@@ -381,6 +381,8 @@ public class SourceCodeEditorImpl extends JScrollPane implements Widget, SourceC
 				m_Document.insertString(0, new String(bytes, "UTF8"), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Could not read file '" + file.getAbsolutePath() + "'", "Open failure", JOptionPane.ERROR_MESSAGE);
+				isNewFile = true;
 			} finally {
 				if (stream != null) {
 					try {
@@ -400,8 +402,9 @@ public class SourceCodeEditorImpl extends JScrollPane implements Widget, SourceC
 			@Override
 			public synchronized boolean addEdit(UndoableEdit event) {
 				++m_EditCount;
+				boolean added = super.addEdit(event);
 				contentsChanged();
-				return super.addEdit(event);
+				return added;
 			}
 
 			@Override
