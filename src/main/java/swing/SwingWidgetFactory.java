@@ -235,10 +235,8 @@ public class SwingWidgetFactory implements WidgetFactory {
 	 */
 	@Override
 	public void click() {
-		try {
-			AudioInputStream audioStream;
-			audioStream = AudioSystem.getAudioInputStream(getClass().getResource("click.wav"));
-			Clip clip = AudioSystem.getClip();
+		try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(getClass().getResource("click.wav"));
+				Clip clip = AudioSystem.getClip()) {
 			clip.open(audioStream);
 			clip.start();
 			clip.drain();
