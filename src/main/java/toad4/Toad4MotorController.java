@@ -364,13 +364,13 @@ public class Toad4MotorController implements MotorController
 						m_Parser.getBuffer (),   m_Formatter.getRespLength(),
 						null);
 			// The array has six slots, but only the first four are filled, and only for enabled
-			// axes. Disabled axes stay 0, and their replies are not parsed.
+			// axes. Disabled axes stay 0, and their replies are parsed but dropped.
 			int[] probePos = new int[6];
 			for (int i=0;i<4;i++)
-			if (m_MachState.isAxisEnabled (i))
 			{
 			   m_Parser.parseErrCode(); 
-			   probePos[i] = m_Parser.parseQuadByte();  
+			   int pos = m_Parser.parseQuadByte();  
+			   if (m_MachState.isAxisEnabled (i)) probePos[i] = pos;
 			}
 			m_ProbePos = probePos;
 	    }
@@ -866,7 +866,7 @@ public class Toad4MotorController implements MotorController
     	int    count = 0;
     	int    retry = 3;
     	// Up to three tries, and only checksum errors and timeouts are retried. Once all tries
-    	// fail, the method returns without parsing, so the parser keeps its earlier contents.
+    	// fail, an IOException is thrown instead of parsing.
     	while (retry-->0)
     	{
     		try {
@@ -897,6 +897,7 @@ public class Toad4MotorController implements MotorController
                           Thread.sleep (500);
     			}
     	}
+    	throw new IOException ("Communication failed after retries");
 	}
 
     private synchronized void configureMotor (int axis, boolean forceOn, int except) throws Exception
@@ -1461,6 +1462,7 @@ public class Toad4MotorController implements MotorController
 				  m_Version = null;
 			  }
 			  m_TargetStatus = ConnectionState.SHUTDOWN;
+			  m_ConnectionState = ConnectionState.SHUTDOWN;
 	    }
 	    // Host-side moves are always dropped, even when not connected.
 	    m_MoveQueue.clear();
