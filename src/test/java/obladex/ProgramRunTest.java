@@ -224,6 +224,16 @@ class ProgramRunTest {
 	}
 
 	@Test
+	void spindleReverseKeyTurnsTheDirectionEachPress() throws Exception {
+		MachState state = m_Mach.getMachState();
+		int direction = state.getParamInt(15128);
+		press(m_Main.m_Actions.m_Action_SPINDLE_REVERSE);
+		assertEquals(3 - direction, state.getParamInt(15128));
+		press(m_Main.m_Actions.m_Action_SPINDLE_REVERSE);
+		assertEquals(direction, state.getParamInt(15128));
+	}
+
+	@Test
 	void typedMdiLinesRunAndUpRecallsThemNewestFirst() throws Exception {
 		JTextField line = statusLine();
 		String[] commands = { "G0 X1 Y1 Z1", "G0 X2 Y3 Z4" };

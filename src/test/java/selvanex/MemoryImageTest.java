@@ -40,4 +40,12 @@ class MemoryImageTest {
 		lenient.readIntelHex(new ByteArrayInputStream(hex.getBytes()), (byte) 0, true);
 		assertArrayEquals(new byte[] { 2, 3, 4 }, lenient.getBytes(0x11, 3));
 	}
+
+	@Test
+	void dataAtAddressZeroIsRead() throws Exception {
+		MemoryImage image = new MemoryImage();
+		image.readIntelHex(new ByteArrayInputStream(":0100000055AA\n:00000001FF\n".getBytes()), (byte) 0xFF, false);
+		assertEquals(0, image.getFirstAddress());
+		assertArrayEquals(new byte[] { 0x55 }, image.getBytes());
+	}
 }

@@ -127,4 +127,32 @@ class Toad4MotorControllerTest {
 		assertNotEquals(0, mc.getMotorPosition()[1]);
 		mc.setConnectionState(ConnectionState.SHUTDOWN);
 	}
+
+	@Test
+	void probeReadsEachAxisPastADisabledOneAndEmergencyStopDisconnects() throws Exception {
+		MachState ms = new MachState("test", true);
+		ms.setParam(-2147483645, 1, false);   // Y disabled
+		ms.setParam(-2147483645, 3, true);
+		Toad4MotorController mc = new Toad4MotorController(4, new ToadCommSerial(), ms, null);
+		mc.setConnectionState(ConnectionState.SIMULATION);
+		mc.queueMove(new int[] { 0, 0, 30, 7 });
+		mc.flush();
+		mc.armProbe(true);
+		Thread.sleep(300);
+		// the simulated probe touches at X 1000
+		mc.queueMove(new int[] { 1000, 0, 30, 7 });
+		mc.flush();
+		int[] p = null;
+		for (int i = 0; i < 50 && (p == null || p[0] != 1000); i++) {
+			Thread.sleep(20);
+			p = mc.getProbePosition();
+		}
+		assertArrayEquals(new int[] { 1000, 0, 30, 7 }, java.util.Arrays.copyOf(p, 4));
+
+		mc.emergencyStop();
+		assertEquals(ConnectionState.SHUTDOWN, mc.getConnectionState());
+		mc.setConnectionState(ConnectionState.SIMULATION);
+		assertEquals(ConnectionState.SIMULATION, mc.getConnectionState());
+		mc.setConnectionState(ConnectionState.SHUTDOWN);
+	}
 }

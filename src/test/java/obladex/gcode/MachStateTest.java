@@ -124,4 +124,30 @@ class MachStateTest {
 		assertEquals("Word 'X' used twice on the same line", e.getError());
 		assertEquals(2, e.getFilePos().getLineNo());
 	}
+
+	@Test
+	void inchProgramWordsAreTakenInInches() throws Exception {
+		MachState state = new MachState("TEST", true);
+		state.setParam(MachParam.UNIT_SIZE, 25.4);
+		state.setPositionFromAxisPos(new double[] { 10, 20, 30, 0, 0, 0 });
+		Machcode m = compile(state,
+				"G1 X1 F10\n"                       // Y and Z stay where they are
+				+ "G81 X1 Y0 Z-0.5 R0.1\n"          // R plane 2.54 mm, bottom -12.7 mm
+				+ "G80\n"
+				+ "G0 X0\n"
+				+ "G2 X1 Y0 R0.5\n"                 // a half circle 25.4 mm across
+				+ "M30\n");
+		java.util.List<double[]> ends = new java.util.ArrayList<>();
+		for (Machcode c = m.m_Next; c != null; c = c.m_Next)
+			if (c instanceof Machcode.LinearMove || c instanceof Machcode.ArcMove)
+				ends.add(c.getPosition().clone());
+		assertPos(new double[] { 25.4, 20, 30 }, ends.get(0));
+		assertTrue(ends.stream().anyMatch(p -> Math.abs(p[2] - 2.54) < 1e-9), "R plane");
+		assertTrue(ends.stream().anyMatch(p -> Math.abs(p[2] + 12.7) < 1e-9), "hole bottom");
+		assertPos(new double[] { 25.4, 0 }, ends.get(ends.size() - 1));
+
+		// a peck of zero would never reach the bottom
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertThrows(Parser.ParseException.class,
+				() -> compile(new MachState("TEST", true), "G21\nG0 Z5\nG83 X0 Y0 Z-5 R1 Q0 F100\n")));
+	}
 }

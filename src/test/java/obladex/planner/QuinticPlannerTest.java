@@ -32,4 +32,23 @@ class QuinticPlannerTest {
 			assertTrue(Math.sqrt(a2) <= amax * 1.001, "acceleration at point " + i);
 		}
 	}
+
+	/** A flush interrupted on a scaled axis slows down along the move, in the axes' own units. */
+	@Test
+	void interruptedFlushStopsAlongTheMoveWithScaledAxes() throws Exception {
+		java.util.List<double[]> moves = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+		QuinticToolPathPlanner tp = new QuinticToolPathPlanner("TEST", 6, new MovePipeline() {
+			public void queueMove(Object machcode, double[] endPosition) { moves.add(endPosition.clone()); }
+			public void flush() {}
+		}, null);
+		tp.setParameters(0.01, 0.001, 100, 1000, 100000);
+		tp.setScalers(new double[] { 1, 1, 2, 1, 1, 1 });
+		tp.startPlanner(false, new double[] { 0, 0, 10, 0, 0, 0 });
+		tp.queueSegment(50, new obladex.gcode.Machcode.LinearMove(null, 0, 0, 0, 50, new double[] { 50, 0, 10, 0, 0, 0 }));
+		tp.flush(() -> moves.size() >= 500);
+		Thread.sleep(500);
+		assertTrue(moves.size() < 700, moves.size() + " moves");
+		for (double[] m : moves)
+			assertEquals(10, m[2], 1e-9);
+	}
 }
