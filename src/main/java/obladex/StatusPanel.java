@@ -51,8 +51,8 @@ public class StatusPanel implements MachController.StatusDisplay
 	private String m_MotorUnderTest;
 	private ToolpathDisplayPanel m_ToolPathDisplay;
 	private Main m_Main;
-	private boolean m_Flag;
-	private JTextField m_Hack;
+	private boolean m_WritingStatus;
+	private JTextField m_SwingTextField;
 	private LinkedList<String> m_CommandHistory = new LinkedList<String>();
 	private int m_HistoryIndex = 0;
 	
@@ -76,11 +76,11 @@ public class StatusPanel implements MachController.StatusDisplay
 	 */
 	public void activateCommandLineEntry()
 	{
-		if(m_Hack != null)
+		if(m_SwingTextField != null)
 		{
-			m_Hack.setFocusable(true);
-			m_Hack.requestFocus();
-			m_Hack.setText("");
+			m_SwingTextField.setFocusable(true);
+			m_SwingTextField.requestFocus();
+			m_SwingTextField.setText("");
 		}
 		
 		// display command entry text immediately
@@ -89,10 +89,10 @@ public class StatusPanel implements MachController.StatusDisplay
 
 	public void cancelCommand()
 	{
-		if(m_Hack != null)
+		if(m_SwingTextField != null)
 		{
-			m_Hack.setFocusable(false);
-			m_Hack.setText("");
+			m_SwingTextField.setFocusable(false);
+			m_SwingTextField.setText("");
 		}
 	}	
 	
@@ -111,8 +111,8 @@ public class StatusPanel implements MachController.StatusDisplay
 		
 		if(m_HistoryIndex >= 0 && m_HistoryIndex < m_CommandHistory.size())
 		{
-			if(m_Hack != null)
-				m_Hack.setText(m_CommandHistory.get(m_HistoryIndex));
+			if(m_SwingTextField != null)
+				m_SwingTextField.setText(m_CommandHistory.get(m_HistoryIndex));
 		}
 	}
 	
@@ -130,14 +130,14 @@ public class StatusPanel implements MachController.StatusDisplay
 	 */
 	public Layout getLayout()
 	{
-		// The same variable carries status text going out and typed commands coming in. m_Flag
+		// The same variable carries status text going out and typed commands coming in. m_WritingStatus
 		// tells them apart.
 		m_StatusText = new SimpleVariable("")
 		{
 			public synchronized void setValue(Object value)
 			{
 				// internal status update: just store the text
-				if(m_Flag)
+				if(m_WritingStatus)
 				{
 					super.setValue(value);
 					return;
@@ -154,8 +154,8 @@ public class StatusPanel implements MachController.StatusDisplay
 					m_Main.m_MainWindow.execute(commandString, null);
 					// the field keeps the line after Enter and would hand it in again when it
 					// loses focus, running and recording it twice
-					if(m_Hack != null)
-						m_Hack.setText("");
+					if(m_SwingTextField != null)
+						m_SwingTextField.setText("");
 				}
 				
 				// cause the status that's displayed to refresh
@@ -167,22 +167,22 @@ public class StatusPanel implements MachController.StatusDisplay
 		m_TextField = UWKit.newTextField(m_StatusText, 16, 10);
 		if(!Main.isAndroid())
 		{
-			// On desktop the widget is a Swing JTextField. Everything that touches m_Hack, and the
+			// On desktop the widget is a Swing JTextField. Everything that touches m_SwingTextField, and the
 			// focus handling in update(), only happens off Android.
-			m_Hack = (javax.swing.JTextField)m_TextField;
+			m_SwingTextField = (javax.swing.JTextField)m_TextField;
 		
-			m_Hack.getInputMap().put(KeyStroke.getKeyStroke("UP"), "pophistoryu");
-			m_Hack.getActionMap().put("pophistoryu", new AbstractAction() { public void actionPerformed(ActionEvent e) { popHistory(1); }});
+			m_SwingTextField.getInputMap().put(KeyStroke.getKeyStroke("UP"), "pophistoryu");
+			m_SwingTextField.getActionMap().put("pophistoryu", new AbstractAction() { public void actionPerformed(ActionEvent e) { popHistory(1); }});
 			
-			m_Hack.getInputMap().put(KeyStroke.getKeyStroke("DOWN"), "pophistoryd");
-			m_Hack.getActionMap().put("pophistoryd", new AbstractAction() { public void actionPerformed(ActionEvent e) { popHistory(-1); }});
+			m_SwingTextField.getInputMap().put(KeyStroke.getKeyStroke("DOWN"), "pophistoryd");
+			m_SwingTextField.getActionMap().put("pophistoryd", new AbstractAction() { public void actionPerformed(ActionEvent e) { popHistory(-1); }});
 
-			m_Hack.getInputMap().put(KeyStroke.getKeyStroke("ESCAPE"), "cancelcommand");
-			m_Hack.getActionMap().put("cancelcommand", new AbstractAction() { public void actionPerformed(ActionEvent e) { cancelCommand(); }});
+			m_SwingTextField.getInputMap().put(KeyStroke.getKeyStroke("ESCAPE"), "cancelcommand");
+			m_SwingTextField.getActionMap().put("cancelcommand", new AbstractAction() { public void actionPerformed(ActionEvent e) { cancelCommand(); }});
 			
 			// can't edit the entry box using the keyboard unless one clicks on the box first
-			m_Hack.setFocusable(false);
-			m_Hack.addMouseListener(new MouseAdapter()
+			m_SwingTextField.setFocusable(false);
+			m_SwingTextField.addMouseListener(new MouseAdapter()
 			{
 				public void mouseClicked(MouseEvent e)
 				{
@@ -197,8 +197,8 @@ public class StatusPanel implements MachController.StatusDisplay
 			public void focusGained(Widget widget) { }
 			public void focusLost(Widget widget)
 			{
-				if(m_Hack != null)
-					m_Hack.setFocusable(false);
+				if(m_SwingTextField != null)
+					m_SwingTextField.setFocusable(false);
 			}
 		});
 		
@@ -377,7 +377,7 @@ public class StatusPanel implements MachController.StatusDisplay
 			}
 			
 			// Marks the coming setValue as a status write, so it is not run as a command.
-			m_Flag = true;
+			m_WritingStatus = true;
 			if(Main.isAndroid())
 			{
 				m_StatusText.setValue(getText());
@@ -386,7 +386,7 @@ public class StatusPanel implements MachController.StatusDisplay
 			{			
 				// Setting the text would otherwise put focus in the field. Remember the current
 				// owner and give focus back afterwards.
-				m_Hack.setFocusable(false);
+				m_SwingTextField.setFocusable(false);
 				{
 					// set status, which would normally force focus but focus should only be forced when the user clicks the text field. 
 					Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -397,7 +397,7 @@ public class StatusPanel implements MachController.StatusDisplay
 						focus.requestFocus();
 				}
 			}
-			m_Flag = false;
+			m_WritingStatus = false;
 		}
 	}
 

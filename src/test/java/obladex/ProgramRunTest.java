@@ -170,7 +170,7 @@ class ProgramRunTest {
 
 	/** the status line that takes a typed MDI line */
 	static JTextField statusLine() throws Exception {
-		Field f = StatusPanel.class.getDeclaredField("m_Hack");
+		Field f = StatusPanel.class.getDeclaredField("m_SwingTextField");
 		f.setAccessible(true);
 		return (JTextField)f.get(m_Main.m_StatusPanel);
 	}
