@@ -26,8 +26,7 @@ public class BrivaTroComm implements BrivaTroMotorController.ToadPlusCommInterfa
             // VID and PID are shorts, so any ID of 0x8000 or more would be sign-extended and never
             // match; both values here are below that.
             if ((i.getVendorId() == VID) && (i.getProductId() == PID)) {
-                HidDevice device = PureJavaHidApi.openDevice(i);
-                return device;
+                return PureJavaHidApi.openDevice(i);
             }
         }
         return null;        

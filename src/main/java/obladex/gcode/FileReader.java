@@ -72,8 +72,7 @@ public class FileReader {
 			}
 
 
-			String line = m_FileAsString.substring(from, to);
-			return line;
+			return m_FileAsString.substring(from, to);
 		}
 
 		/**

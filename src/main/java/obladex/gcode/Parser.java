@@ -134,8 +134,7 @@ public class Parser {
 
         parseEndOfLine();
         // The interpreter decides whether parsing stops after this line.
-        boolean z = m_Interpreter.endLine();
-        return z;
+        return m_Interpreter.endLine();
     }
 
     private void parseEndOfLine()
