@@ -42,7 +42,7 @@ public class ArcInterpolator {
 
 
 				// Parameter 15101 selects the arc plane used by the VecMath plane helpers.
-				int plane = mach_state.getParamInt(15101);
+				int plane = mach_state.getParamInt(MachParam.ACTIVE_PLANE);
 				double za = VecMath.getXY_Z(plane, c, mc_next.getCenter());	// arc-center
 				double zs = VecMath.getXY_Z(plane, xy0, pos0);				// start position
 				double ze = VecMath.getXY_Z(plane, xy, pos);				// end position

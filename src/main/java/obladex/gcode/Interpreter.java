@@ -328,7 +328,7 @@ public class Interpreter implements GCodeCompiler {
         m_NextMachCodeID = 1;
         m_CCodes = null;
         // we start in motion mode 0 (G0)
-        m_State.setParam(15122,Integer.valueOf(0));
+        m_State.setParam(MachParam.MOTION_MODE,Integer.valueOf(0));
         
         // every compiled set of records must start with a start-node
         addMachCode(new Machcode.MachCodeStartNode(getAxisPos()));
@@ -432,7 +432,7 @@ public class Interpreter implements GCodeCompiler {
         if (g95)
             throw newParseException("G95 code (rev per minute mode) not supported");
         if (g94)
-            setParameter(15123,1);
+            setParameter(MachParam.FEED_RATE_MODE,1);
     }
 
 
@@ -441,7 +441,7 @@ public class Interpreter implements GCodeCompiler {
         if (f != null) {
             if (f <= 0.0)
                 throw newParseException("F-word (Feed Rate) must be positive");
-             setParameter(15145,f.doubleValue());
+             setParameter(MachParam.FEED_RATE,f.doubleValue());
         }
     }
 
@@ -454,7 +454,7 @@ public class Interpreter implements GCodeCompiler {
         if (s != null) {
             if (s < 0.0)
                 throw newParseException("S-word must be postive or zero");
-             setParameter(15127,s.doubleValue());
+             setParameter(MachParam.SPINDLE_SPEED,s.doubleValue());
         }
     }
 
@@ -469,7 +469,7 @@ public class Interpreter implements GCodeCompiler {
             // NUMBER_OF_TOOLS-1 as the upper bound.
             if (t < 0 || t > NUMBER_OF_TOOLS)
                 throw newParseException("T-word (tool number) " + t + " out of range 0.." + (NUMBER_OF_TOOLS-1));
-            setParameter(15147,t.intValue());
+            setParameter(MachParam.CURRENT_TOOL,t.intValue());
         }
     }
 
@@ -495,15 +495,15 @@ public class Interpreter implements GCodeCompiler {
         if (count(m3, m4, m5) > 1)
             throw newParseException("More than one of M3,M4 or M5 on the same line");
         if (m3) {
-            setParameter(15128, 1);
-            setParameter(15126, true);
+            setParameter(MachParam.SPINDLE_DIRECTION, 1);
+            setParameter(MachParam.SPINDLE_ON, true);
         }
         if (m4) {
-            setParameter(15128, 2);
-            setParameter(15126, true);
+            setParameter(MachParam.SPINDLE_DIRECTION, 2);
+            setParameter(MachParam.SPINDLE_ON, true);
         }
         if (m5)
-            setParameter(15126, false);
+            setParameter(MachParam.SPINDLE_ON, false);
     }
 
 
@@ -517,15 +517,15 @@ public class Interpreter implements GCodeCompiler {
         if (count(m7, m8, m9) > 1)
             throw newParseException("More than one of M7,M8 or M9 on the same line");
         if (m7) {
-            setParameter(15125, 0);
-            setParameter(15124, true);
+            setParameter(MachParam.COOLANT_TYPE, 0);
+            setParameter(MachParam.COOLANT_ON, true);
         }
         if (m8) {
-            setParameter(15125, 1);
-            setParameter(15124, true);
+            setParameter(MachParam.COOLANT_TYPE, 1);
+            setParameter(MachParam.COOLANT_ON, true);
         }
         if (m9)
-            setParameter(15124, false);
+            setParameter(MachParam.COOLANT_ON, false);
     }
 
 
@@ -538,12 +538,12 @@ public class Interpreter implements GCodeCompiler {
         if (m48 && m49)
             throw newParseException("Both M48 and M49 on the same line");
         if (m48) {
-            setParameter(15131,true);
-            setParameter(15162,true);
+            setParameter(MachParam.FEED_OVERRIDE_ON,true);
+            setParameter(MachParam.SPINDLE_OVERRIDE_ON,true);
         }
         if (m49) {
-            setParameter(15131,false);
-            setParameter(15162,false);
+            setParameter(MachParam.FEED_OVERRIDE_ON,false);
+            setParameter(MachParam.SPINDLE_OVERRIDE_ON,false);
         }
     }
 
@@ -558,7 +558,7 @@ public class Interpreter implements GCodeCompiler {
         if (dd < 0.0)
             throw newParseException("P-word (dwell) " +  dd  + " cannot be negative");
         // When parameter 15159 is set, P is given in milliseconds and is converted to seconds.
-        if (getBoolean(15159))
+        if (getBoolean(MachParam.P_WORD_IN_MSEC))
             dd /= 1000.0;
         return dd;
     }
@@ -583,13 +583,13 @@ public class Interpreter implements GCodeCompiler {
         if (g15 & g16)
             throw newParseException("Both G15 and G16 on the same line");
         if (g15)
-            setParameter(15129,false);
+            setParameter(MachParam.POLAR_MODE_ON,false);
         if (g16) {
-        	setParameter(15129,true);
+        	setParameter(MachParam.POLAR_MODE_ON,true);
             // G16 records the current local X/Y as the pole; polar moves are placed relative to
             // it.
-            setParameter(15142,m_State.m_LocalPosition[0]);
-            setParameter(15143,m_State.m_LocalPosition[1]);
+            setParameter(MachParam.POLAR_ORIGIN_X,m_State.m_LocalPosition[0]);
+            setParameter(MachParam.POLAR_ORIGIN_Y,m_State.m_LocalPosition[1]);
         }
      }
     
@@ -602,16 +602,16 @@ public class Interpreter implements GCodeCompiler {
 		if (count(g17, g18, g19) > 1)
 	    	throw newParseException("More than one of G17,G18 or G19 on the same line");
 		if (g17)
-	    	setParameter(15101,0);
+	    	setParameter(MachParam.ACTIVE_PLANE,0);
 		if (g18) {
-			if (getBoolean(15130))
+			if (getBoolean(MachParam.ROTATION_ON))
 		    	throw newParseException("Cannot select XZ plane with rotation (G68) on");
-	    	setParameter(15101,1);
+	    	setParameter(MachParam.ACTIVE_PLANE,1);
 		}
 		if (g19) {
-			if (getBoolean(15130))
+			if (getBoolean(MachParam.ROTATION_ON))
 		    	throw newParseException("Cannot select YZ plane with rotation (G68) on");
-	    	setParameter(15101,2);
+	    	setParameter(MachParam.ACTIVE_PLANE,2);
 		}
 	}
 	
@@ -624,9 +624,9 @@ public class Interpreter implements GCodeCompiler {
         if (g20 && g21)
             throw newParseException("Both G20 and G21 on the same line");
         if (g20)
-            setParameter(15141,25.4);
+            setParameter(MachParam.UNIT_SIZE,25.4);
         if (g21)
-            setParameter(15141,1.0);
+            setParameter(MachParam.UNIT_SIZE,1.0);
         if (m_Trace && (g20 || g21))
             trace("set units mode: " + (g20 ? "inch" : "mm"));
     }
@@ -646,14 +646,14 @@ public class Interpreter implements GCodeCompiler {
 		if (m_Trace && n > 0)
 	    	trace("set radius compensation mode: " + (g41 || g42));
 		if (g40)
-	    	setParameter(15136, 0.0);
+	    	setParameter(MachParam.RADIUS_COMPENSATION, 0.0);
 		else
 	    	if (g41 || g42) {
 				// getDouble throws if 15136 has never been set since reset, so G41 or G42 before
 				// any G40 fails here.
-				if (getDouble(15136) != 0.0)
+				if (getDouble(MachParam.RADIUS_COMPENSATION) != 0.0)
 		    		throw newParseException("radius compensation already on");
-				if (getInteger(15101) != 0)
+				if (getInteger(MachParam.ACTIVE_PLANE) != 0)
 		    		throw newParseException("radius compensation only allowed when active plane is XY");
 				Integer d = getIntegerWordValue('D');
 				Double p = getWordValue('P');
@@ -661,23 +661,23 @@ public class Interpreter implements GCodeCompiler {
 		    		throw newParseException("Both P and D word with G41 or G42");
 		 		double r;
 		 		if (p == null) {
-		    		int t = (d != null ? d.intValue() : getInteger(15147) );
+		    		int t = (d != null ? d.intValue() : getInteger(MachParam.CURRENT_TOOL) );
 		    		if (t < 0 || t > NUMBER_OF_TOOLS)
 		    			throw newParseException("D-word (tool number) " + t + " out of range 0.." + NUMBER_OF_TOOLS);
 		     		else
 						if (t == 0)
 			    			r = 0.0;
 						else
-			    			r = m_State.getParamDouble(1073741824, t - 1) / 2.0;
+			    			r = m_State.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, t - 1) / 2.0;
 		    	}
 		 		else
-		    		r = p * getDouble(15141);
+		    		r = p * getDouble(MachParam.UNIT_SIZE);
 		 		// G41 is stored as a negative radius and G42 as a positive one; zero in 15136
 		 		// means compensation is off, which the check above relies on.
 		 		if (g41)
-		    		setParameter(15136, -r);
+		    		setParameter(MachParam.RADIUS_COMPENSATION, -r);
 		  		if (g42)
-		    		setParameter(15136,  r);
+		    		setParameter(MachParam.RADIUS_COMPENSATION,  r);
 		    }
 	}
 
@@ -691,7 +691,7 @@ public class Interpreter implements GCodeCompiler {
 		if (count(g43, g44, g49) > 1)
 	    	throw newParseException("More than one of G43, G44 or G49 on the same line");
 		if (g49)
-	    	setParameter(15137, 0);
+	    	setParameter(MachParam.LENGTH_COMPENSATION, 0);
 		if (g43 || g44) {
 	    	Integer h = getIntegerWordValue('H');
 	    	if (h == null)
@@ -700,7 +700,7 @@ public class Interpreter implements GCodeCompiler {
 	    		throw newParseException("H-word (tool number) " + h + " out of range 0.." + NUMBER_OF_TOOLS);
 	    	if (g44)
 	    		throw newParseException("G44 is not supported");
-	    	setParameter(15137,h.intValue());
+	    	setParameter(MachParam.LENGTH_COMPENSATION,h.intValue());
 		}
 	}
 
@@ -719,14 +719,14 @@ public class Interpreter implements GCodeCompiler {
 	    	if (n > 1)
 	    		throw newParseException("More than one of G52, G92, G92.1, G92.2 or G92.3 on the same line");
 	    	if (g52) {
-	    		boolean uses = getBoolean(15135);
+	    		boolean uses = getBoolean(MachParam.AXIS_SCALING_ON);
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
 	    			Double v = getWordValue(m_AxisLetter[i]);
 	    			if (v != null) {
 	    				// G52 offsets are stored in millimeters, and multiplied by the axis scale
 	    				// while scaling is on.
-	    				double m = (i < 3 ? getDouble(15141) : 1.0);
-	    				setParameter(5211 + i, v * m * (uses ? getDouble(5191+i) : 1.0));	    			
+	    				double m = (i < 3 ? getDouble(MachParam.UNIT_SIZE) : 1.0);
+	    				setParameter(MachParam.PARAM_5211_G92_OFFSET + i, v * m * (uses ? getDouble(MachParam.PARAM_5191_SCALE+i) : 1.0));	    			
 	    			}
 	    		}
 	    	}
@@ -741,18 +741,18 @@ public class Interpreter implements GCodeCompiler {
 	    		}
 	    		// the state that runs the program takes the offset too
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-	    			setParameter(5211 + i, getDouble(5211 + i));
+	    			setParameter(MachParam.PARAM_5211_G92_OFFSET + i, getDouble(MachParam.PARAM_5211_G92_OFFSET + i));
 	    	}
 	    	if (g92_1) {
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-	    			setParameter(5211 + i,0.0);	    			
+	    			setParameter(MachParam.PARAM_5211_G92_OFFSET + i,0.0);	    			
 	    	}
 	    	if (g92_2)
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-	    			setParameter(15000 + i, getDouble(5211 + i));	    			
+	    			setParameter(MachParam.G92_SAVED_OFFSETS + i, getDouble(MachParam.PARAM_5211_G92_OFFSET + i));	    			
 	    	if (g92_3)
 	    		for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-	    			setParameter(5211 + i, getDouble(15000 + i));	    			
+	    			setParameter(MachParam.PARAM_5211_G92_OFFSET + i, getDouble(MachParam.G92_SAVED_OFFSETS + i));	    			
 		}
 	}
 
@@ -766,17 +766,17 @@ public class Interpreter implements GCodeCompiler {
 		if (g50 && g51)
 	    	throw newParseException("Both G50 & G51 on the same line");
 		if (g51) {
-	    	setParameter(15135, true);
+	    	setParameter(MachParam.AXIS_SCALING_ON, true);
 	    	for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
 	    		Double f = getWordValue(m_AxisLetter[i]);
 	    		if (f != null)
-	    			setParameter(5191+i,f.doubleValue());
+	    			setParameter(MachParam.PARAM_5191_SCALE+i,f.doubleValue());
 	    	}
 	    }
 		if (g50) {
-	    	setParameter(15135,false);
+	    	setParameter(MachParam.AXIS_SCALING_ON,false);
 	    	for(int i = 0; i < NUMBER_OF_AXIS; ++i)
-	    		setParameter(5191+i,1.0);
+	    		setParameter(MachParam.PARAM_5191_SCALE+i,1.0);
 		}
 	}
 
@@ -791,8 +791,8 @@ public class Interpreter implements GCodeCompiler {
 		if (g68) {
 	    	// The rotation flag is set before the plane check, so it remains on even when the
 	    	// check throws.
-	    	setParameter(15130,true);
-	    	if (getInteger(15101) != 0)
+	    	setParameter(MachParam.ROTATION_ON,true);
+	    	if (getInteger(MachParam.ACTIVE_PLANE) != 0)
 	    		throw newParseException("Rotation only allowed when active plane is XY");
 	    	Double x = null, y = null;
 	    	boolean incremental= false;
@@ -812,7 +812,7 @@ public class Interpreter implements GCodeCompiler {
 	    		y = getWordValue('Y');
 	    		if (y == null)
 	    		    throw newParseException("Y word (rotation center y) missing");
-	    		incremental = getBoolean(15133);
+	    		incremental = getBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 	    	}
 	    	Double angle = getWordValue('R');
 	    	if (angle == null)
@@ -820,13 +820,13 @@ public class Interpreter implements GCodeCompiler {
 	    	// In incremental mode the R angle adds to the current rotation, which is stored in
 	    	// radians.
 	    	if (incremental)
-	    		angle = Math.toDegrees(getDouble(15138)) + angle;
-	    	setParameter(15138, Math.toRadians(angle));
-	    	setParameter(15139,x * getDouble(15141));
-	    	setParameter(15140,y * getDouble(15141));
+	    		angle = Math.toDegrees(getDouble(MachParam.ROT_ANGLE)) + angle;
+	    	setParameter(MachParam.ROT_ANGLE, Math.toRadians(angle));
+	    	setParameter(MachParam.ROT_CENTER_X,x * getDouble(MachParam.UNIT_SIZE));
+	    	setParameter(MachParam.ROT_CENTER_Y,y * getDouble(MachParam.UNIT_SIZE));
 	    }
 		if (g69)
-	    	setParameter(15130,false);
+	    	setParameter(MachParam.ROTATION_ON,false);
 		if (m_Trace && g69)
 	    	trace("clear rotation: ");
 	}
@@ -884,7 +884,7 @@ public class Interpreter implements GCodeCompiler {
                     c = p;
                 }
              }
-            setParameter(5220,c);
+            setParameter(MachParam.PARAM_5220_WORK_OFFSET_NO,c);
         }
     }
 
@@ -898,14 +898,14 @@ public class Interpreter implements GCodeCompiler {
         if (count(g61, g61_1, g64) > 1)
             throw newParseException("More than one of G61, G61_1 or G64 on the same line");
         if (g61)
-            setParameter(15102, 0);
+            setParameter(MachParam.PATH_CONTROL_MODE, 0);
         if (g61_1)
-            setParameter(15102, 1);
+            setParameter(MachParam.PATH_CONTROL_MODE, 1);
         if (g64) {
-            setParameter(15102, 2);
+            setParameter(MachParam.PATH_CONTROL_MODE, 2);
             Double p = getWordValue('P');
             if (p != null)
-                setParameter(15144, p.doubleValue());
+                setParameter(MachParam.PATH_TOLERANCE, p.doubleValue());
         }
     }
 
@@ -919,9 +919,9 @@ public class Interpreter implements GCodeCompiler {
         if (g90 && g91)
             throw newParseException("Both G90 and G91 on the same line");
         if (g90)
-            setParameter(15133,false);
+            setParameter(MachParam.INCREMENTAL_XYZ_MODE,false);
         if (g91)
-            setParameter(15133,true);
+            setParameter(MachParam.INCREMENTAL_XYZ_MODE,true);
     }
 
 
@@ -934,9 +934,9 @@ public class Interpreter implements GCodeCompiler {
         if (g90_1 && g91_1)
             throw newParseException("Both G90.1 and G91.1 on the same line");
         if (g90_1)
-            setParameter(15134,false);
+            setParameter(MachParam.INCREMENTAL_IJK_MODE,false);
         if (g91_1)
-            setParameter(15134,true);
+            setParameter(MachParam.INCREMENTAL_IJK_MODE,true);
     }
 
 
@@ -991,21 +991,21 @@ public class Interpreter implements GCodeCompiler {
                 Double z = getWordValue('Z');
                 Double d = getWordValue('X');
                 if (z != null)
-                    m_State.setParam(1073741825,  p-1, Double.valueOf(z * getDouble(15141)));
+                    m_State.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET,  p-1, Double.valueOf(z * getDouble(MachParam.UNIT_SIZE)));
                 if (d != null)
-                    m_State.setParam(1073741824,  p-1, Double.valueOf(2 * d * getDouble(15141)));
+                    m_State.setParam(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,  p-1, Double.valueOf(2 * d * getDouble(MachParam.UNIT_SIZE)));
                 break;
             case 2:
                 if (p < 1 || p > NUMBER_OF_PARTS)
                     throw newParseException("P word (part offset number) " + p + " out of range 1.." + NUMBER_OF_PARTS);
                 // Each part offset uses a block of 20 parameters: P1 starts at 5221, P2 at 5241.
-                int n = 5221 + (p-1)*20;
+                int n = MachParam.PARAM_5221_WORK_OFFSET_1 + (p-1)*20;
                 {
-                    boolean uses = getBoolean(15135);
+                    boolean uses = getBoolean(MachParam.AXIS_SCALING_ON);
                     for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
                         Double v = getWordValue(m_AxisLetter[i]);
                         if (v != null)
-                            setParameter(n+i, v * getDouble(15141)  * (uses ? getDouble(5191+i) : 1.0));
+                            setParameter(n+i, v * getDouble(MachParam.UNIT_SIZE)  * (uses ? getDouble(MachParam.PARAM_5191_SCALE+i) : 1.0));
                     }
                 }
                 break;
@@ -1021,7 +1021,7 @@ public class Interpreter implements GCodeCompiler {
                 for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
                     v[i] = getWordValue(m_AxisLetter[i]);
                     if (null != v[i])
-                          v[i] *= (i < 3 ? getDouble(15141) : 1.0);
+                          v[i] *= (i < 3 ? getDouble(MachParam.UNIT_SIZE) : 1.0);
                 }
                 
                 for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
@@ -1044,14 +1044,14 @@ public class Interpreter implements GCodeCompiler {
                 if (p < 1 || p > NUMBER_OF_PARTS)
                     throw newParseException("P word (part offset number) " + p + " out of range 1.." + NUMBER_OF_PARTS);
 
-                final boolean uses1 = getBoolean(15135);
+                final boolean uses1 = getBoolean(MachParam.AXIS_SCALING_ON);
                 Double v1[] = new Double[NUMBER_OF_AXIS];
                 
                 for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
                     v1[i] = getWordValue(m_AxisLetter[i]);
                     if (null != v1[i])
                       if (uses1)
-                          v1[i] *= getDouble(15141);
+                          v1[i] *= getDouble(MachParam.UNIT_SIZE);
                 }
                 
                 addMachCode(new Machcode.ResetWorkOffset(m_FilePos, p.intValue(), v1));
@@ -1076,10 +1076,10 @@ public class Interpreter implements GCodeCompiler {
 	    	throw newParseException("Both G28 and G30 on the same line");
 		if (g28 || g30 || g28_1 || g30_1) {
 	    	if (g28) {
-	    		int n = 5161;
+	    		int n = MachParam.PARAM_5161_G28_HOME;
 	    		throw newParseException("G28 not supported");
 	    	} else if (g30) {
-				int n = 5181;
+				int n = MachParam.PARAM_5181_G30_HOME;
 		    	throw newParseException("G30 not supported");
 	        } else if (g30_1) {
 		    	throw newParseException("G30.1 not supported");
@@ -1101,18 +1101,18 @@ public class Interpreter implements GCodeCompiler {
     private boolean getXYZABC(boolean polar) {
 
     	int n = 0;
-    	boolean useScale = getBoolean(15135);
+    	boolean useScale = getBoolean(MachParam.AXIS_SCALING_ON);
     	for(int i = 0; i < NUMBER_OF_AXIS; ++i) {
 
     		Double xyz = getWordValue(m_AxisLetter[i]);
     		if (xyz != null) {
     			// The units factor applies only to the linear axes X, Y and Z; rotary axes A, B
     			// and C are left in their own units.
-    			double m = (i < 3 ? getDouble(15141) : 1.0);
-    			double v = xyz.doubleValue() * (useScale ? getDouble(5191+i) : 1.0) * m;
+    			double m = (i < 3 ? getDouble(MachParam.UNIT_SIZE) : 1.0);
+    			double v = xyz.doubleValue() * (useScale ? getDouble(MachParam.PARAM_5191_SCALE+i) : 1.0) * m;
     			// In incremental mode the word is added to the last programmed position; otherwise
     			// it replaces it.
-    			if (getBoolean(15133))
+    			if (getBoolean(MachParam.INCREMENTAL_XYZ_MODE))
     				m_AxisWords[i] += v;
     			else
     				m_AxisWords[i] = v;
@@ -1123,20 +1123,20 @@ public class Interpreter implements GCodeCompiler {
     	if (n > 0) {
     		if (polar) {
     			int a0, a1;
-    			switch (getInteger(15101)) {
+    			switch (getInteger(MachParam.ACTIVE_PLANE)) {
     			case 0: a0 = AXIS_X; a1 = AXIS_Y; break;
     			case 1: a0 = AXIS_Z; a1 = AXIS_X; break;
     			case 2: a0 = AXIS_Y; a1= AXIS_Z; break;
     			default:
-    				throw newParseException("BUG, bad ACTIVE_PLANE: " + getInteger(15101));
+    				throw newParseException("BUG, bad ACTIVE_PLANE: " + getInteger(MachParam.ACTIVE_PLANE));
     			}
     			// axes outside the polar pair follow their words directly
     			for(int i = 0; i < NUMBER_OF_AXIS; ++i)
     				if (i != a0 && i != a1)
     					m_State.m_LocalPosition[i] = m_AxisWords[i];
     			// transform polar radius and angle into XY coordinates
-    			m_State.m_LocalPosition[0] = m_AxisWords[a0]*Math.cos(Math.toRadians(m_AxisWords[a1])) + getDouble(15142);
-    			m_State.m_LocalPosition[1] = m_AxisWords[a0]*Math.sin(Math.toRadians(m_AxisWords[a1])) + getDouble(15143);
+    			m_State.m_LocalPosition[0] = m_AxisWords[a0]*Math.cos(Math.toRadians(m_AxisWords[a1])) + getDouble(MachParam.POLAR_ORIGIN_X);
+    			m_State.m_LocalPosition[1] = m_AxisWords[a0]*Math.sin(Math.toRadians(m_AxisWords[a1])) + getDouble(MachParam.POLAR_ORIGIN_Y);
     		} else {	
     			for(int i = 0; i < NUMBER_OF_AXIS; ++i)
     				m_State.m_LocalPosition[i] = m_AxisWords[i];
@@ -1160,7 +1160,7 @@ public class Interpreter implements GCodeCompiler {
 	private void traceMotionMode() {
 
 		String m = (m_ExplicitMovement ? "explicit " : "");
-	    double mode = getDouble(15122);
+	    double mode = getDouble(MachParam.MOTION_MODE);
 
 		if (mode == 0) {
 			trace(m + "linear move at max velocity");
@@ -1177,7 +1177,7 @@ public class Interpreter implements GCodeCompiler {
 
     private void handleLinearInterpolation(boolean isFastMove, double feedRate) {
 
-        if (getXYZABC(getBoolean(15129)))  {
+        if (getXYZABC(getBoolean(MachParam.POLAR_MODE_ON)))  {
             if (m_Trace)
                 traceMotionMode();
             double[] gs = new double[NUMBER_OF_AXIS];
@@ -1186,7 +1186,7 @@ public class Interpreter implements GCodeCompiler {
             	VecMath.set(gs,m_State.m_LocalPosition);
             else
             	gs = m_State.localToAxis(m_State.m_LocalPosition);
-            addMachCode(new Machcode.LinearMove(m_FilePos, getInteger(15101), getToolCompensation(), (isFastMove ? 0.0 : getPathTolerance()), feedRate,gs));
+            addMachCode(new Machcode.LinearMove(m_FilePos, getInteger(MachParam.ACTIVE_PLANE), getToolCompensation(), (isFastMove ? 0.0 : getPathTolerance()), feedRate,gs));
         }
     }
 
@@ -1211,7 +1211,7 @@ public class Interpreter implements GCodeCompiler {
 
             // The tolerance scales with the units factor: 0.002 in millimeter mode, 25.4/500 =
             // 0.0508 in inch mode.
-            double tolerance = getDouble(15141)/500.0;
+            double tolerance = getDouble(MachParam.UNIT_SIZE)/500.0;
 
             int i, j;
             i = indexFromAxis(AXIS0);
@@ -1227,7 +1227,7 @@ public class Interpreter implements GCodeCompiler {
 
             Double rr = getWordValue('R');
             if (rr != null)
-                rr *= getDouble(15141);
+                rr *= getDouble(MachParam.UNIT_SIZE);
 
             if (!axismove0 && !axismove1)
                 throw newParseException("No " + AXIS0 + " or " + AXIS1 + "-word in " + AXIS0 + AXIS1 + "-plane arc interpolation");
@@ -1244,15 +1244,15 @@ public class Interpreter implements GCodeCompiler {
 
             // Get the Center from  I/J  or the radius
 
-            boolean useScaling = getBoolean(15135);
+            boolean useScaling = getBoolean(MachParam.AXIS_SCALING_ON);
 
             if (rr == null) {
-                x0 = (ii != null ? ii : 0.0) * (useScaling ? getDouble(5191+ti) : 1.0) * getDouble(15141);
-                y0 = (jj != null ? jj : 0.0) * (useScaling ? getDouble(5191+tj) : 1.0) * getDouble(15141);
+                x0 = (ii != null ? ii : 0.0) * (useScaling ? getDouble(MachParam.PARAM_5191_SCALE+ti) : 1.0) * getDouble(MachParam.UNIT_SIZE);
+                y0 = (jj != null ? jj : 0.0) * (useScaling ? getDouble(MachParam.PARAM_5191_SCALE+tj) : 1.0) * getDouble(MachParam.UNIT_SIZE);
                 // With parameter 15134 set, I/J are offsets from the start point; otherwise they
                 // are absolute coordinates.
-                x0 += (getBoolean(15134) ? m_State.m_PrevPos[i] : 0.0);
-                y0 += (getBoolean(15134) ? m_State.m_PrevPos[j] : 0.0);
+                x0 += (getBoolean(MachParam.INCREMENTAL_IJK_MODE) ? m_State.m_PrevPos[i] : 0.0);
+                y0 += (getBoolean(MachParam.INCREMENTAL_IJK_MODE) ? m_State.m_PrevPos[j] : 0.0);
             } else {
                 if (rr == 0.0)
                     throw newParseException("R-word zero in arc interpolation");
@@ -1311,19 +1311,19 @@ public class Interpreter implements GCodeCompiler {
             } else {
                 w = Machcode.SegmentType.MOVE_ARC_CCW;
             }
-            addMachCode(new Machcode.ArcMove(m_FilePos, getInteger(15101), getToolCompensation(), getPathTolerance(), feedRate, getAxisPos(), m_State.localToAxis(m_Center), (Machcode.SegmentType) w));
+            addMachCode(new Machcode.ArcMove(m_FilePos, getInteger(MachParam.ACTIVE_PLANE), getToolCompensation(), getPathTolerance(), feedRate, getAxisPos(), m_State.localToAxis(m_Center), (Machcode.SegmentType) w));
         }
     }
 
 
 
     private double getToolCompensation() {
-        return getDouble(15136);
+        return getDouble(MachParam.RADIUS_COMPENSATION);
     }
 
 
     private double getPathTolerance() {
-        return (2 ==m_State.getParamInt(15102)) ? m_State.getParamDouble(15144) : 0.0; 
+        return (2 ==m_State.getParamInt(MachParam.PATH_CONTROL_MODE)) ? m_State.getParamDouble(MachParam.PATH_TOLERANCE) : 0.0; 
     }
 
 
@@ -1333,13 +1333,13 @@ public class Interpreter implements GCodeCompiler {
 
     private void handleCannedDrilling(double feedRate, final int cannedMode) {
 
-        if (getDouble(15136) != 0.0)
+        if (getDouble(MachParam.RADIUS_COMPENSATION) != 0.0)
             throw newParseException("Radius compensation must be off when a canned cycle is used");
 
         // the hole is drilled along the axis perpendicular to the active plane
         final int HOLE;
         final char HOLEC;
-        int plane = getInteger(15101);
+        int plane = getInteger(MachParam.ACTIVE_PLANE);
         switch (plane) {
         case 0: HOLE = AXIS_Z; HOLEC = 'Z'; break;
         case 1: HOLE = AXIS_Y; HOLEC = 'Y'; break;
@@ -1369,7 +1369,7 @@ public class Interpreter implements GCodeCompiler {
             	throw newParseException("Missing P-word");
 
             // remember the initial level for G98 retraction
-            setParameter(15180, m_State.m_LocalPosition[HOLE]);
+            setParameter(MachParam.CANNED_CYCLE_INITIAL_LEVEL, m_State.m_LocalPosition[HOLE]);
         }
 
         // nothing to drill unless a hole position is given
@@ -1391,10 +1391,10 @@ public class Interpreter implements GCodeCompiler {
         if (qq != null) {
             if (qq <= 0.0)
                 throw newParseException("Q-word (peck depth) must be positive");
-            setParameter(15178,qq.doubleValue() * getDouble(15141));
+            setParameter(MachParam.CANNED_CYCLE_PECK_DISTANCE,qq.doubleValue() * getDouble(MachParam.UNIT_SIZE));
         }
         if (cannedMode == 6 && null != peekWordValue('P'))
-          setParameter(15181,getWordPAsDwellTime());
+          setParameter(MachParam.CANNED_CYCLE_DRILL_DWELL,getWordPAsDwellTime());
 
         Integer l = getIntegerWordValue('L');
         if (l == null)
@@ -1405,19 +1405,19 @@ public class Interpreter implements GCodeCompiler {
         // R plane
         Double rr = getWordValue('R');
         if (rr != null) 
-          setParameter(15177, rr.doubleValue() * getDouble(15141));
+          setParameter(MachParam.CANNED_CYCLE_RETRACT_LEVEL, rr.doubleValue() * getDouble(MachParam.UNIT_SIZE));
 
         // hole bottom
         Double phr = getWordValue(HOLEC);
         if (phr != null) {
        		// The hole depth is multiplied by the scale factor even when scaling is off, and by
        		// the units factor.
-       		phr *=getDouble(5191+HOLE) * getDouble(15141);
-          if (getBoolean(15133))
-          	setParameter(15179, getDouble(15177)
+       		phr *=getDouble(MachParam.PARAM_5191_SCALE+HOLE) * getDouble(MachParam.UNIT_SIZE);
+          if (getBoolean(MachParam.INCREMENTAL_XYZ_MODE))
+          	setParameter(MachParam.CANNED_CYCLE_HOLE_BOTTOM, getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL)
                   + phr);
           else
-          	setParameter(15179, phr.doubleValue());
+          	setParameter(MachParam.CANNED_CYCLE_HOLE_BOTTOM, phr.doubleValue());
         }
 
         Double[] ww = new Double[n];
@@ -1439,7 +1439,7 @@ public class Interpreter implements GCodeCompiler {
 
             // With no position words on a repeated cycle line, the loop stops unless the cycle was
             // started on this line.
-            if (!getXYZABC(getBoolean(15129)) && !m_ExplicitMovement)
+            if (!getXYZABC(getBoolean(MachParam.POLAR_MODE_ON)) && !m_ExplicitMovement)
                 break;
 
             double[] c = m_State.getLocalPos();
@@ -1447,32 +1447,32 @@ public class Interpreter implements GCodeCompiler {
 
             // rapid move to the hole position, then to the R plane
             addMachCode(new Machcode.LinearMove(m_FilePos, plane, 0.0,  0.0, 0.0, m_State.localToAxis(c)));
-            c[HOLE] = getDouble(15177);		
+            c[HOLE] = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL);		
             addMachCode(new Machcode.LinearMove(m_FilePos, plane, 0.0,  0.0, 0.0, m_State.localToAxis(c)));
             
             // Pecking starts from the R plane, so the first peck goes one peck depth beyond it.
             double nextHole = c[HOLE];
   
-            int holeDir = getDouble(15177) > getDouble(15179) ? -1 : 1;
+            int holeDir = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL) > getDouble(MachParam.CANNED_CYCLE_HOLE_BOTTOM) ? -1 : 1;
             double lastPeckPoint = 0;
             double traverseUp = 0;
             boolean finish = false;
             while (!finish) {
             	
-                nextHole += holeDir * getDouble(15178);			// either beyond or onto drill dimension
+                nextHole += holeDir * getDouble(MachParam.CANNED_CYCLE_PECK_DISTANCE);			// either beyond or onto drill dimension
                 
            		// The bottom is reached once the next peck depth lies at or past parameter 15179
            		// in the drilling direction; the product with holeDir makes this one test work for
            		// drilling down and up. Example: R=2, bottom=-5, peck 3 gives holeDir -1, pecks at
            		// -1 and -4, then -7 is clamped to -5.
-           		if (holeDir*(nextHole - getDouble(15179)) >= 0) {
-                    nextHole = getDouble(15179);
+           		if (holeDir*(nextHole - getDouble(MachParam.CANNED_CYCLE_HOLE_BOTTOM)) >= 0) {
+                    nextHole = getDouble(MachParam.CANNED_CYCLE_HOLE_BOTTOM);
                     finish = true;
                 }
                 
                 // These modes do not peck: the feed move goes straight to the bottom in one pass.
                 if (cannedMode == 5 || cannedMode == 6 || cannedMode == 8) {
-                	nextHole = getDouble(15179);			// no pecking: straight to the bottom
+                	nextHole = getDouble(MachParam.CANNED_CYCLE_HOLE_BOTTOM);			// no pecking: straight to the bottom
                   finish = true;
                 }                    
 
@@ -1491,16 +1491,16 @@ public class Interpreter implements GCodeCompiler {
 
                 if (finish) {
                      if (cannedMode == 6)
-                        addMachCode(new Machcode.Dwell(m_FilePos, getDouble(15181)));
+                        addMachCode(new Machcode.Dwell(m_FilePos, getDouble(MachParam.CANNED_CYCLE_DRILL_DWELL)));
                     if (m_G98)
-                    		c[HOLE] = getDouble(15180);
+                    		c[HOLE] = getDouble(MachParam.CANNED_CYCLE_INITIAL_LEVEL);
                     else
-                    	c[HOLE] = getDouble(15177);
+                    	c[HOLE] = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL);
                 } else 
                 	if (cannedMode == 4)
-                		c[HOLE] += -holeDir*getDouble(15182);
+                		c[HOLE] += -holeDir*getDouble(MachParam.CANNED_CYCLE_RECTRACT_DISTANCE);
                 	else
-                		c[HOLE] = getDouble(15177);
+                		c[HOLE] = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL);
                 // Mode 8 leaves the hole at feed rate; all other modes retract with a rapid move.
                 if (cannedMode == 8)
                   addMachCode(new Machcode.LinearMove(m_FilePos, plane, 0.0,  0.0, feedRate, m_State.localToAxis(c)));
@@ -1521,13 +1521,13 @@ public class Interpreter implements GCodeCompiler {
 
     private void handleCancelCannedCycles() {
         if (getGCode(80.0))
-            setParameter(15122,0);
+            setParameter(MachParam.MOTION_MODE,0);
     }
 
 
     private void handleArcInterpolation(boolean cw, double feedRate) {
 
-        int i = getInteger(15101);
+        int i = getInteger(MachParam.ACTIVE_PLANE);
 
         switch (i) {
             case 0: handleArcInterpolation(cw,feedRate,'X','Y','I','J'); break;
@@ -1545,7 +1545,7 @@ public class Interpreter implements GCodeCompiler {
      * above); the check is made before the new mode is stored.
      */
     private int setCannedMode(int m) {
-        if (getInteger(15122) >= 4)
+        if (getInteger(MachParam.MOTION_MODE) >= 4)
             throw newParseException("Missign G80 since last canned cycle");
         return m;
     }
@@ -1575,11 +1575,11 @@ public class Interpreter implements GCodeCompiler {
         
         // The F value is converted to a per-second rate in millimeters. Example: F600 in inch mode
         // gives 600*25.4/60 = 254.
-        double f = getDouble(15145) * getDouble(15141)/60.0;
+        double f = getDouble(MachParam.FEED_RATE) * getDouble(MachParam.UNIT_SIZE)/60.0;
         if (f < 0.0)
             throw newParseException("Feed rate must be positive (missing F-word?)");
         
-        c = getInteger(15122);
+        c = getInteger(MachParam.MOTION_MODE);
         
         if (g0) {
             m_ExplicitMovement = true;
@@ -1639,8 +1639,8 @@ public class Interpreter implements GCodeCompiler {
 
         // The motion mode is written only when it changes, so a repeated modal move does not emit
         // a parameter machine code.
-        if (getInteger(15122) != c)
-       	setParameter(15122,c);
+        if (getInteger(MachParam.MOTION_MODE) != c)
+       	setParameter(MachParam.MOTION_MODE,c);
 
         if (c == 0)
             handleLinearInterpolation(true,f);

@@ -29,9 +29,9 @@ public class ParameterValidators {
         
         String axisLetter = Interpreter.getAxisLetter(axis);
         
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis); 
-        double MaxVelo_units_per_tick = template.getParamDouble(15149);
-        double cycleTimeInSec = template.getParamDouble(15150);
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis); 
+        double MaxVelo_units_per_tick = template.getParamDouble(MachParam.MAX_VELOCITY);
+        double cycleTimeInSec = template.getParamDouble(MachParam.CYCLE_TIME);
         
         // Step ratio × max velocity × velocity unit must not exceed getMaxVelo().
         // validateMaxVelocity applies the same product bound from the other side, so the two
@@ -58,7 +58,7 @@ public class ParameterValidators {
 
         // calculate jog velocity validator here as on the same param
         double velocityUnit = controller.getVelocityUnit();
-        double jogVelo = template.getParamDouble(536870913, axis);
+        double jogVelo = template.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, axis);
 
         double stepRatioCheckJogVelo = 65535.0 / (jogVelo * controller.getVelocityUnit());
         if (value > stepRatioCheckJogVelo) {
@@ -68,7 +68,7 @@ public class ParameterValidators {
         }
          
         // calculate jog acceleration validator here as on the same param
-        double jogAcc = template.getParamDouble(536870914, axis);
+        double jogAcc = template.getParamDouble(MachParam.JOG_ACCELERATION_OFFSET, axis);
 
         // Step ratio × jog acceleration × velocityUnit² × 0.25 must stay within 65535.0, the same
         // bound validateJogAcceleration checks from the acceleration side.
@@ -92,8 +92,8 @@ public class ParameterValidators {
         double cycleMax = Double.MAX_VALUE;
         // find the axis with the lowest update period limit
         for (int axis = 0; axis < controller.getNumberOfMotors(); axis++) {
-            double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
-            double MaxVelo_units_per_tick = template.getParamDouble(15149);
+            double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
+            double MaxVelo_units_per_tick = template.getParamDouble(MachParam.MAX_VELOCITY);
             double cycleTimeCheckMaxVelo = maxTravel / (stepRatio_Steps_per_unit * MaxVelo_units_per_tick);
             // A strict < keeps the first motor that has the minimum limit. badAxis is a motor
             // index, hence getAxisLetterFromMotor.
@@ -123,11 +123,11 @@ public class ParameterValidators {
         double maxVeloMax = Double.MAX_VALUE;
         // find the axis with the lowest max velocity limit
         for (int axis = 0; axis < controller.getNumberOfMotors(); axis++) {
-            double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
+            double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
 
             // The stored cycle time is used, not a value that may be in the middle of being
             // validated.
-            double cycleTime = template.getParamDouble(15150);
+            double cycleTime = template.getParamDouble(MachParam.CYCLE_TIME);
 
             double maxVeloCheckMaxVelo = maxVelo / (stepRatio_Steps_per_unit * controller.getVelocityUnit());
             double maxVeloCheckMaxCycleTime = maxTravel / (stepRatio_Steps_per_unit * cycleTime);
@@ -159,8 +159,8 @@ public class ParameterValidators {
         MachState template = controller.getMachState();
 
         // valid parameters
-        validateMaxVelocity(controller, template.getParamDouble(15149));
-        validateCycleTime(controller, template.getParamDouble(15150));
+        validateMaxVelocity(controller, template.getParamDouble(MachParam.MAX_VELOCITY));
+        validateCycleTime(controller, template.getParamDouble(MachParam.CYCLE_TIME));
 
         // validate the step ratio of all enabled axes
         for (int i = 0; i < controller.getNumberOfMotors(); i++) {
@@ -168,7 +168,7 @@ public class ParameterValidators {
             // Step ratios are checked only for enabled axes, while the two loops above cover every
             // motor.
             if (template.isAxisEnabled(i)) {
-                validateStepRatio(controller, i, controller.getMachState().getParamDouble(-2147483646, i));
+                validateStepRatio(controller, i, controller.getMachState().getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i));
             }
 
         }
@@ -185,7 +185,7 @@ public class ParameterValidators {
             throw new InvalidValueException(msg);        
         }
         
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis); 
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis); 
         double velocityUnit = controller.getVelocityUnit();
         // Solves the same product bound as the jog acceleration check in validateStepRatio, here
         // for the acceleration.
@@ -212,13 +212,13 @@ public class ParameterValidators {
         }
         
         // compare with the jog velocity of the axis
-        if (value > template.getParamDouble(536870913, axis)) {
+        if (value > template.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, axis)) {
             String msg = "Jog Crawl Velocity higher than Jog Velocity.";
             throw new InvalidValueException(msg);        
         }
 
         
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
         double velocityUnit = controller.getVelocityUnit();
         double int_accel = controller.getMotorController().getMaxVelo();
         double jogVelMax = int_accel / (stepRatio_Steps_per_unit * velocityUnit);
@@ -243,13 +243,13 @@ public class ParameterValidators {
         }
 
         // compare with the jog crawl velocity of the axis
-        if (value < template.getParamDouble(536870912, axis)) {
+        if (value < template.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, axis)) {
             String msg = "Jog Velocity for axis " + axisLetter + " lower than Jog Crawl Velocity.";
             throw new InvalidValueException(msg);        
         }
 
         
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
         double velocityUnit = controller.getVelocityUnit();
         double int_accel = controller.getMotorController().getMaxVelo();
         double stepRatioCheckMaxVelo = int_accel / (stepRatio_Steps_per_unit * velocityUnit);
@@ -273,7 +273,7 @@ public class ParameterValidators {
             throw new InvalidValueException(msg);        
         }
 
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
         
         double velocityUnit = controller.getVelocityUnit();
         double maxLengthLimit = controller.getMotorController().getMaxTravel();
@@ -303,7 +303,7 @@ public class ParameterValidators {
             throw new InvalidValueException(msg);        
         }
         
-        double stepRatio_Steps_per_unit = template.getParamDouble(-2147483646, axis);
+        double stepRatio_Steps_per_unit = template.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
         
         double velocityUnit = controller.getVelocityUnit();
         double maxLengthLimit = controller.getMotorController().getMaxTravel();
@@ -332,11 +332,11 @@ public class ParameterValidators {
 
         // The order matters only for which error is reported first. Crawl and jog velocities are
         // checked against each other's stored values.
-        validateJogAcceleration(controller, axis, template.getParamDouble(536870914, axis));
-        validateJogLowVelocity(controller, axis, template.getParamDouble(536870912, axis));
-        validateJogHighVelocity(controller, axis, template.getParamDouble(536870913, axis));
-        validateMinCrawlLength(controller, axis, template.getParamDouble(536870916, axis));
-        validateCrawlLength(controller, axis, template.getParamDouble(536870915, axis));
+        validateJogAcceleration(controller, axis, template.getParamDouble(MachParam.JOG_ACCELERATION_OFFSET, axis));
+        validateJogLowVelocity(controller, axis, template.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, axis));
+        validateJogHighVelocity(controller, axis, template.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, axis));
+        validateMinCrawlLength(controller, axis, template.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET, axis));
+        validateCrawlLength(controller, axis, template.getParamDouble(MachParam.JOG_CRAWL_OFFSET, axis));
 
     }
 
@@ -351,23 +351,23 @@ public class ParameterValidators {
             // final variables, and i changes. The loop covers a fixed 6 axes, independent of
             // getNumberOfMotors().
             int axis = i;
-            template.getVariable(-2147483646, axis).setValidator(o -> validateStepRatio(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis).setValidator(o -> validateStepRatio(controller, axis, asDouble(o)));
         }
 
         // Each validator receives the raw new value and reads all other parameters from the stored
         // state.
-        template.getVariable(15150).setValidator(o -> validateCycleTime(controller, asDouble(o)));
+        template.getVariable(MachParam.CYCLE_TIME).setValidator(o -> validateCycleTime(controller, asDouble(o)));
        
-        template.getVariable(15149).setValidator(o -> validateMaxVelocity(controller, asDouble(o)));
+        template.getVariable(MachParam.MAX_VELOCITY).setValidator(o -> validateMaxVelocity(controller, asDouble(o)));
 
 
-        template.getVariable(15148).setValidator(o -> {
+        template.getVariable(MachParam.MAX_ACCELERATION).setValidator(o -> {
             final double maxAccel = asDouble(o);
             if (maxAccel <= 0.0) {
                 throw new InvalidValueException("Max Acceleration negative or zero, only positive values allowed.");
             }
         });
-        template.getVariable(15169).setValidator(o -> {
+        template.getVariable(MachParam.MAX_JERK).setValidator(o -> {
             final double maxAccel = asDouble(o);
             if (maxAccel <= 0.0) {
                 throw new InvalidValueException("Max Jerk negative or zero, only positive values allowed.");
@@ -378,28 +378,28 @@ public class ParameterValidators {
         for (int i = 0; i < 6; i++) {
             int axis = i;
             
-            template.getVariable(536870914, axis).setValidator(o -> validateJogAcceleration(controller, axis, asDouble(o)));
-            template.getVariable(536870912, axis).setValidator(o -> validateJogLowVelocity(controller, axis, asDouble(o)));
-            template.getVariable(536870913, axis).setValidator(o -> validateJogHighVelocity(controller, axis, asDouble(o)));
-            template.getVariable(536870915, axis).setValidator(o -> validateCrawlLength(controller, axis, asDouble(o)));
-            template.getVariable(536870916, axis).setValidator(o -> validateMinCrawlLength(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.JOG_ACCELERATION_OFFSET, axis).setValidator(o -> validateJogAcceleration(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.JOG_LO_VELOCITY_OFFSET, axis).setValidator(o -> validateJogLowVelocity(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.JOG_HI_VELOCITY_OFFSET, axis).setValidator(o -> validateJogHighVelocity(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.JOG_CRAWL_OFFSET, axis).setValidator(o -> validateCrawlLength(controller, axis, asDouble(o)));
+            template.getVariable(MachParam.JOG_MIN_CRAWL_OFFSET, axis).setValidator(o -> validateMinCrawlLength(controller, axis, asDouble(o)));
 
         }
         
-        template.getVariable(15304).setValidator(o -> {
+        template.getVariable(MachParam.MOTOR_TEST_START_VELOCITY).setValidator(o -> {
             final double veloStart = asDouble(o);
             if (veloStart <= 0.0) {
                 throw new InvalidValueException("Test Start Velocity negative or zero, only positive values allowed.");
             }
             // The start velocity must not exceed the stored top velocity.
-            double veloTop = template.getParamDouble(15305);
+            double veloTop = template.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY);
             if (veloStart > veloTop) {
                 throw new InvalidValueException("Test Start Velocity higher than Motor Test Top Velocity.");
             }
                
         });
 
-        template.getVariable(15305).setValidator(o -> {
+        template.getVariable(MachParam.MOTOR_TEST_TOP_VELOCITY).setValidator(o -> {
             final double veloTop = asDouble(o);
             if (veloTop <= 0.0) {
                 throw new InvalidValueException("Test Top Velocity negative or zero, only positive values allowed.");
@@ -407,14 +407,14 @@ public class ParameterValidators {
         });
         
         
-        template.getVariable(15303).setValidator(o -> {
+        template.getVariable(MachParam.MOTOR_TEST_ACCELERATION).setValidator(o -> {
             final double maxAccel = asDouble(o);
             if (maxAccel <= 0.0) {
                 throw new InvalidValueException("Motor Test Acceleration negative or zero, only positive values allowed.");
             }
         });
 
-        template.getVariable(15308).setValidator(o -> {
+        template.getVariable(MachParam.MOTOR_TEST_JERK).setValidator(o -> {
             final double maxAccel = asDouble(o);
             if (maxAccel <= 0.0) {
                 throw new InvalidValueException("Motor Test Jerk negative or zero, only positive values allowed.");
@@ -425,12 +425,12 @@ public class ParameterValidators {
             int axis = i;
 
             // max limit must not be less than min limit
-            template.getVariable(-2147483641, i).setValidator(
+            template.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, i).setValidator(
                     o -> {
                         // Equal limits are allowed. Each side is checked against the other's
                         // stored value, so the values can only be changed in an order that keeps
                         // min ≤ max.
-                        double lim = template.getParamDouble(-2147483642, axis);
+                        double lim = template.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis);
                         if (asDouble(o) < lim) {
                             throw new InvalidValueException("Max limit cannot be less thatn Min limit.");
                         }
@@ -438,9 +438,9 @@ public class ParameterValidators {
             );
 
             // min limit must not be greater than max limit
-            template.getVariable(-2147483642, i).setValidator(
+            template.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, i).setValidator(
                     o -> {
-                        double lim = template.getParamDouble(-2147483641, axis);
+                        double lim = template.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis);
                         if (asDouble(o) > lim) {
                             throw new InvalidValueException("Min limit cannot be greater than Max limit.");
                         }

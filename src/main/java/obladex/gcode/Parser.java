@@ -507,7 +507,7 @@ public class Parser {
             throw newParseException("Expected a parameter index, found '" + m_Char + "'");
         // Parameter numbers range 0..10320; #0 always reads as zero without asking the
         // interpreter.
-        if(index < 0 || index > 10320)
+        if(index < 0 || index > MachParam.MAX_ACCESSIBLE_PARAMETER_NUMBER)
             throw newParseException("Parameter number " + index + " out of range.");
         if(index == 0)
             return 0.0D;
@@ -659,7 +659,7 @@ public class Parser {
         // '='.
         if(paramIdx == 0)
             throw newParseException("Parameter number 0 cannot be assigned.");
-        if(paramIdx < 0 || paramIdx > 10320)
+        if(paramIdx < 0 || paramIdx > MachParam.MAX_ACCESSIBLE_PARAMETER_NUMBER)
             throw newParseException("Parameter number " + paramIdx + " out of range.");
         Double value = parseRealValue();
         if(value == null)
