@@ -138,7 +138,7 @@ public class OldFormatConfiFileReader {
 					}
 					if (getParamVersionNumber() == 2) {
 						// length compensation is reset to 0
-						if (param == 15137) {
+						if (param == LENGTH_COMPENSATION) {
 							param = LENGTH_COMPENSATION;
 							val = "0";
 						}
@@ -196,7 +196,7 @@ public class OldFormatConfiFileReader {
 							}
 						}
 					}
-					if (param <= 10320) {
+					if (param <= obladex.gcode.MachParam.MAX_ACCESSIBLE_PARAMETER_NUMBER) {
 						continue; // skip params we don't care about anymore
 					} else if (val.startsWith("NaN")) {
 						setParam(param, Double.NaN);
@@ -225,11 +225,11 @@ public class OldFormatConfiFileReader {
 				// Format 2 has per-axis jog settings for four axes, all seeded from the former
 				// single values in 15290 to 15294.
 				for (int i=0; i<4; i++) {
-					setParam(JOG_LO_VELOCITY_OFFSET, i, getParamDouble(15290));
-					setParam(JOG_HI_VELOCITY_OFFSET, i, getParamDouble(15291));
-					setParam(JOG_ACCELERATION_OFFSET, i, getParamDouble(15292));
-					setParam(JOG_CRAWL_OFFSET, i, getParamDouble(15293));
-					setParam(JOG_MIN_CRAWL_OFFSET, i, getParamDouble(15294));
+					setParam(JOG_LO_VELOCITY_OFFSET, i, getParamDouble(obladex.gcode.MachParam.JOG_LO_VELOCITY_OBSOLETE));
+					setParam(JOG_HI_VELOCITY_OFFSET, i, getParamDouble(obladex.gcode.MachParam.JOG_HI_VELOCITY_OBSOLETE));
+					setParam(JOG_ACCELERATION_OFFSET, i, getParamDouble(obladex.gcode.MachParam.JOG_ACCELERATION_OBSOLETE));
+					setParam(JOG_CRAWL_OFFSET, i, getParamDouble(obladex.gcode.MachParam.JOG_CRAWL_OBSOLETE));
+					setParam(JOG_MIN_CRAWL_OFFSET, i, getParamDouble(obladex.gcode.MachParam.JOG_PORCH_OBSOLETE));
 				}
 				setParamVersionNumber(UPGRADE_VERSION);
 			}
@@ -238,12 +238,12 @@ public class OldFormatConfiFileReader {
 				System.out.println("...config file format " + getParamVersionNumber() +
 						" upgrading to format " + UPGRADE_VERSION);
 				// 15306 holds the shortcut count; 268435456/268435457 hold shortcut name/command
-				int i = getParamInt(15306);
-				setParam(268435456, i, "SHIFT LEFT"); setParam(268435457, i++, "JOG_A_MINUS");
-				setParam(268435456, i, "SHIFT RIGHT"); setParam(268435457, i++, "JOG_A_PLUS");
-				setParam(268435456, i, "SHIFT DOWN"); setParam(268435457, i++, "JOG_Z_MINUS");
-				setParam(268435456, i, "SHIFT UP"); setParam(268435457, i++, "JOG_Z_PLUS");
-				setParam(15306, i);
+				int i = getParamInt(obladex.gcode.MachParam.NUMBER_OF_SHORTCUTS);
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "SHIFT LEFT"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "JOG_A_MINUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "SHIFT RIGHT"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "JOG_A_PLUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "SHIFT DOWN"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "JOG_Z_MINUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "SHIFT UP"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "JOG_Z_PLUS");
+				setParam(obladex.gcode.MachParam.NUMBER_OF_SHORTCUTS, i);
 				setParamVersionNumber(UPGRADE_VERSION);
 			}
 			UPGRADE_VERSION = 4.0;
@@ -291,8 +291,8 @@ public class OldFormatConfiFileReader {
 			}
 			// If 15299 does not hold a string, getParamString throws and the rename is skipped.
 			try {
-				if ("English (US)".equals(getParamString(15299))) {
-					setParam(15299, "English");
+				if ("English (US)".equals(getParamString(obladex.gcode.MachParam.LANGUAGE))) {
+					setParam(obladex.gcode.MachParam.LANGUAGE, "English");
 				}
 			} catch (IllegalArgumentException iae) {
 				// ignored
@@ -304,32 +304,32 @@ public class OldFormatConfiFileReader {
 				// Unlike the earlier steps, the version is set before the shortcuts are appended.
 				// The result is the same, because nothing in between reads it.
 				setParamVersionNumber(UPGRADE_VERSION);
-				int i = getParamInt(15306);
-				setParam(268435456, i, "HB04:Spindle"); setParam(268435457, i++, "MPG_SPINDLE_TOGGLE");
-				setParam(268435456, i, "HB04:Start/Pause"); setParam(268435457, i++, "MPG_RUN_HOLD_TOGGLE");
-				setParam(268435456, i, "HB04:Stop"); setParam(268435457, i++, "MPG_STOP");
-				setParam(268435456, i, "HB04:Goto Origin"); setParam(268435457, i++, "MPG_GOTO_ORIGIN_XY");
-				setParam(268435456, i, "HB04:Set Origin"); setParam(268435457, i++, "MPG_PROBE_ORIGIN");
-				setParam(268435456, i, "HB04:Safe-Z"); setParam(268435457, i++, "MPG_GOTO_SAFE_Z");
-				setParam(268435456, i, "HB04:Probe-Z"); setParam(268435457, i++, "MPG_PROBE_Z");
-				setParam(268435456, i, "HB04:RESET"); setParam(268435457, i++, "MPG_HOME");
-				setParam(268435456, i, "HB04:= 0"); setParam(268435457, i++, "MPG_ZERO");
-				setParam(268435456, i, "HB04:= 1/2"); setParam(268435457, i++, "MPG_EDGE");
-				setParam(268435456, i, "HB04:Step++"); setParam(268435457, i++, "MPG_STEP");
-				setParam(268435456, i, "HB04:Rewind"); setParam(268435457, i++, "MPG_NEXT_TOOL");
-				setParam(268435456, i, "HB04B:Feed-"); setParam(268435457, i++, "FEED_OVERRIDE_MINUS");
-				setParam(268435456, i, "HB04B:Feed+"); setParam(268435457, i++, "FEED_OVERRIDE_PLUS");
-				setParam(268435456, i, "HB04B:Spindle-"); setParam(268435457, i++, "SPINDLE_OVERRIDE_MINUS");
-				setParam(268435456, i, "HB04B:Spindle+"); setParam(268435457, i++, "SPINDLE_OVERRIDE_PLUS");
-				setParam(268435456, i, "HB04B:Start/Pause"); setParam(268435457, i++, "MPG_RUN_HOLD_TOGGLE");
-				setParam(268435456, i, "HB04B:Stop"); setParam(268435457, i++, "MPG_STOP");
-				setParam(268435456, i, "HB04B:Goto Origin"); setParam(268435457, i++, "MPG_GOTO_ORIGIN_XY");
-				setParam(268435456, i, "HB04B:Safe-Z"); setParam(268435457, i++, "MPG_GOTO_SAFE_Z");
-				setParam(268435456, i, "HB04B:Probe-Z"); setParam(268435457, i++, "MPG_PROBE_Z");
-				setParam(268435456, i, "HB04B:RESET"); setParam(268435457, i++, "MPG_HOME");
-				setParam(15306, i);
+				int i = getParamInt(obladex.gcode.MachParam.NUMBER_OF_SHORTCUTS);
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Spindle"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_SPINDLE_TOGGLE");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Start/Pause"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_RUN_HOLD_TOGGLE");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Stop"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_STOP");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Goto Origin"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_GOTO_ORIGIN_XY");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Set Origin"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_PROBE_ORIGIN");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Safe-Z"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_GOTO_SAFE_Z");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Probe-Z"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_PROBE_Z");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:RESET"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_HOME");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:= 0"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_ZERO");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:= 1/2"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_EDGE");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Step++"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_STEP");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04:Rewind"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_NEXT_TOOL");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Feed-"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "FEED_OVERRIDE_MINUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Feed+"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "FEED_OVERRIDE_PLUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Spindle-"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "SPINDLE_OVERRIDE_MINUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Spindle+"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "SPINDLE_OVERRIDE_PLUS");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Start/Pause"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_RUN_HOLD_TOGGLE");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Stop"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_STOP");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Goto Origin"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_GOTO_ORIGIN_XY");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Safe-Z"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_GOTO_SAFE_Z");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:Probe-Z"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_PROBE_Z");
+				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:RESET"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_HOME");
+				setParam(obladex.gcode.MachParam.NUMBER_OF_SHORTCUTS, i);
 			}
-			if (2 == getParamInt(15355)) {
+			if (2 == getParamInt(obladex.gcode.MachParam.MOTOR_CONTROLLER)) {
 				setParam(CYCLE_TIME, 0.02);
 			}
 		}
