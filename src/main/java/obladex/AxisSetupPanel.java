@@ -17,6 +17,7 @@ import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import motorcontrol.MachController;
@@ -150,12 +151,12 @@ public class AxisSetupPanel {
 		
 		
 		Layout autozroLayout = UWKit.newTitledLayout("Auto Zero");
-		autozroLayout.add(UWKit.newCheckBox(state.getVariable(-2147483639, axis), "Zero DRO on start of RUN", true, false),
+		autozroLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.MOTOR_AUTO_ZERO_OFFSET, axis), "Zero DRO on start of RUN", true, false),
 							"wrap");
 		
 				
 		
-		Widget motorOnCheckbox = UWKit.newCheckBox(state.getVariable(-2147483645, axis), "Axis ON", true, false);
+		Widget motorOnCheckbox = UWKit.newCheckBox(state.getVariable(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis), "Axis ON", true, false);
 		
 		
 		motorLayout.add(UWKit.newLabel(""), "sgy,align right");
@@ -171,7 +172,7 @@ public class AxisSetupPanel {
 			
 			Button setSafeZButton;
 			safezLayout.add(UWKit.newLabel("Safe Z"), "sgy,align right");
-			safezLayout.add(UWKit.newTextField(state.getScaledVariable(15192), 16, 7, state.getDroFormatVariable(),null),
+			safezLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.SAFE_Z), 16, 7, state.getDroFormatVariable(),null),
 								"");
 			safezLayout.add(UWKit.newLabel(isMM), "align left");
 			safezLayout.add(setSafeZButton = UWKit.newButton("Set"), "wrap 0");
@@ -183,7 +184,7 @@ public class AxisSetupPanel {
 					if (main.checkConnected()) {
 						int[] motorPos = main.m_MachController.getMotorPosition();
 						double[] axisPos = main.m_MachController.axisPositionFromMotorPosition(motorPos);
-						state.getVariable(15192).setValue(axisPos[2]);
+						state.getVariable(MachParam.SAFE_Z).setValue(axisPos[2]);
 					}
 				}
 			});
@@ -194,17 +195,17 @@ public class AxisSetupPanel {
 		// are divided by it; with factor 1, which the test dialog labels mm, values appear as
 		// stored.
 		motorLayout.add(axis < 3 
-				? UWKit.newTextField(UWKit.multiply(state.getNumericVariable(-2147483646, axis),
-						                            state.getNumericVariable(15141)), 
+				? UWKit.newTextField(UWKit.multiply(state.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis),
+						                            state.getNumericVariable(MachParam.UNIT_SIZE)), 
 									 16, 7, state.getDroFormatVariable(), null)
-				: UWKit.newTextField(UWKit.multiply(state.getNumericVariable(-2147483646, axis), 
-						                            state.getNumericVariable(15141)), 
+				: UWKit.newTextField(UWKit.multiply(state.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis), 
+						                            state.getNumericVariable(MachParam.UNIT_SIZE)), 
         							 16, 7, state.getDroFormatVariable(), null),
 				"wrap");
 		
 		
 		motorLayout.add(UWKit.newLabel("Scaler:"), "sgy,align right,skip 2");
-		motorLayout.add(UWKit.newTextField(state.getNumericVariable(-2147483633, axis), 16, 7, state.getDroFormatVariable(), null), "split 2,wrap");
+		motorLayout.add(UWKit.newTextField(state.getNumericVariable(MachParam.MOTOR_VELOCITY_SCALER, axis), 16, 7, state.getDroFormatVariable(), null), "split 2,wrap");
 		
 		
 		motorLayout.add(UWKit.newLabel("Current:"), "sgy,align right,skip 2");
@@ -212,15 +213,15 @@ public class AxisSetupPanel {
 		motorLayout.add(UWKit.newComboBox(state.getVariable(Integer.MIN_VALUE, axis), "Low", 0, "High", 1, "Auto Hold", 2, "Auto Off", 3), "wrap");
 
 		motorLayout.add(UWKit.newLabel("Forward:"), "sgy,align right,skip 2");
-		motorLayout.add(UWKit.newComboBox(state.getVariable(-2147483643, axis), "Output=1", 1, "Output=0", 0), "wrap");
+		motorLayout.add(UWKit.newComboBox(state.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis), "Output=1", 1, "Output=0", 0), "wrap");
 
 		motorLayout.add(UWKit.newLabel("Home polarity:"), "sgy,align right,skip 2");
 		// -1 stands for no home input.
-		motorLayout.add(UWKit.newComboBox(state.getVariable(-2147483644, axis), "Input=1", 1, "Input=0", 0, "None", -1), "wrap");
+		motorLayout.add(UWKit.newComboBox(state.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis), "Input=1", 1, "Input=0", 0, "None", -1), "wrap");
 		
 		boolean isToad4 = (main.m_MachController.getMotorController() instanceof Toad4MotorController);
 		
-		NumericVariable homeOffset = UWKit.divide((NumericVariable)state.getVariable(-2147483647, axis), state.getNumericVariable(15141));
+		NumericVariable homeOffset = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_HOME_POSITION_OFFSET, axis), state.getNumericVariable(MachParam.UNIT_SIZE));
 		motorLayout.add(UWKit.newLabel(UWKit.concat("Home offset:")), "align right,skip 2");
 		motorLayout.add(UWKit.newTextField(homeOffset, 16, 7, state.getDroFormatVariable(), null), "sgx g1,split 2");
 		motorLayout.add(UWKit.newLabel(isMM), "align left,wrap");
@@ -229,16 +230,16 @@ public class AxisSetupPanel {
 			// Label/value pairs for motors 0..5; -1 means no motor.
 			Object[] choices = { "Motor 0",0, "Motor 1",1, "Motor 2",2, "Motor 3",3, "Motor 4",4, "Motor 5",5, "None", -1 };
 			motorLayout.add(UWKit.newLabel("Master Motor:"), "sgy,align right,skip 2");
-			motorLayout.add(UWKit.newComboBox(state.getVariable(-2147483638, axis), choices), "wrap");
+			motorLayout.add(UWKit.newComboBox(state.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis), choices), "wrap");
 			motorLayout.add(UWKit.newLabel(""), "sgy,align right,skip 2");
 			// Uses the same parameter as the master combo, so the LED follows the chosen motor.
-			motorLayout.add(newIndicatorLed(main.m_MachController, -2147483638, axis), "w 16:16:16,h 16:16:16, split 2");
+			motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16, split 2");
 			motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap,skip");
 			
 			motorLayout.add(UWKit.newLabel("Slave Motor:"), "sgy,align right,skip 2");
-			motorLayout.add(UWKit.newComboBox(state.getVariable(-2147483637, axis), choices), "wrap");
+			motorLayout.add(UWKit.newComboBox(state.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis), choices), "wrap");
 			motorLayout.add(UWKit.newLabel(""), "sgy,align right,skip 2");
-			motorLayout.add(newIndicatorLed(main.m_MachController, -2147483637, axis), "w 16:16:16,h 16:16:16,split 2");
+			motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16,split 2");
 			motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap");
 			
 			// A master motor may not be another axis's master nor any axis's slave, this axis's
@@ -250,10 +251,10 @@ public class AxisSetupPanel {
 				
 				for (int ax=0; ax<6; ax++) {
 					String msg = "Motor " + master + " is used by axis " + Interpreter.getAxisLetter(ax);
-					if (ax != axis && state.getParamInt(-2147483638, ax) == master) {
+					if (ax != axis && state.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, ax) == master) {
 						throw new InvalidValueException(msg);
 					}
-					if (state.getParamInt(-2147483637, ax) == master) {
+					if (state.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, ax) == master) {
 						throw new InvalidValueException(msg);
 					}
 				}
@@ -268,22 +269,22 @@ public class AxisSetupPanel {
 				
 				for (int ax=0; ax<6; ax++) {
 					String msg = "Motor " + slave + " is used by axis " + Interpreter.getAxisLetter(ax);
-					if (state.getParamInt(-2147483638, ax) == slave) {
+					if (state.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, ax) == slave) {
 						throw new InvalidValueException(msg);
 					}
-					if (ax != axis && state.getParamInt(-2147483637, ax) == slave) {
+					if (ax != axis && state.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, ax) == slave) {
 						throw new InvalidValueException(msg);
 					}
 				}
 			};
 			
-			state.getVariable(-2147483638, axis).setValidator(masterValidator);
-			state.getVariable(-2147483637, axis).setValidator(slaveValidator); 
+			state.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis).setValidator(masterValidator);
+			state.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis).setValidator(slaveValidator); 
 		}
 		else if (axis == 0) {
 			// X/A pairing is offered only on the X card and only without a Toad4 Plus.
 			motorLayout.add(UWKit.newLabel(""), "sgy,align right");
-			motorLayout.add(UWKit.newCheckBox(state.getVariable(15165), "Pair X and A"), "wrap");
+			motorLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.X_PAIRED_WITH_A), "Pair X and A"), "wrap");
 		}
 		
 				
@@ -293,12 +294,12 @@ public class AxisSetupPanel {
 		
 		
 		limitsLayout.add(UWKit.newLabel(""), "sgy");
-		limitsLayout.add(UWKit.newCheckBox(state.getVariable(-2147483640, axis), "Limits enabled", true, false), "wrap,span 3");
+		limitsLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis), "Limits enabled", true, false), "wrap,span 3");
 
 		
 		limitsLayout.add(UWKit.newLabel(UWKit.concat("Min:")), "sgy,align right");
-		limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable)state.getVariable(-2147483642, axis), 
-				                                     	 state.getNumericVariable(15141)), 
+		limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis), 
+				                                     	 state.getNumericVariable(MachParam.UNIT_SIZE)), 
 									  16, 7, state.getDroFormatVariable(), null),
 				"sgx g1");
 		limitsLayout.add(UWKit.newLabel(isMM), "align left");
@@ -317,7 +318,7 @@ public class AxisSetupPanel {
 				if (main.checkConnected()) {
 					int[] motorPos = main.m_MachController.getMotorPosition();
 					double[] axisPos = main.m_MachController.axisPositionFromMotorPosition(motorPos);
-					state.getVariable(-2147483642, AXIS).setValue(axisPos[AXIS]);
+					state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, AXIS).setValue(axisPos[AXIS]);
 				}
 			}
 		});
@@ -325,8 +326,8 @@ public class AxisSetupPanel {
 		
 		
 		limitsLayout.add(UWKit.newLabel(UWKit.concat("Max:")), "align right");
-		limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable)state.getVariable(-2147483641, axis), 
-												         state.getNumericVariable(15141)), 
+		limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis), 
+												         state.getNumericVariable(MachParam.UNIT_SIZE)), 
 													     16, 7,state.getDroFormatVariable(), null),
 					 "sgx g1");
 		limitsLayout.add(UWKit.newLabel(isMM), "align left");
@@ -340,7 +341,7 @@ public class AxisSetupPanel {
 				if (main.checkConnected()) {
 					int[] motorPos = main.m_MachController.getMotorPosition();
 					double[] axisPos = main.m_MachController.axisPositionFromMotorPosition(motorPos);
-					state.getVariable(-2147483641, AXIS).setValue(axisPos[AXIS]);
+					state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, AXIS).setValue(axisPos[AXIS]);
 				}
 			}
 		});
@@ -358,23 +359,23 @@ public class AxisSetupPanel {
 		
 		// Jogging and homing values are indexed by axis, so each card keeps its own.
 		jogLayout.add(UWKit.newLabel("Crawl veloc.:"), "align right");
-		jogLayout.add(UWKit.newTextField(state.getScaledVariable(536870912, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		jogLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.JOG_LO_VELOCITY_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		jogLayout.add(UWKit.newLabel(distUnits), "align left,wrap");
 		
 		jogLayout.add(UWKit.newLabel("Crawl len.:"), "align right");
-		jogLayout.add(UWKit.newTextField(state.getScaledVariable(536870915, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		jogLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.JOG_CRAWL_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		jogLayout.add(UWKit.newLabel(units), "align left,wrap");
 		
 		jogLayout.add(UWKit.newLabel("Min. crawl:"), "align right");
-		jogLayout.add(UWKit.newTextField(state.getScaledVariable(536870916, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		jogLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.JOG_MIN_CRAWL_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		jogLayout.add(UWKit.newLabel(units), "align left,wrap");
 		
 		jogLayout.add(UWKit.newLabel("Acceleration:"), "align right");
-		jogLayout.add(UWKit.newTextField(state.getScaledVariable(536870914, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		jogLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.JOG_ACCELERATION_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		jogLayout.add(UWKit.newLabel(accelUnits), "align left,wrap");
 		
 		jogLayout.add(UWKit.newLabel("Jog veloc.:"), "align right");
-		jogLayout.add(UWKit.newTextField(state.getScaledVariable(536870913, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		jogLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.JOG_HI_VELOCITY_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		jogLayout.add(UWKit.newLabel(distUnits), "align left,wrap");
 
 		
@@ -388,11 +389,11 @@ public class AxisSetupPanel {
 		// These parameters are not indexed by axis, so every axis card edits the same velocity and
 		// acceleration.
 		motionLayout.add(UWKit.newLabel("Velocity:"), "align right");
-		motionLayout.add(UWKit.newTextField(state.getScaledVariable(15149), 16, 7, state.getDroFormatVariable(), null));
+		motionLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MAX_VELOCITY), 16, 7, state.getDroFormatVariable(), null));
 		motionLayout.add(UWKit.newLabel(distUnits), "wrap");
 		
 		motionLayout.add(UWKit.newLabel("Acceleration:"), "align right");
-		motionLayout.add(UWKit.newTextField(state.getScaledVariable(15148), 16, 7, state.getDroFormatVariable(), null));
+		motionLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MAX_ACCELERATION), 16, 7, state.getDroFormatVariable(), null));
 		motionLayout.add(UWKit.newLabel(accelUnits), "wrap");
 		
 		/*
@@ -402,15 +403,15 @@ public class AxisSetupPanel {
 		Layout homeLayout = UWKit.newTitledLayout("Homing");
 		
 		homeLayout.add(UWKit.newLabel("Crawl veloc.:"), "align right");
-		homeLayout.add(UWKit.newTextField(state.getScaledVariable(-2147483636, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		homeLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		homeLayout.add(UWKit.newLabel(distUnits), "align left,wrap");
 
 		homeLayout.add(UWKit.newLabel("Homing veloc.:"), "align right");
-		homeLayout.add(UWKit.newTextField(state.getScaledVariable(-2147483635, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		homeLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		homeLayout.add(UWKit.newLabel(distUnits), "align left,wrap");
 		
 		homeLayout.add(UWKit.newLabel("Acceleration:"), "align right");
-		homeLayout.add(UWKit.newTextField(state.getScaledVariable(-2147483634, axis), 16, fieldCols, state.getDroFormatVariable(), null));
+		homeLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, axis), 16, fieldCols, state.getDroFormatVariable(), null));
 		homeLayout.add(UWKit.newLabel(accelUnits), "align left,wrap");
 		
 		
@@ -424,20 +425,20 @@ public class AxisSetupPanel {
 
 		// The test settings are likewise shared by all axis cards.
 		testLayout.add(UWKit.newLabel("Top veloc.:"), "align right");
-		testLayout.add(UWKit.newTextField(state.getScaledVariable(15305), 16, fieldCols, state.getDroFormatVariable(), null));
+		testLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_TOP_VELOCITY), 16, fieldCols, state.getDroFormatVariable(), null));
 		testLayout.add(UWKit.newLabel(distUnits), "align left,wrap");
 
 		testLayout.add(UWKit.newLabel("Accel.:"), "align right");
-		testLayout.add(UWKit.newTextField(state.getScaledVariable(15303), 16, fieldCols, state.getDroFormatVariable(), null));
+		testLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_ACCELERATION), 16, fieldCols, state.getDroFormatVariable(), null));
 		testLayout.add(UWKit.newLabel(accelUnits), "align left,wrap");
 		
 		testLayout.add(UWKit.newLabel("Jerk:"), "align right");
-		testLayout.add(UWKit.newTextField(state.getScaledVariable(15308), 16, fieldCols, state.getDroFormatVariable(), null));
+		testLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_JERK), 16, fieldCols, state.getDroFormatVariable(), null));
 		testLayout.add(UWKit.newLabel(jerkUnits), "align left,wrap");
 
 		testLayout.add(UWKit.newLabel("Direction:"), "align right");
 		// Direction is stored as +1 or -1 and multiplies the test distance.
-		testLayout.add(UWKit.newComboBox(state.getVariable(15307), "Positive", 1, "Negative", -1), "wrap");
+		testLayout.add(UWKit.newComboBox(state.getVariable(MachParam.MOTOR_TEST_DIRECTION), "Positive", 1, "Negative", -1), "wrap");
 		
 		
 		Button testButton = UWKit.newButton(" TEST ");
@@ -447,7 +448,7 @@ public class AxisSetupPanel {
 				// The step ratio is read per motor rather than per axis, hence this lookup.
 				int motor = main.m_MachController.motorFromAxis(AXIS);
 				
-				double localStepRatio = state.getParamDouble(-2147483646, motor);
+				double localStepRatio = state.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, motor);
 				double mmRatio = main.m_MachController.getVelocityUnit();
 				
 				// Top velocity must keep the step rate within 65535; a step ratio of 400 with
@@ -455,7 +456,7 @@ public class AxisSetupPanel {
 				double maxTopVel = 65535.0 / (localStepRatio * mmRatio);
 				double maxAcel = 65535.0 / (localStepRatio * mmRatio*mmRatio * 0.25);
 				
-				if (state.getParamDouble(15305) > maxTopVel) {
+				if (state.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY) > maxTopVel) {
 					String maxVel = state.formatToUserUnits(maxTopVel);
 					Main.m_MainWindow.setButtonErrorAndBeep("Test Top Velocity too high, with current motor Step Ratio maximum is " + maxVel);
 					return;
@@ -470,9 +471,9 @@ public class AxisSetupPanel {
 				if (m_AskConfirmation[0] != SIZE_MM) {
 					// Distance shown in the dialog, truncated to whole units; with factor 1 it
 					// reads "25 mm".
-					int size = (int) (SIZE_MM / state.getParamDouble(15141)); 
+					int size = (int) (SIZE_MM / state.getParamDouble(MachParam.UNIT_SIZE)); 
 					String mmOrInch = " mm";
-					if (state.getParamDouble(15141) != 1) {
+					if (state.getParamDouble(MachParam.UNIT_SIZE) != 1) {
 						mmOrInch = " inch";
 					}
 					String txt = size + mmOrInch;
@@ -485,13 +486,13 @@ public class AxisSetupPanel {
 								// Only Yes records the confirmation; Cancel means the dialog
 								// appears again next time.
 								m_AskConfirmation[0] = SIZE_MM; 
-								testMotor(main, AXIS, SIZE_MM * state.getParamInt(15307));
+								testMotor(main, AXIS, SIZE_MM * state.getParamInt(MachParam.MOTOR_TEST_DIRECTION));
 							}
 						}
 					});
 				}
 				else {
-					testMotor(main, AXIS, SIZE_MM * state.getParamInt(15307));
+					testMotor(main, AXIS, SIZE_MM * state.getParamInt(MachParam.MOTOR_TEST_DIRECTION));
 				}
 			}
 		});

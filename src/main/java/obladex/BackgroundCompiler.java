@@ -1,6 +1,7 @@
 package obladex;
 
 import obladex.gcode.FileReader;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.Parser;
@@ -99,12 +100,12 @@ public class BackgroundCompiler {
 					
 					// Stored in hundredths, so 600 gives 6.0; with compensation disabled the
 					// diameter is 0.
-					double toolDia = m_CompileMachState.getParamDouble(15171) / 100;
-					if (!m_CompileMachState.getParamBoolean(15170)) {
+					double toolDia = m_CompileMachState.getParamDouble(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE) / 100;
+					if (!m_CompileMachState.getParamBoolean(MachParam.RADIUS_COMPENSATION_MITER_JOIN)) {
 						toolDia = 0;
 					}
 					
-					double arcTolerance = m_CompileMachState.getParamDouble(15173) / 100;
+					double arcTolerance = m_CompileMachState.getParamDouble(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE) / 100;
 					
 					RadiusCompensator.process(machcode, toolDia, arcTolerance);
 				}

@@ -4,6 +4,7 @@ import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.FileDialogCallback;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.io.FileNotFoundException;
@@ -45,7 +46,7 @@ public class ConfigSaveOnAndroid {
                             {
                                 // Parameter 15301 gives the starting location for the file dialog;
                                 // it is read once, so every retry starts from the same place.
-                                String hint = state.getParamString(15301);
+                                String hint = state.getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
 
                                 // Stored in a static field so the callback can pass itself to
                                 // showFileDialog again when a load fails; starting a second load
@@ -120,7 +121,7 @@ public class ConfigSaveOnAndroid {
                         {
                             if (selected == DialogOptions.YES)
                             {
-                                String hint = state.getParamString(15301);
+                                String hint = state.getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
 
                                 // The true argument, where the load path passes false, selects the
                                 // save form of the dialog.

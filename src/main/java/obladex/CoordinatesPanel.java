@@ -9,6 +9,7 @@ import com.obladex.uwk.widgets.ActionListener;
 import com.obladex.uwk.widgets.Button;
 import com.obladex.uwk.widgets.Layout;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 public class CoordinatesPanel {
@@ -57,51 +58,51 @@ public class CoordinatesPanel {
                 lo1.add(UWKit.newLabel(axisName + ":"));
                 // In compact mode, odd i ends the row, so each row shows two axes: i=0 gives axis
                 // 0 and i=1 gives axis 3 on the same row.
-                lo1.add(UWKit.newTextField(state.getScaledVariable(5211 + axis), 16, 7, droFormatVariable, null), (i % 2 == 1 ? "wrap," : "") + "growx");
+                lo1.add(UWKit.newTextField(state.getScaledVariable(MachParam.PARAM_5211_G92_OFFSET + axis), 16, 7, droFormatVariable, null), (i % 2 == 1 ? "wrap," : "") + "growx");
                 lo2.add(UWKit.newLabel(axisName + ":"));
-                lo2.add(UWKit.newTextField(state.getVariable(5191 + axis), 16, 7, droFormatVariable, null), (i % 2 == 1 ? "wrap," : "") + "growx");
+                lo2.add(UWKit.newTextField(state.getVariable(MachParam.PARAM_5191_SCALE + axis), 16, 7, droFormatVariable, null), (i % 2 == 1 ? "wrap," : "") + "growx");
             }
             else
             {
                 String axisName = main.m_Interpreter.getAxisLetter(i);
                 lo1.add(UWKit.newLabel(axisName + ":"));
                 // In wide mode every axis is on its own row.
-                lo1.add(UWKit.newTextField(state.getScaledVariable(5211 + i), 16, 7, droFormatVariable, null), "wrap,growx");
+                lo1.add(UWKit.newTextField(state.getScaledVariable(MachParam.PARAM_5211_G92_OFFSET + i), 16, 7, droFormatVariable, null), "wrap,growx");
                 lo2.add(UWKit.newLabel(axisName + ":"));
-                lo2.add(UWKit.newTextField(state.getVariable(5191 + i), 16, 7, droFormatVariable, null), "wrap,growx");
+                lo2.add(UWKit.newTextField(state.getVariable(MachParam.PARAM_5191_SCALE + i), 16, 7, droFormatVariable, null), "wrap,growx");
             }
         }
 
         // Rotation
 
-        lo3.add(UWKit.newCheckBox(state.getVariable(15130), "Rotation ON", true, false),
+        lo3.add(UWKit.newCheckBox(state.getVariable(MachParam.ROTATION_ON), "Rotation ON", true, false),
                 "span 2, wrap");
 
         lo3.add(UWKit.newLabel("Angle:"), "align right");
         // Variable 15138 is divided by pi/180 for display, so a stored value of pi shows as 180.
-        lo3.add(UWKit.newTextField(UWKit.divide(state.getNumericVariable(15138), 1 / 180.0 * Math.PI), 16, 7, droFormatVariable, null), "wrap");
+        lo3.add(UWKit.newTextField(UWKit.divide(state.getNumericVariable(MachParam.ROT_ANGLE), 1 / 180.0 * Math.PI), 16, 7, droFormatVariable, null), "wrap");
 
         lo3.add(UWKit.newLabel("Center X:"), "align right");
-        lo3.add(UWKit.newTextField(state.getScaledVariable(15139), 16, 7, droFormatVariable, null), "wrap");
+        lo3.add(UWKit.newTextField(state.getScaledVariable(MachParam.ROT_CENTER_X), 16, 7, droFormatVariable, null), "wrap");
 
         lo3.add(UWKit.newLabel("Center Y:"), "align right");
-        lo3.add(UWKit.newTextField(state.getScaledVariable(15140), 16, 7, droFormatVariable, null), "wrap");
+        lo3.add(UWKit.newTextField(state.getScaledVariable(MachParam.ROT_CENTER_Y), 16, 7, droFormatVariable, null), "wrap");
 
         // Polar Mode
 
-        lo4.add(UWKit.newCheckBox(state.getVariable(15129), "Polar mode ON", true, false),
+        lo4.add(UWKit.newCheckBox(state.getVariable(MachParam.POLAR_MODE_ON), "Polar mode ON", true, false),
                 "span 2,wrap");
 
         lo4.add(UWKit.newLabel("Origin X:"), "align right");
-        lo4.add(UWKit.newTextField(state.getScaledVariable(15142), 16, 7, droFormatVariable, null), "wrap");
+        lo4.add(UWKit.newTextField(state.getScaledVariable(MachParam.POLAR_ORIGIN_X), 16, 7, droFormatVariable, null), "wrap");
 
         lo4.add(UWKit.newLabel("Origin Y:"), "align right");
-        lo4.add(UWKit.newTextField(state.getScaledVariable(15143), 16, 7, droFormatVariable, null), "wrap");
+        lo4.add(UWKit.newTextField(state.getScaledVariable(MachParam.POLAR_ORIGIN_Y), 16, 7, droFormatVariable, null), "wrap");
 
         // Compensation
 
         lo5.add(UWKit.newLabel("Radius:"), "align right");
-        lo5.add(UWKit.newTextField(state.getScaledVariable(15136), 16, 7, droFormatVariable, null), "wrap");
+        lo5.add(UWKit.newTextField(state.getScaledVariable(MachParam.RADIUS_COMPENSATION), 16, 7, droFormatVariable, null), "wrap");
 
         // Read-only display value: length compensation divided by parameter 15141. Writing to it
         // always throws, because the value can only change through G43.
@@ -113,7 +114,7 @@ public class CoordinatesPanel {
                     {
                         // Computed on each read and not cached, so the field only refreshes when
                         // fireChangeEvent is called from the observers below.
-                        return state.getLengthCompensation() / state.getParamDouble(15141);
+                        return state.getLengthCompensation() / state.getParamDouble(MachParam.UNIT_SIZE);
                     }
 
                     @Override
@@ -124,7 +125,7 @@ public class CoordinatesPanel {
                 };
 
         // Refresh the displayed length whenever one of its inputs changes
-        state.getVariable(15141).addObserver(new Observer()
+        state.getVariable(MachParam.UNIT_SIZE).addObserver(new Observer()
         {
             @Override
             public void valueChanged(Observable variable)
@@ -133,7 +134,7 @@ public class CoordinatesPanel {
             }
         });
 
-        state.getVariable(15137).addObserver(new Observer()
+        state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer()
         {
             @Override
             public void valueChanged(Observable variable)
@@ -148,7 +149,7 @@ public class CoordinatesPanel {
             final int fi_ = fi;
             final boolean[] registered = { false };
 
-            state.getVariable(15137).addObserver(new Observer()
+            state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer()
             {
                 @Override
                 public void valueChanged(Observable variable)
@@ -160,7 +161,7 @@ public class CoordinatesPanel {
                     registered[0] = true;
                     // Index fi_ - 1 runs from 0 to 253, which is why the loop starts at 1 and
                     // stops before 255.
-                    state.getVariable(1073741825, fi_ - 1).addObserver(new Observer()
+                    state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, fi_ - 1).addObserver(new Observer()
                     {
                         @Override
                         public void valueChanged(Observable variable)
@@ -196,7 +197,7 @@ public class CoordinatesPanel {
                     {
                         for (int i = 0; i < 6; ++i)
                         {
-                            state.getVariable(5211 + i).setValue(0.0);
+                            state.getVariable(MachParam.PARAM_5211_G92_OFFSET + i).setValue(0.0);
                         }
                     }
                 });
@@ -209,11 +210,11 @@ public class CoordinatesPanel {
                     public void onAction()
                     {
                         // If scale is cleared, we also need to set the scale ON flag to false
-                        state.getVariable(15135).setValue(false);
+                        state.getVariable(MachParam.AXIS_SCALING_ON).setValue(false);
 
                         for (int i = 0; i < 6; ++i)
                         {
-                            state.getVariable(5191 + i).setValue(1.0);
+                            state.getVariable(MachParam.PARAM_5191_SCALE + i).setValue(1.0);
                         }
                     }
                 });

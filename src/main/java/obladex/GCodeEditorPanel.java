@@ -11,6 +11,7 @@ import com.obladex.uwk.widgets.TabbedLayout;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.FileReader;
+import obladex.gcode.MachParam;
 import obladex.gcode.Machcode;
 import obladex.gcode.Parser;
 
@@ -169,7 +170,7 @@ public class GCodeEditorPanel
             // by the generic handler.
             String  dir = new File(filename).getParentFile().getPath();
             
-            m_Main.m_MachController.getMachState().setParam(15301, dir);
+            m_Main.m_MachController.getMachState().setParam(MachParam.FILEDIALOG_START_DIRECTORY, dir);
             
             loadFile(false, new File(filename));
         }
@@ -301,7 +302,7 @@ public class GCodeEditorPanel
 
                                 UWKit.showFileDialog
                                 (  
-                                    m_Main.m_MachController.getMachState().getParamString(15301), 
+                                    m_Main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), 
                                     false, // forSave 
                                     new FileDialogCallback()
                                     {

@@ -5,6 +5,7 @@ import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Button;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,11 +73,11 @@ public class HomeButtonLogic
 
 					// Target position is the product of two per-axis parameters, rounded to the
 					// nearest integer.
-					int position = (int)Math.round(Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483647, axis) * Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483646, axis));
+					int position = (int)Math.round(Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, axis) * Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis));
 
 					// A negative value of this parameter means the axis position is set directly
 					// instead of running a homing move.
-					if (Main.m_Main.m_MachController.getMachState().getParamInt(-2147483644, axis) < 0)
+					if (Main.m_Main.m_MachController.getMachState().getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis) < 0)
 						Main.m_Main.m_MachController.resetPosition(axis, position);
 					else
 						Main.m_Main.m_MachController.startHoming(axis, position);

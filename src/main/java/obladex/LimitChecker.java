@@ -1,5 +1,6 @@
 package obladex;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 public class LimitChecker
@@ -31,11 +32,11 @@ public class LimitChecker
 		for(int axis=0; axis<n; axis++)
 		{
 			// Axes without active limits get the full double range, so they never fail the check.
-			boolean active = m_State.getParamBoolean(-2147483640, axis);
+			boolean active = m_State.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis);
 
 			// get the values from params
-			m_LimitMin[axis] = active? m_State.getParamDouble(-2147483642, axis) : -Double.MAX_VALUE;
-			m_LimitMax[axis] = active? m_State.getParamDouble(-2147483641, axis) : Double.MAX_VALUE;
+			m_LimitMin[axis] = active? m_State.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis) : -Double.MAX_VALUE;
+			m_LimitMax[axis] = active? m_State.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis) : Double.MAX_VALUE;
 			// Toolpath extents start inverted so the first position sets both min and max.
 			m_ToolpathMin[axis] = Double.MAX_VALUE;
 			m_ToolpathMax[axis] = -Double.MAX_VALUE;
@@ -48,9 +49,9 @@ public class LimitChecker
 		double zParkHeight = 0;
 
 		// if tool is loaded, then take its value into account for the Z axis
-		int tool = m_State.getParamInt(15147)-1;
+		int tool = m_State.getParamInt(MachParam.CURRENT_TOOL)-1;
 		if (tool >= 0)
-			zParkHeight = m_State.getParamDouble(1073741825, tool);
+			zParkHeight = m_State.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool);
 
 		for(int axis=0; axis<n; axis++)
 		{

@@ -20,6 +20,7 @@ import com.obladex.uwk.widgets.ToggleButton;
 import selvanex.MemoryImage;
 import selvanex.UpdateFirmware;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.io.File;
@@ -145,7 +146,7 @@ public class MachineSetupPanel
                     {
                         // This is the same parameter the "Port:" text field edits, so the field
                         // shows the detected name.
-                        machState.setParam(15302, m_DetectedPort[0]);
+                        machState.setParam(MachParam.COM_PORT_NAME, m_DetectedPort[0]);
                     }
                 }
             });
@@ -420,21 +421,21 @@ public class MachineSetupPanel
 
         SpindleSpeed.add(UWKit.newLabel("Min:"), "align right");
 
-        SpindleSpeed.add(UWKit.newTextField(machState.getNumericVariable(15156), 16, 7,
+        SpindleSpeed.add(UWKit.newTextField(machState.getNumericVariable(MachParam.MIN_SPINDLE_SPEED), 16, 7,
                 new SimpleVariable("0"), null));
 
         SpindleSpeed.add(UWKit.newLabel("rpm"), "align left,wrap");
 
         SpindleSpeed.add(UWKit.newLabel("Max:"), "align right");
 
-        SpindleSpeed.add(UWKit.newTextField(machState.getNumericVariable(15157), 16, 7,
+        SpindleSpeed.add(UWKit.newTextField(machState.getNumericVariable(MachParam.MAX_SPINDLE_SPEED), 16, 7,
                 new SimpleVariable("0"), null));
 
         SpindleSpeed.add(UWKit.newLabel("rpm"), "align left,wrap");
 
         Layout spindleOutputSection = UWKit.newTitledLayout("Spindle Outputs", "");
 
-        spindleOutputSection.add(UWKit.newCheckBox(machState.getVariable(15174), "Automatic SPINDLE OFF", true, false),
+        spindleOutputSection.add(UWKit.newCheckBox(machState.getVariable(MachParam.AUTO_SPINDLE_OFF), "Automatic SPINDLE OFF", true, false),
                 "skip 1,span 10,wrap");
 
         spindleOutputSection.add(UWKit.newLabel("FORWARD:"), ",align right");
@@ -452,7 +453,7 @@ public class MachineSetupPanel
 
         Layout coolantOutputSection = UWKit.newTitledLayout("Coolant Outputs", "");
 
-        coolantOutputSection.add(UWKit.newCheckBox(machState.getVariable(15175), "Automatic COOLANT OFF", true, false),
+        coolantOutputSection.add(UWKit.newCheckBox(machState.getVariable(MachParam.AUTO_COOLANT_OFF), "Automatic COOLANT OFF", true, false),
                 "skip 1,span 10,wrap");
 
         coolantOutputSection.add(UWKit.newLabel("COOLANT:"), "align right");
@@ -463,7 +464,7 @@ public class MachineSetupPanel
 
         probeInputSection.add(UWKit.newLabel("Polarity:"), "align right");
 
-        probeInputSection.add(UWKit.newComboBox(machState.getVariable(15176),
+        probeInputSection.add(UWKit.newComboBox(machState.getVariable(MachParam.PROBE_POLARITY),
                 "Active = 0 ", false,
                 "Active = 1 ", true),
                 "wrap");
@@ -538,40 +539,40 @@ public class MachineSetupPanel
         motionLimitLayout.add(UWKit.newLabel("Max Velocity:"), "align right");
 
         motionLimitLayout.add(
-                UWKit.newTextField(machState.getScaledVariable(15149), 16, 7, machState.getDroFormatVariable(), null));
+                UWKit.newTextField(machState.getScaledVariable(MachParam.MAX_VELOCITY), 16, 7, machState.getDroFormatVariable(), null));
 
         motionLimitLayout.add(UWKit.newLabel(speedUnit), "wrap");
 
         motionLimitLayout.add(UWKit.newLabel("Max Acceleration:"), "align right");
 
         motionLimitLayout.add(
-                UWKit.newTextField(machState.getScaledVariable(15148), 16, 7, machState.getDroFormatVariable(), null));
+                UWKit.newTextField(machState.getScaledVariable(MachParam.MAX_ACCELERATION), 16, 7, machState.getDroFormatVariable(), null));
 
         motionLimitLayout.add(UWKit.newLabel(accelUnit), "wrap");
 
         motionLimitLayout.add(UWKit.newLabel("Max Jerk:"), "align right");
 
         motionLimitLayout.add(
-                UWKit.newTextField(machState.getScaledVariable(15169), 16, 7, machState.getDroFormatVariable(), null));
+                UWKit.newTextField(machState.getScaledVariable(MachParam.MAX_JERK), 16, 7, machState.getDroFormatVariable(), null));
 
         motionLimitLayout.add(UWKit.newLabel(jerkUnit), "wrap");
 
         motionLimitLayout.add(UWKit.newLabel("Path tolerance:"), "align right");
 
         motionLimitLayout.add(
-                UWKit.newTextField(machState.getScaledVariable(15144), 16, 7, machState.getDroFormatVariable(), null));
+                UWKit.newTextField(machState.getScaledVariable(MachParam.PATH_TOLERANCE), 16, 7, machState.getDroFormatVariable(), null));
 
         motionLimitLayout.add(UWKit.newLabel(lengthUnit), "wrap");
 
         arcInterpolationLayout.add(UWKit.newLabel("Arc accuracy:"), "align right");
 
-        arcInterpolationLayout.add(UWKit.newTextField(machState.getScaledVariable(15172), 16, 7, new SimpleVariable("0.000"), null), "");
+        arcInterpolationLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.ARC_TOLERANCE), 16, 7, new SimpleVariable("0.000"), null), "");
 
         arcInterpolationLayout.add(UWKit.newLabel(lengthUnit), "wrap");
 
         arcInterpolationLayout.add(UWKit.newLabel("Small arc limit:"), "align right");
 
-        arcInterpolationLayout.add(UWKit.newTextField(machState.getVariable(15173), 16, 7, new SimpleVariable("0.0"), null), "");
+        arcInterpolationLayout.add(UWKit.newTextField(machState.getVariable(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE), 16, 7, new SimpleVariable("0.0"), null), "");
 
         arcInterpolationLayout.add(UWKit.newLabel("% of tool diameter"), "wrap");
 
@@ -579,7 +580,7 @@ public class MachineSetupPanel
 
         // The parameter is multiplied by 1000 for display in msec, so 0.005 is shown as 5.0.
         motorUpdateLayout.add(
-                UWKit.newTextField(UWKit.multiply(machState.getNumericVariable(15150), 1000), 16, 7,
+                UWKit.newTextField(UWKit.multiply(machState.getNumericVariable(MachParam.CYCLE_TIME), 1000), 16, 7,
                         new SimpleVariable("0.0"), null));
 
         motorUpdateLayout.add(UWKit.newLabel("msec"), "wrap");
@@ -596,24 +597,24 @@ public class MachineSetupPanel
 
             spindleSpeedLayout.add(UWKit.newLabel("Min Speed :"), "align right");
 
-            spindleSpeedLayout.add(UWKit.newTextField(machState.getNumericVariable(15156), 16, 7,
+            spindleSpeedLayout.add(UWKit.newTextField(machState.getNumericVariable(MachParam.MIN_SPINDLE_SPEED), 16, 7,
                     new SimpleVariable("0"), null));
 
             spindleSpeedLayout.add(UWKit.newLabel("rpm"), "align left,wrap");
 
             spindleSpeedLayout.add(UWKit.newLabel("Max Speed :"), "align right");
 
-            spindleSpeedLayout.add(UWKit.newTextField(machState.getNumericVariable(15157), 16, 7,
+            spindleSpeedLayout.add(UWKit.newTextField(machState.getNumericVariable(MachParam.MAX_SPINDLE_SPEED), 16, 7,
                     new SimpleVariable("0"), null));
 
             spindleSpeedLayout.add(UWKit.newLabel("rpm"), "align left,wrap");
 
             Layout autoOffLayout = UWKit.newTitledLayout("Auto Off");
 
-            autoOffLayout.add(UWKit.newCheckBox(machState.getVariable(15174), "Automatic SPINDLE OFF", true, false),
+            autoOffLayout.add(UWKit.newCheckBox(machState.getVariable(MachParam.AUTO_SPINDLE_OFF), "Automatic SPINDLE OFF", true, false),
                     "wrap");
 
-            autoOffLayout.add(UWKit.newCheckBox(machState.getVariable(15175), "Automatic COOLANT OFF", true, false),
+            autoOffLayout.add(UWKit.newCheckBox(machState.getVariable(MachParam.AUTO_COOLANT_OFF), "Automatic COOLANT OFF", true, false),
                     "wrap");
 
             ioSetupPanelLayout.add(spindleSpeedLayout, "grow");
@@ -624,33 +625,33 @@ public class MachineSetupPanel
         Layout gCodeOptionsLayout = UWKit.newTitledLayout("G-code options");
 
         gCodeOptionsLayout.add(
-                UWKit.newCheckBox(machState.getVariable(15134), "Incremental IJK", true, false),
+                UWKit.newCheckBox(machState.getVariable(MachParam.INCREMENTAL_IJK_MODE), "Incremental IJK", true, false),
                 "wrap");
 
         gCodeOptionsLayout.add(
-                UWKit.newCheckBox(machState.getVariable(15133), "Incremental XYZ", true, false),
+                UWKit.newCheckBox(machState.getVariable(MachParam.INCREMENTAL_XYZ_MODE), "Incremental XYZ", true, false),
                 "wrap");
 
         gCodeOptionsLayout.add(
-                UWKit.newCheckBox(machState.getVariable(15159), "G4 P word in msec", true, false),
+                UWKit.newCheckBox(machState.getVariable(MachParam.P_WORD_IN_MSEC), "G4 P word in msec", true, false),
                 "wrap");
 
         Layout miterBevelLayout = UWKit.newTitledLayout("G41/G42 code options");
 
-        miterBevelLayout.add(UWKit.newRadioButton(machState.getVariable(15170), "Use miter join,", true),
+        miterBevelLayout.add(UWKit.newRadioButton(machState.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN), "Use miter join,", true),
                 "");
 
         miterBevelLayout.add(UWKit.newLabel(" bevel limit"), "");
 
         TextField miterLimitField;
 
-        miterBevelLayout.add(miterLimitField = UWKit.newTextField(machState.getVariable(15171), 16, 7,
+        miterBevelLayout.add(miterLimitField = UWKit.newTextField(machState.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE), 16, 7,
                 new SimpleVariable("0.0"), null),
                 "");
 
         miterBevelLayout.add(UWKit.newLabel("% of tool diameter"), "wrap");
 
-        miterBevelLayout.add(UWKit.newRadioButton(machState.getVariable(15170), "Use round join", false), "top");
+        miterBevelLayout.add(UWKit.newRadioButton(machState.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN), "Use round join", false), "top");
 
         // ==========================================================================================================
         // For a fancy example on how to use CardLayout
@@ -663,7 +664,7 @@ public class MachineSetupPanel
 
         // One radio-button variable drives both the limit field's enabled state and the picture
         // card. The card keys "true" and "false" match Boolean.toString of the value.
-        machState.getVariable(15170).addObserver((observable)->
+        machState.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN).addObserver((observable)->
         {
             Boolean roundJoin = (Boolean) ((Variable) observable).getValue();
 
@@ -686,9 +687,9 @@ public class MachineSetupPanel
 
         // These values are matched by getParamInt checks further down, where 1 means TOAD4 and 2
         // means TOAD4+.
-        controllerSetupLayout.add(UWKit.newComboBox(machState.getVariable(15355), "TOAD4", 1, "TOAD4+", 2));
+        controllerSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.MOTOR_CONTROLLER), "TOAD4", 1, "TOAD4+", 2));
 
-        machState.getVariable(15355).addObserver(new VariableObserver()
+        machState.getVariable(MachParam.MOTOR_CONTROLLER).addObserver(new VariableObserver()
         {
             // The observer runs once on the initial value when it is attached or loaded. That
             // first call is skipped, so the restart notice appears only on a real user change.
@@ -712,7 +713,7 @@ public class MachineSetupPanel
 
         motorPortSetupLayout.add(UWKit.newLabel("Port:"));
 
-        motorPortSetupLayout.add(UWKit.newTextField(machState.getVariable(15302), 16, 16));
+        motorPortSetupLayout.add(UWKit.newTextField(machState.getVariable(MachParam.COM_PORT_NAME), 16, 16));
 
         Button autoDetectPort = UWKit.newButton("Detect Port");
 
@@ -771,10 +772,10 @@ public class MachineSetupPanel
 
         Layout loggingLayout = UWKit.newTitledLayout("Logging");
 
-        loggingLayout.add(UWKit.newCheckBox(machState.getVariable(15295),
+        loggingLayout.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOAD4_COMM_LOG_ENABLE),
                 "Enable TOAD4 communication logging"), "wrap");
 
-        loggingLayout.add(UWKit.newCheckBox(machState.getVariable(15296),
+        loggingLayout.add(UWKit.newCheckBox(machState.getVariable(MachParam.JAVA_CONSOLE_LOG_ENABLE),
                 "Enable Java console to file logging"));
 
         Layout controllerSetupPanelLayout = UWKit.newLayout("flowx,filly");
@@ -782,13 +783,13 @@ public class MachineSetupPanel
         controllerSetupPanelLayout.add(controllerSetupLayout, "grow");
 
         // 1 = TOAD4
-        if (1 == machState.getParamInt(15355))
+        if (1 == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
         {
             controllerSetupPanelLayout.add(motorPortSetupLayout, "grow");
         }
 
         // 2 = TOAD4+
-        if (2 == machState.getParamInt(15355))
+        if (2 == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
         {
             controllerSetupPanelLayout.add(firmwareSetup, "grow");
         }
@@ -804,19 +805,19 @@ public class MachineSetupPanel
         // Both calls scan the same folder, so the display labels and the stored values line up
         // entry by entry.
         uiLayout.add(
-                UWKit.newComboBox(machState.getVariable(15299),
+                UWKit.newComboBox(machState.getVariable(MachParam.LANGUAGE),
                         getLanguages(main, true),
                         getLanguages(main, false)),
                 "span 2,wrap");
 
         uiLayout.add(UWKit.newLabel("Screen Size:"), "align right");
 
-        uiLayout.add(UWKit.newComboBox(machState.getVariable(15298), "Standard", 0,
+        uiLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.UI_SIZE), "Standard", 0,
                 "Compact", 1), "span ,wrap");
 
         uiLayout.add(UWKit.newLabel("Update Rate:"), "align right");
 
-        uiLayout.add(UWKit.newTextField(machState.getVariable(15297), 16, 7,
+        uiLayout.add(UWKit.newTextField(machState.getVariable(MachParam.SCREEN_UPDATE_RATE), 16, 7,
                 new DecimalFormat("0"), null), "");
 
         uiLayout.add(UWKit.newLabel("fps"), "align left,wrap");
@@ -824,11 +825,11 @@ public class MachineSetupPanel
         uiLayout.add(UWKit.newLabel("Units:"), "align right");
 
         // The stored value is the scale factor to millimetres, so inch stores 25.4.
-        uiLayout.add(UWKit.newComboBox(machState.getVariable(15141), "mm", 1.0, "inch", 25.4), "wrap");
+        uiLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.UNIT_SIZE), "mm", 1.0, "inch", 25.4), "wrap");
 
         uiLayout.add(UWKit.newLabel("DRO-format:"), "align right");
 
-        uiLayout.add(UWKit.newTextField(machState.getVariable(15300), 16, 7));
+        uiLayout.add(UWKit.newTextField(machState.getVariable(MachParam.DISPLAY_FORMAT), 16, 7));
 
         Variable droFmt = machState.getDroFormatVariable();
 
@@ -840,18 +841,18 @@ public class MachineSetupPanel
 
         gridStyleSetupLayout.add(UWKit.newLabel("Grid:"), "align right");
 
-        gridStyleSetupLayout.add(UWKit.newComboBox(machState.getVariable(16500), "Manual", 0, "Automatic", 1), "wrap");
+        gridStyleSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.AXIS_GRID_SIZE_MODE), "Manual", 0, "Automatic", 1), "wrap");
 
         gridStyleSetupLayout.add(UWKit.newLabel("Spacing:"), "align right");
 
-        gridStyleSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16502), 16, 7,
+        gridStyleSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_SPACING), 16, 7,
                 droFmt, null), "");
 
         gridStyleSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
         gridStyleSetupLayout.add(UWKit.newLabel("  Width:"), "align right");
 
-        gridStyleSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16501), 16, 7,
+        gridStyleSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_LINE_WIDTH), 16, 7,
                 droFmt, null), "");
 
         gridStyleSetupLayout.add(UWKit.newLabel("pixels "), "wrap");
@@ -864,34 +865,34 @@ public class MachineSetupPanel
 
         gridSizeSetupLayout.add(UWKit.newLabel("X"), "align right,sgx ags");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16503), 16, 7, droFmt, null),
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_X_MIN), 16, 7, droFmt, null),
                 "");
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16507), 16, 7, droFmt, null));
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_X_MAX), 16, 7, droFmt, null));
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
         gridSizeSetupLayout.add(UWKit.newLabel("Y"), "align right,sgx ags");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16504), 16, 7, droFmt, null),
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_Y_MIN), 16, 7, droFmt, null),
                 "");
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16508), 16, 7, droFmt, null));
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_Y_MAX), 16, 7, droFmt, null));
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
         gridSizeSetupLayout.add(UWKit.newLabel("Z"), "align right,sgx ags");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16506), 16, 7, droFmt, null),
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_Z_MIN), 16, 7, droFmt, null),
                 "");
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16509), 16, 7, droFmt, null));
+        gridSizeSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_Z_MAX), 16, 7, droFmt, null));
 
         gridSizeSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
@@ -903,42 +904,42 @@ public class MachineSetupPanel
 
         gridSetupLayout.add(UWKit.newLabel("XY"), "align right,sgx ags");
 
-        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16510), 16, 7, droFmt, null));
+        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_XY_POS), 16, 7, droFmt, null));
 
         gridSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15320)), "wrap");
+        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_X_AXIS)), "wrap");
 
         gridSetupLayout.add(UWKit.newLabel("YZ"), "align right,sgx ags");
 
-        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16511), 16, 7, droFmt, null));
+        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_YZ_POS), 16, 7, droFmt, null));
 
         gridSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15321)), "wrap");
+        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_Y_AXIS)), "wrap");
 
         gridSetupLayout.add(UWKit.newLabel("ZX"), "align right,sgx ags");
 
-        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(16512), 16, 7, droFmt, null));
+        gridSetupLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.AXIS_GRID_ZX_POS), 16, 7, droFmt, null));
 
         gridSetupLayout.add(UWKit.newLabel(machState.getLengthUnit()), "");
 
-        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15322)), "wrap");
+        gridSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_Z_AXIS)), "wrap");
 
         Layout machinedPathSetupLayout = UWKit.newTitledLayout("Machined Path Display", "");
 
         machinedPathSetupLayout.add(UWKit.newLabel("Spindle ON:"), "align right");
 
-        machinedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15335)), "");
+        machinedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_PATH_MACHINED_SPINDLE_ON)), "");
 
         machinedPathSetupLayout.add(UWKit.newLabel("OFF:"), "align right");
 
-        machinedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15336)), "wrap");
+        machinedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_PATH_MACHINED_SPINDLE_OFF)), "wrap");
 
         machinedPathSetupLayout.add(UWKit.newLabel("Width:"), "align right");
 
         machinedPathSetupLayout.add(
-                UWKit.newTextField(machState.getVariable(15340), 16, 7, new SimpleVariable("0.0"), null),
+                UWKit.newTextField(machState.getVariable(MachParam.MACHINED_TOOLPATH_WIDTH), 16, 7, new SimpleVariable("0.0"), null),
                 "");
 
         machinedPathSetupLayout.add(UWKit.newLabel("pixels"), "");
@@ -949,16 +950,16 @@ public class MachineSetupPanel
 
         plannedPathSetupLayout.add(UWKit.newLabel("Spindle ON:"), "align right");
 
-        plannedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15337)), "");
+        plannedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_PATH_PLANNED_SPINDLE_ON)), "");
 
         plannedPathSetupLayout.add(UWKit.newLabel("OFF:"), "align right");
 
-        plannedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(15338)), "wrap");
+        plannedPathSetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_PATH_PLANNED_SPINDLE_OFF)), "wrap");
 
         plannedPathSetupLayout.add(UWKit.newLabel("Width:"), "align right");
 
         plannedPathSetupLayout.add(
-                UWKit.newTextField(machState.getVariable(15339), 16, 7, new SimpleVariable("0.0"), null),
+                UWKit.newTextField(machState.getVariable(MachParam.PLANNED_TOOLPATH_WIDTH), 16, 7, new SimpleVariable("0.0"), null),
                 "");
 
         plannedPathSetupLayout.add(UWKit.newLabel("pixels"), "wrap");
@@ -967,12 +968,12 @@ public class MachineSetupPanel
 
         toolDisplaySetupLayout.add(UWKit.newLabel("Tool:"), "align right");
 
-        toolDisplaySetupLayout.add(UWKit.newColorPicker(machState.getVariable(15331)), "wrap");
+        toolDisplaySetupLayout.add(UWKit.newColorPicker(machState.getVariable(MachParam.COLOR_TOOL)), "wrap");
 
         toolDisplaySetupLayout.add(UWKit.newLabel("Diameter:"), "align right");
 
         toolDisplaySetupLayout.add(
-                UWKit.newTextField(machState.getScaledVariable(15330), 16, 7, new SimpleVariable("0.00"), null),
+                UWKit.newTextField(machState.getScaledVariable(MachParam.TOOL_WIDTH_DISPLAY_OVERRIDE), 16, 7, new SimpleVariable("0.00"), null),
                 "");
 
         toolDisplaySetupLayout.add(UWKit.newLabel(lengthUnit), "");
@@ -982,7 +983,7 @@ public class MachineSetupPanel
         if (!Main.isAndroid())
         {
 
-            machState.getVariable(15298).addObserver(new VariableObserver()
+            machState.getVariable(MachParam.UI_SIZE).addObserver(new VariableObserver()
             {
                 // The same first-call skip applies here, so the restart notice for Screen Size
                 // appears only after a real change.
@@ -1047,18 +1048,18 @@ public class MachineSetupPanel
 
         exportSetupLayout.add(UWKit.newLabel("File format:"), "align right");
 
-        exportSetupLayout.add(UWKit.newComboBox(machState.getVariable(15350),
+        exportSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.EXPORT_FORMAT),
                 "CSV", ".csv",
                 "TEXT", ".txt"),
                 "wrap");
 
         exportSetupLayout.add(UWKit.newLabel("Number format:"), "align right");
 
-        exportSetupLayout.add(UWKit.newTextField(machState.getVariable(15351), 16, 7), "wrap");
+        exportSetupLayout.add(UWKit.newTextField(machState.getVariable(MachParam.CSV_NUMBER_FORMAT), 16, 7), "wrap");
 
         exportSetupLayout.add(UWKit.newLabel("List item Separator:"), "align right");
 
-        exportSetupLayout.add(UWKit.newComboBox(machState.getVariable(15352),
+        exportSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.CSV_LIST_ITEM_SEPARATOR),
                 ",", ",", ";", ";"),
                 "wrap");
 
@@ -1135,7 +1136,7 @@ public class MachineSetupPanel
 
                 if ("G-code".equals(panel.m_String))
                 {
-                    Main.m_ScreenCap.push(machState.getVariable(15170));
+                    Main.m_ScreenCap.push(machState.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN));
 
                     Main.m_ScreenCap.addValue(true);
 

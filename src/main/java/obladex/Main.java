@@ -15,6 +15,7 @@ import com.jogamp.opengl.JoglVersion;
 import obladex.configfile.OldFormatConfiFileReader;
 import obladex.gcode.FileReader;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Parser;
 import obladex.plugins.PluginManager;
@@ -464,7 +465,7 @@ public class Main
 
         // Parameter 15299 holds the locale name; it picks both the dictionary and the plugins'
         // translations.
-        String dictionaryName = m_MachController.getMachState().getParamString(15299);
+        String dictionaryName = m_MachController.getMachState().getParamString(MachParam.LANGUAGE);
 
         loadDictionary(dictionaryName);
         configureUWKit();
@@ -650,8 +651,8 @@ public class Main
             @Override
             public void run()
             {
-                m_ToadCommLogger.enableToadCommLogging(m_MachController.m_MachState.getParamBoolean(15295));
-                JavaConsole.enableJavaConsoleLogToFile(m_MachController.m_MachState.getParamBoolean(15296));
+                m_ToadCommLogger.enableToadCommLogging(m_MachController.m_MachState.getParamBoolean(MachParam.TOAD4_COMM_LOG_ENABLE));
+                JavaConsole.enableJavaConsoleLogToFile(m_MachController.m_MachState.getParamBoolean(MachParam.JAVA_CONSOLE_LOG_ENABLE));
 
                 // updateConnections and autoRun run once per registered listener, and not at all
                 // when no listener has been added.
@@ -1141,7 +1142,7 @@ public class Main
 
     public int getUIsize()
     {
-        return(m_MachController.m_MachState.getParamInt(15298));
+        return(m_MachController.m_MachState.getParamInt(MachParam.UI_SIZE));
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -1334,7 +1335,7 @@ public class Main
 
         // Console file logging follows parameter 15296 from the configuration just read, or the
         // default when reading failed.
-        JavaConsole.enableJavaConsoleLogToFile(machState.getParamBoolean(15296));
+        JavaConsole.enableJavaConsoleLogToFile(machState.getParamBoolean(MachParam.JAVA_CONSOLE_LOG_ENABLE));
         JavaConsole.cleanupLogDir();
 
         System.out.println("JOGAMP JoglVersion");
@@ -1422,7 +1423,7 @@ public class Main
 
                         // The configured UI size is read before the small-screen override, so a
                         // non-zero value, or a small screen, turns on compactUI().
-                        m_UIsize = m_Main.m_MachController.m_MachState.getParamInt(15298);
+                        m_UIsize = m_Main.m_MachController.m_MachState.getParamInt(MachParam.UI_SIZE);
 
                         if(smallScreen) m_UIsize = 1;
 

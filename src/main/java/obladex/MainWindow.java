@@ -29,6 +29,7 @@ import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.ParameterValidators;
@@ -280,7 +281,7 @@ public class MainWindow {
 						m_DroFormatter.setRoundingMode(RoundingMode.HALF_UP);
 						m_DROvariables[axis].fireChangeEvent();
 					});
-					m_Main.m_MachController.m_MachState.getVariable(-2147483645,axis).addObserver((source)->m_DROvariables[axis].fireChangeEvent());
+					m_Main.m_MachController.m_MachState.getVariable(MachParam.MOTOR_MACH_ENABLED_OFFSET,axis).addObserver((source)->m_DROvariables[axis].fireChangeEvent());
 				}
 				@Override public StringBuffer format(Object value,StringBuffer buffer,FieldPosition position) {
 					// Axes that are not enabled show an empty field.
@@ -289,7 +290,7 @@ public class MainWindow {
 					m_Main.m_MachController.getConnectionState();
 					if(!m_Main.m_MachController.isConnected()) {
 						// show the format pattern with dashes while disconnected
-						String dashes=m_Main.m_MachController.getMachState().getParamString(15300).replace("0","-");
+						String dashes=m_Main.m_MachController.getMachState().getParamString(MachParam.DISPLAY_FORMAT).replace("0","-");
 						return new StringBuffer(dashes);
 					}
 					return m_DroFormatter.format(value,buffer,position);
@@ -326,8 +327,8 @@ public class MainWindow {
 		droCards.addCard("ABC",abc);
 		positionDisplay.add(droCards);
 		// Parameter 15167 equal to 1 shows the XYZ rows. Any other value shows the ABC rows.
-		m_Main.m_MachController.getMachState().getVariable(15167).addObserver((source)->{
-			if(m_Main.m_MachController.getMachState().getParamInt(15167)==1) {
+		m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE).addObserver((source)->{
+			if(m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_KEYS_MODE)==1) {
 				droCards.selectCard("XYZ");
 			} else {
 				droCards.selectCard("ABC");
@@ -382,7 +383,7 @@ public class MainWindow {
 				if(update) {
 					// Positions are divided by parameter 15141, the scale factor. In this class,
 					// 1.0 is treated as metric.
-					double scale=m_Main.m_MachController.getMachState().getParamDouble(15141);
+					double scale=m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 					for(int i=0;i<Ndro;i++) {
 						int axis=droAxis[i];
 						// The flag is set around each setValue and cleared in finally. This keeps
@@ -401,7 +402,7 @@ public class MainWindow {
 		};
 		m_Main.addChangeListener(droUpdater);
 		// A change of scale reformats every DRO, even when no position has moved.
-		m_Main.m_MachController.getMachState().getVariable(15141).addObserver((source)->droUpdater.stateChanged(UPDATE_ALL));
+		m_Main.m_MachController.getMachState().getVariable(MachParam.UNIT_SIZE).addObserver((source)->droUpdater.stateChanged(UPDATE_ALL));
 		return positionDisplay;
 	}
 
@@ -582,7 +583,7 @@ public class MainWindow {
 			jogButton.addButtonListener(new Button.ButtonListener(){
 				@Override public void buttonPressed(Button self) {
 					// parameter 15168 is the jog mode, 7 is MANUAL
-					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(15168);
+					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
 					if(jogMode==7) {
 						setButtonErrorAndBeep("In MANUAL mode use the handwheels to 'jog' the axis");
 					} else {
@@ -591,7 +592,7 @@ public class MainWindow {
 				}
 				@Override public void buttonReleased(Button self) {
 					// The release is dropped in MANUAL mode, to match the press above.
-					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(15168);
+					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
 					if(jogMode==7) {
 					} else {
 						jogAction.callOnReleased(self);
@@ -611,7 +612,7 @@ public class MainWindow {
 	private Layout newJogPanel(Widget userFuncPanel) {
 		CardLayout cardLayout=UWKit.newCardLayout();
 		Layout modeLayout=UWKit.newLayout();
-		NumericVariable jogModeVar= m_Main.m_MachController.getMachState().getNumericVariable(15168);
+		NumericVariable jogModeVar= m_Main.m_MachController.getMachState().getNumericVariable(MachParam.JOG_MODE);
 		SimpleVariable jogModeIndicatorVar=new SimpleVariable(false);
 		SimpleVariable jogModeLabelVar=new SimpleVariable("x1000");
 		jogModeVar.addObserver((self)->{
@@ -641,7 +642,7 @@ public class MainWindow {
 			int cjm=(int)jogModeVar.intValue();
 			cjm++;
 			// MODE++ skips x0 in metric mode and x1000 otherwise, MANUAL is not part of the cycle
-			boolean isMetric=m_Main.m_MachController.getMachState().getParamDouble(15141)==1.0;
+			boolean isMetric=m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE)==1.0;
 			if(isMetric) {
 				// In metric mode, mode 5 (x1) is skipped and x0 comes next. Otherwise mode 2
 				// (x1000) is skipped. For example, 4 goes to 6 in metric mode.
@@ -669,7 +670,7 @@ public class MainWindow {
         jogLayout.add(m_JogButtonYPlus=newJogButton("up",     "+Y",1,true, a.m_Action_JOG_Y_PLUS), constraint);
         jogLayout.add(m_JogButtonZPlus=newJogButton("up",     "+Z",2,true, a.m_Action_JOG_Z_PLUS), constraint+",wrap");
         jogLayout.add(m_JogButtonXMinus=newJogButton("left",   "-X",0,false,a.m_Action_JOG_X_MINUS), constraint);
-        jogLayout.add(UWKit.newToggleButton("button_xyz",m_Main.m_MachController.getMachState().getVariable(15167),"", 1, 2),constraint);
+        jogLayout.add(UWKit.newToggleButton("button_xyz",m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE),"", 1, 2),constraint);
         jogLayout.add(m_JogButtonXPlus=newJogButton("right",  "+X",0,true, a.m_Action_JOG_X_PLUS), constraint+",wrap");
         jogLayout.add(m_JogButtonAMinus=newJogButton("down",   "-A",3,false,a.m_Action_JOG_A_MINUS), constraint);
         jogLayout.add(m_JogButtonYMinus=newJogButton("down",   "-Y",1,false,a.m_Action_JOG_Y_MINUS), constraint);
@@ -708,13 +709,13 @@ public class MainWindow {
 					UWKit.scheduleInEDT(1000,0,new Runnable(){
 						@Override public void run() {
 							if(!cancel) {
-								UWKit.showFileDialog(m_Main.m_MachController.getMachState().getParamString(15301), false, new FileDialogCallback() {
+								UWKit.showFileDialog(m_Main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), false, new FileDialogCallback() {
 									@Override public void onFileSelected(String name) {
 										if(name!=null) {
 											File file = new File(name);
 											String dirName = file.getParentFile().getPath();
 											// F1 is stored in 15310 and F8 in 15317.
-											m_Main.m_MachController.getMachState().setParam(15310+functionNumber-1, name);
+											m_Main.m_MachController.getMachState().setParam(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE+functionNumber-1, name);
 										}}
 								});}}});
 				}
@@ -723,7 +724,7 @@ public class MainWindow {
 				}});
 			m_FuncButton[i].addActionListener(new ActionListener(){
 				@Override public void onAction() {
-					String path=m_Main.m_MachController.getMachState().getParamString(15310+functionNumber-1);
+					String path=m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE+functionNumber-1);
 					if(path!=null && !path.isEmpty()) {
 						File file = new File(path);
 						if(file.exists()) {
@@ -831,20 +832,20 @@ public class MainWindow {
 			return;
 		MachState mstat=m_Main.m_MachController.getMachState();
 		double[] pos = m_Main.m_MachController.getMachState().localToAxis(new double[] { 0,0,0});
-		m_Main.m_MachController.m_MotorController.setMpgTarget(0, (int)( pos[0]*mstat.getParamDouble(-2147483646,0)),Integer.MAX_VALUE);
-		m_Main.m_MachController.m_MotorController.setMpgTarget(1, (int)( pos[1]*mstat.getParamDouble(-2147483646,1)),Integer.MAX_VALUE);
+		m_Main.m_MachController.m_MotorController.setMpgTarget(0, (int)( pos[0]*mstat.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,0)),Integer.MAX_VALUE);
+		m_Main.m_MachController.m_MotorController.setMpgTarget(1, (int)( pos[1]*mstat.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,1)),Integer.MAX_VALUE);
 	}
 	public void gotoSafeZ() {
 		if(!m_Main.checkConnected())
 			return;
 		MachState mstat=m_Main.m_MachController.getMachState();
 		// parameter 15192 is the safe Z height
-		if(Double.isNaN(m_Main.m_MachController.getMachState().getParamDouble(15192))) {
+		if(Double.isNaN(m_Main.m_MachController.getMachState().getParamDouble(MachParam.SAFE_Z))) {
 			m_Main.m_MainWindow.setButtonErrorAndBeep("Safe Z not set");
 			return;
 		}
 		// Casting to int truncates toward zero.
-		m_Main.m_MachController.m_MotorController.setMpgTarget(2, (int)( mstat.getParamDouble(15192)*mstat.getParamDouble(-2147483646,2)),Integer.MAX_VALUE);
+		m_Main.m_MachController.m_MotorController.setMpgTarget(2, (int)( mstat.getParamDouble(MachParam.SAFE_Z)*mstat.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,2)),Integer.MAX_VALUE);
 	}
 
 	private Layout newSpindlePanel() {
@@ -854,30 +855,30 @@ public class MainWindow {
 		// turns override on.
 		Multiplexer multiplexer=new Multiplexer(
 				// @formatter:off
-		        machState.getVariable(15162),
-		        machState.getVariable(15161),
-		        machState.getVariable(15127)){
+		        machState.getVariable(MachParam.SPINDLE_OVERRIDE_ON),
+		        machState.getVariable(MachParam.SPINDLE_OVERRIDE_SPEED),
+		        machState.getVariable(MachParam.SPINDLE_SPEED)){
                     @Override
                     public Variable getVariable(Variable variable) {
                         return new NumericVariable(0.0) {
                             @Override public Object getValue() {
-                                if(machState.getParamBoolean(15162)) {
-                                    return machState.getParamDouble(15161);
+                                if(machState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON)) {
+                                    return machState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
                                 } else {
-                                    return machState.getParamDouble(15127);
+                                    return machState.getParamDouble(MachParam.SPINDLE_SPEED);
                                 }
                             }
             				@Override public void setValue(Object value) {
                                 validate(value);
-                                machState.setParam(15161, value);
-                                machState.setParam(15162, true);
+                                machState.setParam(MachParam.SPINDLE_OVERRIDE_SPEED, value);
+                                machState.setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
                                 super.setValue(value);
                             }};
                     }};
 		Layout spindle =
 			UWKit.newTitledLayout("Spindle / Override","flowx");
-			SimpleVariable spindleOverrideON=machState.getVariable(15162);
-			SimpleVariable spindleVar=machState.getVariable(15128);
+			SimpleVariable spindleOverrideON=machState.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
+			SimpleVariable spindleVar=machState.getVariable(MachParam.SPINDLE_DIRECTION);
 			TextField speed;
 			spindle.add(
 				UWKit.newToggleButton("button_spindle",spindleVar, "", 2, 1),"align center,cell 1 1");
@@ -898,21 +899,21 @@ public class MainWindow {
 		// The feed override factor is 15132 when override is on (15131), and 1.0 otherwise. Typing
 		// a value stores it and turns override on.
 		Multiplexer feedOverride=new Multiplexer(
-				machState.getVariable(15131),
-		        machState.getVariable(15132)){
+				machState.getVariable(MachParam.FEED_OVERRIDE_ON),
+		        machState.getVariable(MachParam.FEED_OVERRIDE)){
                     @Override public Variable getVariable(Variable variable) {
                         return new NumericVariable(0.0) {
                             @Override public Object getValue() {
-                                if(machState.getParamBoolean(15131)) {
-                                    return machState.getParamDouble(15132);
+                                if(machState.getParamBoolean(MachParam.FEED_OVERRIDE_ON)) {
+                                    return machState.getParamDouble(MachParam.FEED_OVERRIDE);
                                 } else {
                                     return 1.0;
                                 }
                             }
             				@Override public void setValue(Object value) {
                                 validate(value);
-                                machState.setParam(15132, value);
-                                machState.setParam(15131, true);
+                                machState.setParam(MachParam.FEED_OVERRIDE, value);
+                                machState.setParam(MachParam.FEED_OVERRIDE_ON, true);
                                 super.setValue(value);
                             }};
                     }};
@@ -920,14 +921,14 @@ public class MainWindow {
 		// 100 otherwise. This value is only read and multiplied with the override factor.
 		Multiplexer feedrate=new Multiplexer(
 				// @formatter:off
-				machState.getVariable(15163),
-				machState.getVariable(15141),
-				machState.getVariable(15145)){
+				machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),
+				machState.getVariable(MachParam.UNIT_SIZE),
+				machState.getVariable(MachParam.FEED_RATE)){
                     @Override public Variable getVariable(Variable variable) {
                         return new NumericVariable(0.0) {
                             @Override public Object getValue() {
-                                if(machState.getParamBoolean(15163)) {
-                                    return machState.getParamDouble(15145)/machState.getParamDouble(15141);
+                                if(machState.getParamBoolean(MachParam.FEED_IN_UNITS_PER_MINUTE)) {
+                                    return machState.getParamDouble(MachParam.FEED_RATE)/machState.getParamDouble(MachParam.UNIT_SIZE);
                                 } else {
                                     return 100;
                                 }
@@ -942,14 +943,14 @@ public class MainWindow {
 			feedFrame.add(feed=UWKit.newTextField(UWKit.multiply(feedOverride,feedrate),32,5,new SimpleVariable("0"),null),"cell 1 1,span 3,split 2,center,aligny center");
 			// Only one of the mm and inch toggles is visible, depending on whether 15141 equals
 			// 1.0. The observer keeps this in step when the scale changes.
-			final boolean isMM=machState.getParamDouble(15141)==1.0;
-			final ToggleButton modeMm=(ToggleButton) UWKit.newToggleButton("feedratemm",machState.getVariable(15163), "", true, false);
+			final boolean isMM=machState.getParamDouble(MachParam.UNIT_SIZE)==1.0;
+			final ToggleButton modeMm=(ToggleButton) UWKit.newToggleButton("feedratemm",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
 			modeMm.setVisible(isMM);
-			final ToggleButton modeInch=(ToggleButton) UWKit.newToggleButton("feedrateinch",machState.getVariable(15163), "", true, false);
+			final ToggleButton modeInch=(ToggleButton) UWKit.newToggleButton("feedrateinch",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
 			modeInch.setVisible(!isMM);
-			machState.getVariable(15141).addObserver(new VariableObserver(){
+			machState.getVariable(MachParam.UNIT_SIZE).addObserver(new VariableObserver(){
 				@Override public void valueChanged(Variable m) {
-					boolean isMM=machState.getParamDouble(15141)==1.0;
+					boolean isMM=machState.getParamDouble(MachParam.UNIT_SIZE)==1.0;
 					modeMm.setVisible(isMM);
 					modeInch.setVisible(!isMM);
 				}});
@@ -959,7 +960,7 @@ public class MainWindow {
 		Button decrement,increment;
 		feedFrame.add(decrement=UWKit.newButton("push","-"),"cell 1 2");
 		feedFrame.add(m_FeedOverrideButton = 
-				UWKit.newToggleButton("button_yellow",machState.getVariable(15131), "OVERRIDE", true, false),"cell 2 2");
+				UWKit.newToggleButton("button_yellow",machState.getVariable(MachParam.FEED_OVERRIDE_ON), "OVERRIDE", true, false),"cell 2 2");
 		feedFrame.add(increment=UWKit.newButton("push","+"),"cell 3 2");
 		increment.addActionListener(m_Main.m_Actions.m_Action_OVERRIDE_PLUS);
 		decrement.addActionListener(m_Main.m_Actions.m_Action_OVERRIDE_MINUS);
@@ -990,12 +991,12 @@ public class MainWindow {
 		// @formatter:off
 
 		m_Main.m_GCodeEditor              = new GCodeEditorPanel(m_Main,m_Main.m_StatusPanel.getLayout());
-		NumericVariable spindle_rpm       =(NumericVariable)main.m_MachController.getMachState().getVariable(15127);
+		NumericVariable spindle_rpm       =(NumericVariable)main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_SPEED);
 		m_SpindleSpeed                    = spindle_rpm;
-		m_SpindleSpeedOverride            =(NumericVariable)main.m_MachController.getMachState().getVariable(15161);
-		m_FeedOverrideON                  = main.m_MachController.getMachState().getVariable(15131);
-		m_FeedOverride                    =(NumericVariable)main.m_MachController.getMachState().getVariable(15132);
-		m_FeedRate                        =(NumericVariable)main.m_MachController.getMachState().getVariable(15145);
+		m_SpindleSpeedOverride            =(NumericVariable)main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_OVERRIDE_SPEED);
+		m_FeedOverrideON                  = main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE_ON);
+		m_FeedOverride                    =(NumericVariable)main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE);
+		m_FeedRate                        =(NumericVariable)main.m_MachController.getMachState().getVariable(MachParam.FEED_RATE);
 		// The built-in tool path panel is made even when a plugin's takes its place, since the
 		// controller draws into its tool paths.
 		Layout toolpathPanel              = m_Main.m_ToolpathDisplayPanel.createDisplayPanel(main);
@@ -1111,7 +1112,7 @@ public class MainWindow {
                 public void valueChanged(Variable m) {
                     Object obj=m.getValue();
                     // Every SIMU, MACH or off change first clears parameter 15126 (SPINDLE).
-                    main.m_MachController.getMachState().setParam(15126, false);
+                    main.m_MachController.getMachState().setParam(MachParam.SPINDLE_ON, false);
                     if(obj==null) {
                         m_Main.requestConnectionStatus(ConnectionState.SHUTDOWN);
                     }
@@ -1137,13 +1138,13 @@ public class MainWindow {
     		machControlButtons.add(m_SimuButton=UWKit.newToggleButton("button_green",m_SimuONVariable,"SIMU", SIMU, null));
     		machControlButtons.add(m_MachButton=UWKit.newToggleButton("button_green",m_SimuONVariable,"MACH", MACH, null));
     		machControlButtons.add(UWKit.newLayout(),"grow");
-    		machControlButtons.add(m_CoolantButton=UWKit.newToggleButton("button_blue",m_Main.m_MachController.getMachState().getVariable(15124),"COOLANT",true,false));
-    		machControlButtons.add(m_SpindleButton=UWKit.newToggleButton("button_blue",m_Main.m_MachController.getMachState().getVariable(15126),"SPINDLE",true,false));
+    		machControlButtons.add(m_CoolantButton=UWKit.newToggleButton("button_blue",m_Main.m_MachController.getMachState().getVariable(MachParam.COOLANT_ON),"COOLANT",true,false));
+    		machControlButtons.add(m_SpindleButton=UWKit.newToggleButton("button_blue",m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_ON),"SPINDLE",true,false));
     		machControlButtons.add(UWKit.newLayout(),"grow");
     		machControlButtons.add(m_StepButton=UWKit.newToggleButton("button_white",new SimpleVariable(false), "STEP", true));
     		machControlButtons.add(m_ReverseButton=UWKit.newToggleButton("button_white",new SimpleVariable(false), "REVERSE",true));
     		machControlButtons.add(UWKit.newLayout(),"grow");
-    		machControlButtons.add(UWKit.newToggleButton("button_M1",m_Main.m_MachController.getMachState().getVariable(15166), "", true,false));
+    		machControlButtons.add(UWKit.newToggleButton("button_M1",m_Main.m_MachController.getMachState().getVariable(MachParam.PAUSE_AT_M1), "", true,false));
     		machControlButtons.add(UWKit.newLayout(),"grow");
     		machControlButtons.add(m_RunButton=UWKit.newToggleButton("button_green",new SimpleVariable(false), "RUN", true));
     		machControlButtons.add(m_HoldButton=UWKit.newToggleButton("button_yellow",new SimpleVariable(false), "HOLD",true));
@@ -1173,8 +1174,8 @@ public class MainWindow {
 		m_Layout.add(machControlsPanel,"growx,gapy 0");
 		setUpActions();
 		ParameterValidators.initValidators(m_Main.m_MachController);
-		m_Main.m_MachController.getMachState().getVariable(15297).addObserver((source)->{
-		    AnimationScheduler.setAnimationFPS(m_Main.m_MachController.getMachState().getParamDouble(15297));
+		m_Main.m_MachController.getMachState().getVariable(MachParam.SCREEN_UPDATE_RATE).addObserver((source)->{
+		    AnimationScheduler.setAnimationFPS(m_Main.m_MachController.getMachState().getParamDouble(MachParam.SCREEN_UPDATE_RATE));
 		});
 		m_Main.m_MachController.getMachState().setRecompileCallback(()->m_Main.m_GCodeEditor.retrigCompile());
 		if(Main.isAndroid()) {
@@ -1222,14 +1223,14 @@ public class MainWindow {
 					// The value from 15136 is used as is when nonzero. Otherwise it falls back to
 					// half the diameter of tool 15147, valid for tools 1 to 255, which is looked
 					// up at index toolNumber-1.
-					double machineY=Math.abs(m_Main.m_ActualMachState.getParamDouble(15136));
+					double machineY=Math.abs(m_Main.m_ActualMachState.getParamDouble(MachParam.RADIUS_COMPENSATION));
 					if(machineY==0.0) {
 						// fall back to half the diameter of the current tool
-						int toolNumber = m_Main.m_ActualMachState.getParamInt(15147);
+						int toolNumber = m_Main.m_ActualMachState.getParamInt(MachParam.CURRENT_TOOL);
 						if(toolNumber>0 && toolNumber<=255)
-							machineY = m_Main.m_ActualMachState.getParamDouble(1073741824,toolNumber-1)/2.0;
+							machineY = m_Main.m_ActualMachState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,toolNumber-1)/2.0;
 					}
-					boolean pathMode = m_Main.m_ActualMachState.getParamDouble(15340)==0.0;
+					boolean pathMode = m_Main.m_ActualMachState.getParamDouble(MachParam.MACHINED_TOOLPATH_WIDTH)==0.0;
 					m_Main.m_ToolpathDisplayPanel.updatePath( pathMode , inUse>0, machineY, m_Progress);
 				}
 				if(!m_Main.m_Compiler.isCompiling()) {
@@ -1255,11 +1256,11 @@ public class MainWindow {
 					// only if their auto-off parameters (15174 and 15175) are set.
 					if(wasRunning && !isRunning) {
 						MachState machState = m_Main.m_MachController.getMachState();
-						if(machState.getParamBoolean(15126) && machState.getParamBoolean(15174)) {
-							machState.setParam(15126,false);
+						if(machState.getParamBoolean(MachParam.SPINDLE_ON) && machState.getParamBoolean(MachParam.AUTO_SPINDLE_OFF)) {
+							machState.setParam(MachParam.SPINDLE_ON,false);
 						}
-						if(machState.getParamBoolean(15124) && machState.getParamBoolean(15175)) {
-							machState.setParam(15124,false);
+						if(machState.getParamBoolean(MachParam.COOLANT_ON) && machState.getParamBoolean(MachParam.AUTO_COOLANT_OFF)) {
+							machState.setParam(MachParam.COOLANT_ON,false);
 						}
 					}
 					if(m_RunButton!=null) {
@@ -1268,11 +1269,11 @@ public class MainWindow {
 					m_StopButton            .setSelected(MachiningState.isStopState(currentMachiningState));
 					m_StepButton            .setSelected(m_Main.m_MachController.getSingleStepMode());
 					m_ReverseButton         .setSelected(m_Main.m_MachController.getRunReverse());
-					m_SpindleButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(15126));
-					m_CoolantButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(15124));
+					m_SpindleButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.SPINDLE_ON));
+					m_CoolantButton         .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.COOLANT_ON));
 					}
 					if(m_FeedOverrideButton!=null)
-					m_FeedOverrideButton    .setSelected(m_Main.m_ActualMachState.getParamBoolean(15131));
+					m_FeedOverrideButton    .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON));
 					m_Main.m_GCodeEditor.enableButtons();
 				}
 			}

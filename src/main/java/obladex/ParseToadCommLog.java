@@ -1,5 +1,7 @@
 package obladex;
 
+import obladex.gcode.MachParam;
+
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -173,11 +175,11 @@ public class ParseToadCommLog {
 					// Each axis scale is the reciprocal of a machine parameter, and it is negated
 					// when the reverse parameter is 0.
 					_scale[i] = 1.0 / Main.m_Main.m_MachController.m_MachState.getParamDouble(
-							-2147483646,
+							MachParam.MOTOR_STEP_RATIO_OFFSET,
 							i);
 
 					int	_reverse = Main.m_Main.m_MachController.m_MachState.getParamInt(
-							-2147483643,
+							MachParam.MOTOR_DIR_POLARITY_OFFSET,
 							i);
 					if(_reverse == 0)
 						_scale[i] = -_scale[i];

@@ -3,6 +3,7 @@ package obladex;
 import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.UWKit;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 /* Probes the selected axis in both directions with the probe at 0° and again at 180°,
@@ -57,7 +58,7 @@ public class ProbeCalibration {
 		System.out.println("executeCalibrationSequence " + step);
 		// Parameter 15133 is read before the script runs and written back in the callback, so the
 		// script cannot leave it changed.
-		boolean wasSU = main.m_MachController.getMachState().getParamBoolean(15133);
+		boolean wasSU = main.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 		String script = null;
 		final int m;
 		final String M;
@@ -133,7 +134,7 @@ public class ProbeCalibration {
 			System.out.println(script);
 			Main.m_MainWindow.execute(script,(error) -> {
 				MachState ourMachState = main.m_MachController.getMachState();
-				ourMachState.setParam(15133,wasSU);
+				ourMachState.setParam(MachParam.INCREMENTAL_XYZ_MODE,wasSU);
 				if (error == null) {
 					// ri advances only on success; after the fourth reading the results are
 					// computed and the chain of steps ends.
@@ -143,7 +144,7 @@ public class ProbeCalibration {
 						System.out.println("probngs[1] "+probngs[1]);
 						System.out.println("probngs[2] "+probngs[2]);
 						System.out.println("probngs[3] "+probngs[3]);
-						double effectiveSize = ourMachState.getParamDouble(15193);
+						double effectiveSize = ourMachState.getParamDouble(MachParam.CALIB_GAZE_SIZE);
 						// With readings -5 and 5, deltaX0 is 10, and that is subtracted from
 						// parameter 15193.
 						double deltaX0 = probngs[1] - probngs[0];

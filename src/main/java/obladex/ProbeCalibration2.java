@@ -2,6 +2,7 @@ package obladex;
 
 import com.obladex.uwk.UWKit;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import brivatro.BrivaTroSimulator2;
@@ -165,13 +166,13 @@ public class ProbeCalibration2 {
 
 		System.out.println("script\n"+script);
 		MachState ourMachState = main.m_MachController.getMachState();
-		boolean wasSU = ourMachState.getParamBoolean(15133);
+		boolean wasSU = ourMachState.getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 		Main.m_MainWindow.execute(script,(error) -> {
-			main.m_MachController.getMachState().setParam(15133,wasSU);
+			main.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE,wasSU);
 			if (error == null) {
 				if (depth != 0) {
 					// Reads parameter 2000+m, the probed position on the probed axis.
-					probngs[ri++] = ourMachState.getParamDouble(2000+m);
+					probngs[ri++] = ourMachState.getParamDouble(MachParam.PARAM_2000_G31_PROBE+m);
 				}
 				UWKit.scheduleInEDT(() -> executeCalibrationSequenceStep(main));
 			}

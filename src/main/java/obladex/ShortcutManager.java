@@ -10,6 +10,7 @@ import com.obladex.uwk.widgets.Button;
 import com.obladex.uwk.widgets.ComboBox;
 import com.obladex.uwk.widgets.Layout;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.util.Hashtable;
@@ -48,13 +49,13 @@ public class ShortcutManager {
 	public void loadShortcuts(MachState ms) {
 		// Parameter 15306 holds the count; the keys and actions are indexed string arrays under
 		// two parameter ids.
-		int len = ms.getParamInt(15306);
+		int len = ms.getParamInt(MachParam.NUMBER_OF_SHORTCUTS);
 		for(int i=0; i< len; i++) {
 			String k=null;
 			String a=null;
 			try {
-				k = ms.getParamString(268435456,i);
-				a = ms.getParamString(268435457,i);
+				k = ms.getParamString(MachParam.SHORTCUTS_KEY_NAME_OFFSET,i);
+				a = ms.getParamString(MachParam.SHORTCUTS_ACTION_NAME_OFFSET,i);
 				// Incomplete entries are skipped; a duplicate key replaces the map entry but stays
 				// in the list.
 				if (k != null && a != null) {
@@ -68,11 +69,11 @@ public class ShortcutManager {
 
 	public void storeShortcuts(MachState ms) {
 		int size = m_Shortcuts.size();
-		ms.setParam(15306,size);
+		ms.setParam(MachParam.NUMBER_OF_SHORTCUTS,size);
 		int i=0;
 		for(ShortcutEntry sc:m_Shortcuts) {
-			ms.setParam(268435456,i,sc.m_KeyName);
-			ms.setParam(268435457,i,sc.m_ActionName);
+			ms.setParam(MachParam.SHORTCUTS_KEY_NAME_OFFSET,i,sc.m_KeyName);
+			ms.setParam(MachParam.SHORTCUTS_ACTION_NAME_OFFSET,i,sc.m_ActionName);
 			i++;
 		}
 	}

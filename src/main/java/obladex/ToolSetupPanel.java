@@ -14,6 +14,7 @@ import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.TextField;
 import com.obladex.uwk.widgets.ToggleButton;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.io.BufferedReader;
@@ -37,12 +38,12 @@ public class ToolSetupPanel {
     Button manualTouchBtn = UWKit.newButton("Touch");
     Button autoTouchBtn = UWKit.newButton("button_green", "Touch");
     // when the current tool changes, enable length compensation for the new tool
-    machState.getVariable(15147).addObserver(new Observer() {
+    machState.getVariable(MachParam.CURRENT_TOOL).addObserver(new Observer() {
       Integer oldToolNumber = null;
       
       @Override
       public void valueChanged(Observable v) {
-        Integer toolNumber = machState.getParamInt(15147);
+        Integer toolNumber = machState.getParamInt(MachParam.CURRENT_TOOL);
         // The first notification only records the tool number and does not count as a switch, so
         // building the panel never changes 15137. Later, only a real change of number sets it.
         boolean switchedTool = oldToolNumber != null && !oldToolNumber.equals(toolNumber); 
@@ -50,20 +51,20 @@ public class ToolSetupPanel {
         if (switchedTool) {
           // Keeps length compensation pointing at the current tool after a tool change, including
           // when it was off (0) before.
-          machState.setParam(15137, toolNumber);        
+          machState.setParam(MachParam.LENGTH_COMPENSATION, toolNumber);        
         }
       }
     });
 
     ToggleButton[] toolSelectBtns = new ToggleButton[5]; 
     for (int i = 1; i <= toolSelectBtns.length; ++i) {
-      toolSelectBtns[i-1] = UWKit.newToggleButton(machState.getVariable(15147),
+      toolSelectBtns[i-1] = UWKit.newToggleButton(machState.getVariable(MachParam.CURRENT_TOOL),
                                                   i + " (T" + i + ")", i);
     }
     Layout currToolLayout = UWKit.newLayout(true, "flowy");
     Label l = UWKit.newLabel("Current Tool:");
     int toolNbrFieldWidth = Main.compactUI() ? 20 : 24;
-    TextField toolNumberField = UWKit.newTextField(machState.getVariable(15147), toolNbrFieldWidth, 3, new DecimalFormat("0"), null);
+    TextField toolNumberField = UWKit.newTextField(machState.getVariable(MachParam.CURRENT_TOOL), toolNbrFieldWidth, 3, new DecimalFormat("0"), null);
     SimpleVariable toolHeightText = new SimpleVariable("");
     Label toolHeightLabel = UWKit.newLabel(toolHeightText);
     Layout tbLayout = UWKit.newLayout("flowy,fillx");
@@ -85,16 +86,16 @@ public class ToolSetupPanel {
     
     // tool diameter and length
     tableLayout.add(UWKit.newLabel("Diameter:"));
-    tableLayout.add(UWKit.newTextField(UWKit.divide(machState.getCurrentToolDiameterVariable(), machState.getVariable(15141)), 16, 7, droFormatVariable, null));
+    tableLayout.add(UWKit.newTextField(UWKit.divide(machState.getCurrentToolDiameterVariable(), machState.getVariable(MachParam.UNIT_SIZE)), 16, 7, droFormatVariable, null));
     tableLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
     tableLayout.add(UWKit.newLabel("Length:"));
-    tableLayout.add(UWKit.newTextField(UWKit.divide(machState.getCurrentToolLengthVariable(), machState.getVariable(15141)), 16, 7, droFormatVariable, null));
+    tableLayout.add(UWKit.newTextField(UWKit.divide(machState.getCurrentToolLengthVariable(), machState.getVariable(MachParam.UNIT_SIZE)), 16, 7, droFormatVariable, null));
     tableLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
     
     // Gage height and touch buttons etc.
     heigthLayout.add(UWKit.newLabel("Gage Height:"));
-    heigthLayout.add(UWKit.newTextField(machState.getScaledVariable(15153), 16, 7, droFormatVariable, null));
+    heigthLayout.add(UWKit.newTextField(machState.getScaledVariable(MachParam.TOOL_GAGE_HEIGHT), 16, 7, droFormatVariable, null));
     heigthLayout.add(UWKit.newLabel(machState.getLengthUnit()), "wrap");
 
     currToolLayout.add(heigthLayout, "cell 1 0");
@@ -104,7 +105,7 @@ public class ToolSetupPanel {
       currToolLayout.add(UWKit.newPicture("set-height.png"), "cell 2 0");
     }
 
-    machState.getVariable(15191).addObserver((v) -> {
+    machState.getVariable(MachParam.USE_AUTO_TOOL_SETTER_TO_TOUCH).addObserver((v) -> {
       // Compares by reference against Boolean.TRUE, so only that exact boxed instance shows the
       // automatic button; any other value leaves the manual button visible.
       boolean useAtc = ((SimpleVariable)v).getValue() == Boolean.TRUE;
@@ -119,17 +120,17 @@ public class ToolSetupPanel {
     flowxPanel.add(toolNumberField);
     flowxPanel.add(toolHeightLabel);
     toolPropPanel.add(flowxPanel, "cell 1 1,span 2");
-    toolPropPanel.add(UWKit.newCheckBox(machState.getVariable(15191), "Use AUTO TOOL SETTER to Touch"), "cell 3 1,span 1");
+    toolPropPanel.add(UWKit.newCheckBox(machState.getVariable(MachParam.USE_AUTO_TOOL_SETTER_TO_TOUCH), "Use AUTO TOOL SETTER to Touch"), "cell 3 1,span 1");
     toolPropPanel.add(UWKit.newLabel("Set Tool Length"), "cell 6 1,right,bottom");
     toolPropPanel.add(tBtnLayout, "cell 1 2,top");
     toolPropPanel.add(tableLayout, "cell 2 2,growy, spany 2");
     toolPropPanel.add(currToolLayout, "cell 3 2,spanx 4,growy, spany 2");
     
     SimpleVariable rcomp = new SimpleVariable(0); // -1 left, 1 right, 0 off
-    machState.getVariable(15136).addObserver(new Observer() {
+    machState.getVariable(MachParam.RADIUS_COMPENSATION).addObserver(new Observer() {
       @Override
       public void valueChanged(Observable v) {
-          double d = machState.getParamDouble(15136);
+          double d = machState.getParamDouble(MachParam.RADIUS_COMPENSATION);
           if (d < 0.0) rcomp.setValue(-1);
           else if (d > 0.0) rcomp.setValue(1);
           else rcomp.setValue(0);
@@ -145,10 +146,10 @@ public class ToolSetupPanel {
 
     Layout lcompLayout = UWKit.newTitledLayout("Length offset", "flowy,fillx");
     SimpleVariable lcomp = new SimpleVariable(0);
-    machState.getVariable(15137).addObserver(new Observer() {
+    machState.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer() {
       @Override
       public void valueChanged(Observable v) {
-        if (machState.getParamInt(15137) != 0) {
+        if (machState.getParamInt(MachParam.LENGTH_COMPENSATION) != 0) {
           lcomp.setValue(1);
         } else {
           lcomp.setValue(0);
@@ -165,72 +166,72 @@ public class ToolSetupPanel {
     rcompOffBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        machState.setParam(15136, 0.0);
+        machState.setParam(MachParam.RADIUS_COMPENSATION, 0.0);
       }
     });
     rcompLeftBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        if (machState.getParamInt(15101) != 0) {
+        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != 0) {
           Main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
           return;
         }
-        int tool = machState.getParamInt(15147);
+        int tool = machState.getParamInt(MachParam.CURRENT_TOOL);
         if (tool < 1 || tool > 255) {
           throw new IllegalArgumentException("Current tool value " + tool + " is out of range 1..255");
         }
         // Left compensation is stored as a negative radius, half the tool's diameter with its sign
         // flipped: a 6.0 diameter in table slot tool-1 gives -3.0. The observer on 15136 maps the
         // sign back to -1, so the sign alone carries the side.
-        machState.setParam(15136, -machState.getParamDouble(1073741824, tool-1) / 2.0);
+        machState.setParam(MachParam.RADIUS_COMPENSATION, -machState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool-1) / 2.0);
       }
     });
     rcompRightBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        if (machState.getParamInt(15101) != 0) {
+        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != 0) {
           Main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
           return;
         }
-        int tool = machState.getParamInt(15147);
+        int tool = machState.getParamInt(MachParam.CURRENT_TOOL);
         if (tool < 1 || tool > 255) {
           throw new IllegalArgumentException("Current tool value " + tool + " is out of range 1..255");
         }
         // Right compensation stores the positive half diameter, e.g. 6.0 gives 3.0. A zero
         // diameter stores 0.0, which the observer on 15136 shows as Off.
-        machState.setParam(15136, machState.getParamDouble(1073741824, tool-1) / 2.0);
+        machState.setParam(MachParam.RADIUS_COMPENSATION, machState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool-1) / 2.0);
       }
     });
     
     lcompOnBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        int tool = machState.getParamInt(15147);
+        int tool = machState.getParamInt(MachParam.CURRENT_TOOL);
         if (tool < 1 || tool > 255) {
           throw new IllegalArgumentException("Current tool value " + tool + " is out of range 1..255");
         }
         // len is read but not used; switching on sets 15137 to the tool number, not to a length.
-        double len = machState.getParamDouble(1073741825, tool-1);
-        machState.setParam(15137, tool);        
+        double len = machState.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool-1);
+        machState.setParam(MachParam.LENGTH_COMPENSATION, tool);        
       }
     });
     lcompOffBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        machState.setParam(15137, 0);
+        machState.setParam(MachParam.LENGTH_COMPENSATION, 0);
       }
     });
     
     VariableObserver toolHeightObserver = new VariableObserver() {
       @Override
       public void valueChanged(Variable v) {
-        int tool = machState.getParamInt(15147);
+        int tool = machState.getParamInt(MachParam.CURRENT_TOOL);
         String text = "(T" + tool + " G43 H" + tool + ")";
         toolHeightText.setValue(text);
       }
     };
-    machState.getVariable(15147).addObserver(toolHeightObserver);
-    machState.getVariable(15137).addObserver(toolHeightObserver);
+    machState.getVariable(MachParam.CURRENT_TOOL).addObserver(toolHeightObserver);
+    machState.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(toolHeightObserver);
 
     manualTouchBtn.addActionListener(() -> {
       if (main.checkConnected()) {
@@ -265,7 +266,7 @@ public class ToolSetupPanel {
   }
 
   static void loadToolSetupFromFile(Main main) {
-    final String startDir = main.m_MachController.getMachState().getParamString(15301);
+    final String startDir = main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
     UWKit.showFileDialog(startDir, false, new FileDialogCallback() {
       @Override
       public void onFileSelected(String path) {
@@ -273,11 +274,11 @@ public class ToolSetupPanel {
           int lineNr = 0;
           try (final BufferedReader reader=new BufferedReader(new FileReader(path))) {
             MachState state = main.m_MachController.getMachState();
-            state.setParam(15301, startDir);
-            final String csv_number_format = state.getParamString(15351);
-            final String csv_list_item_separator = state.getParamString(15352);
+            state.setParam(MachParam.FILEDIALOG_START_DIRECTORY, startDir);
+            final String csv_number_format = state.getParamString(MachParam.CSV_NUMBER_FORMAT);
+            final String csv_list_item_separator = state.getParamString(MachParam.CSV_LIST_ITEM_SEPARATOR);
             final DecimalFormat decfmt = getDecimalFormat(csv_list_item_separator, csv_number_format);
-            double scaleLen = state.getParamDouble(15141);
+            double scaleLen = state.getParamDouble(MachParam.UNIT_SIZE);
         	  String line;
         	  // Both maps are filled while parsing and only written to the tool tables after the
         	  // whole file parses, so an error on any line leaves every tool unchanged. A repeated
@@ -336,10 +337,10 @@ public class ToolSetupPanel {
               // File values are in the file's length unit and are multiplied by 15141 on the way
               // in; the save divides by the same factor. With scaleLen 25.4, a file diameter of
               // 0.25 is stored as 6.35.
-              state.getVariable(1073741824, tnbr-1).setValue(diaMap.get(tnbr) * scaleLen);
+              state.getVariable(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tnbr-1).setValue(diaMap.get(tnbr) * scaleLen);
             }
             for (Integer tnbr : lenMap.keySet()) {
-              state.getVariable(1073741825, tnbr-1).setValue(lenMap.get(tnbr) * scaleLen);
+              state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tnbr-1).setValue(lenMap.get(tnbr) * scaleLen);
             }
         	  Main.m_MainWindow.setButtonErrorAndBeep("Tool data loaded succesfully from: '" + path + "'");
           } catch (IllegalArgumentException iae) {
@@ -356,12 +357,12 @@ public class ToolSetupPanel {
   }
 
   static void saveToolSetupToFile(Main main) {
-    final String startDir = main.m_MachController.getMachState().getParamString(15301);
+    final String startDir = main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
     UWKit.showFileDialog(startDir, true, new FileDialogCallback() {
       @Override
       public void onFileSelected(String path) {
         if (path != null) { 
-          String filext = main.m_MachController.getMachState().getParamString(15350);
+          String filext = main.m_MachController.getMachState().getParamString(MachParam.EXPORT_FORMAT);
           // The extension is appended only when neither the typed path nor path+extension already
           // exists and the path lacks the extension, so choosing an existing file overwrites it
           // under its own name.
@@ -370,17 +371,17 @@ public class ToolSetupPanel {
           }
           try (final BufferedWriter writer=new BufferedWriter(new FileWriter(path))) {
               MachState state = main.m_MachController.getMachState();
-              state.setParam(15301, startDir);
-              final String columnSep = state.getParamString(15352);
-              final DecimalFormat decfmt = getDecimalFormat(columnSep, state.getParamString(15351));
-              double scaleLen = state.getParamDouble(15141);
+              state.setParam(MachParam.FILEDIALOG_START_DIRECTORY, startDir);
+              final String columnSep = state.getParamString(MachParam.CSV_LIST_ITEM_SEPARATOR);
+              final DecimalFormat decfmt = getDecimalFormat(columnSep, state.getParamString(MachParam.CSV_NUMBER_FORMAT));
+              double scaleLen = state.getParamDouble(MachParam.UNIT_SIZE);
               writer.write(String.format("#tool%s diameter%s length", columnSep, columnSep));
               writer.newLine();
               // Writes all 255 slots, the full 1..255 tool range that load accepts, so saving and
               // reloading restores every tool, zeros included.
               for (int i=1;i<=255;++i) {
-                double diaValue = state.getParamDouble(1073741824, i - 1);
-                double lenValue = state.getParamDouble(1073741825, i - 1);
+                double diaValue = state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, i - 1);
+                double lenValue = state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, i - 1);
                 writer.write(Integer.toString(i)); writer.write(columnSep); writer.write(" ");
                 writer.write(decfmt.format(diaValue/scaleLen)); writer.write(columnSep); writer.write(" ");
                 writer.write(decfmt.format(lenValue/scaleLen));
@@ -403,13 +404,13 @@ public class ToolSetupPanel {
   
   public static void runAutoToolSetterScript(Main main) {
     // remember the table compensation setting so it can be restored after the probing script
-    boolean useTableComp = main.m_MachController.getMachState().getParamBoolean(15133);
+    boolean useTableComp = main.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
     // Relative mode: probe down at most 10 units at feed 60, then rise 10. The G91 is not undone
     // here.
     String script = "G91 F60 G31 Z-10 \n G0 Z10";
     Main.m_MainWindow.execute(script, (pgmErr) -> {
         MachState state = main.m_MachController.getMachState();
-        state.setParam(15133, useTableComp);
+        state.setParam(MachParam.INCREMENTAL_XYZ_MODE, useTableComp);
         if (pgmErr == null) {
           // 2002 is read as the Z position where the probe triggered and is used only when the
           // script ends without error.
@@ -421,7 +422,7 @@ public class ToolSetupPanel {
 
   public static void setToolHeightFromPosition(double probePos, Main main) {
     final MachState machState = main.m_MachController.getMachState();
-    double gageHeight = machState.getParamDouble(15153);
+    double gageHeight = machState.getParamDouble(MachParam.TOOL_GAGE_HEIGHT);
     // Tool length is the touch position minus the gage height: touching at Z 42.0 over a gage of
     // 30.0 gives 12.0. A negative result is reported and not stored, while zero is accepted.
     double tlen = probePos - gageHeight;

@@ -14,6 +14,7 @@ import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.OpenGLCanvas;
 
 import obladex.gcode.FilePos;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.nio.ByteBuffer;
@@ -299,24 +300,24 @@ public class ToolpathDisplayPanel {
 			}
 		}
 		double gridSpacing=m_GridSpacing;
-		m_GridSpacing=m_State.getParamDouble(16502);
+		m_GridSpacing=m_State.getParamDouble(MachParam.AXIS_GRID_SPACING);
 		if(m_GridSpacing!=gridSpacing)
 			gridChanged=1;
 		
 		// Calculate display grid limits here since they are used by many functions
-		if(m_Main.m_MachController.getMachState().getParamInt(16500)==1){
+		if(m_Main.m_MachController.getMachState().getParamInt(MachParam.AXIS_GRID_SIZE_MODE)==1){
 			for(int i=0; i<3; i++){
 				m_DispGridMin[i]=m_ExtentsMin[i];
 				m_DispGridMax[i]=m_ExtentsMax[i];
 			}
 		} else {
 			MachState state=m_Main.m_MachController.getMachState();
-			m_GridMin[0]=state.getParamDouble(16503);
-			m_GridMin[1]=state.getParamDouble(16504);
-			m_GridMin[2]=state.getParamDouble(16506);
-			m_GridMax[0]=state.getParamDouble(16507);
-			m_GridMax[1]=state.getParamDouble(16508);
-			m_GridMax[2]=state.getParamDouble(16509);
+			m_GridMin[0]=state.getParamDouble(MachParam.AXIS_GRID_X_MIN);
+			m_GridMin[1]=state.getParamDouble(MachParam.AXIS_GRID_Y_MIN);
+			m_GridMin[2]=state.getParamDouble(MachParam.AXIS_GRID_Z_MIN);
+			m_GridMax[0]=state.getParamDouble(MachParam.AXIS_GRID_X_MAX);
+			m_GridMax[1]=state.getParamDouble(MachParam.AXIS_GRID_Y_MAX);
+			m_GridMax[2]=state.getParamDouble(MachParam.AXIS_GRID_Z_MAX);
 			for(int i=0; i<3; i++){
 				m_DispGridMin[i]=m_GridMin[i]+m_Origin[i];
 				m_DispGridMax[i]=m_GridMax[i]+m_Origin[i];
@@ -341,9 +342,9 @@ public class ToolpathDisplayPanel {
 		
 		// Don't call createGridLines unless extents have changed
 		if(axesChanged!=0 || gridChanged!=0 ){
-			m_AxisColor[0]=m_State.stringAsColor3f(m_State.getParamString(15320));
-			m_AxisColor[1]=m_State.stringAsColor3f(m_State.getParamString(15321));
-			m_AxisColor[2]=m_State.stringAsColor3f(m_State.getParamString(15322));
+			m_AxisColor[0]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_X_AXIS));
+			m_AxisColor[1]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_Y_AXIS));
+			m_AxisColor[2]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_Z_AXIS));
 			
 			for(int c0=0; c0<3; c0++){ // Must have separate indexes to maintain correct colors and orientation
 				// The (c0, c0+1, c0+2) cycle keeps each layer's line direction, spread axis and
@@ -355,7 +356,7 @@ public class ToolpathDisplayPanel {
 				createGridLines(gl, origin, m_GridSpacing, c0, c2, c1, m_GridVertexes, m_GridColors, c0+3); // grid at left and right edges
 			}
 		}
-		gl.glLineWidth((float)m_State.getParamDouble(16501));
+		gl.glLineWidth((float)m_State.getParamDouble(MachParam.AXIS_GRID_LINE_WIDTH));
 		// Layers 0-2 are drawn first, then layers 3-5.
 		for(int order=0; order<6; order+=3){ // Render order 0=main order 3=backplanes
 			for(int c0=0; c0<3; c0++){
@@ -395,9 +396,9 @@ public class ToolpathDisplayPanel {
 		float [] limits=new float[6];
 		// Fill array with only valid limits
 		for(int i=0; i<3; i++){
-			if(m_State.getParamBoolean(-2147483640,  i)){
-				limits[i*2+0]=(float)m_State.getParamDouble(-2147483642, i);
-				limits[i*2+1]=(float)m_State.getParamDouble(-2147483641, i);
+			if(m_State.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET,  i)){
+				limits[i*2+0]=(float)m_State.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, i);
+				limits[i*2+1]=(float)m_State.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, i);
 			}
 		}
 		// Box edges: 4 lines (8 vertices) along each of the 3 axes
@@ -444,18 +445,18 @@ public class ToolpathDisplayPanel {
 		// Order of precedence: the absolute value of 15136, then half the per-tool diameter when
 		// that is zero and a tool is selected, then a 0.1 minimum, then an override from 15330
 		// when it is non-zero.
-		float toolRadius=(float)Math.abs(m_State.getParamDouble(15136));
-		int tool=m_State.getParamInt(15147);
+		float toolRadius=(float)Math.abs(m_State.getParamDouble(MachParam.RADIUS_COMPENSATION));
+		int tool=m_State.getParamInt(MachParam.CURRENT_TOOL);
 		
 		if(toolRadius==0 && tool>0){
-			toolRadius=(float)(m_State.getParamDouble(1073741824, tool-1)/2.0);
+			toolRadius=(float)(m_State.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool-1)/2.0);
 		}
 
 		// Ensure tool is big enough for user to see, if zoom is small
 		if(toolRadius<0.1f)
 			toolRadius=0.1f;
 		
-		float simToolRadius=(float)(m_State.getParamDouble(15330)/2.0);
+		float simToolRadius=(float)(m_State.getParamDouble(MachParam.TOOL_WIDTH_DISPLAY_OVERRIDE)/2.0);
 		if(simToolRadius!=0)
 			toolRadius=simToolRadius;
 		
@@ -482,7 +483,7 @@ public class ToolpathDisplayPanel {
 			gl.glPushMatrix();
 			gl.glEnable(GL.GL_COLOR_MATERIAL);
 			// Set tool to correct color
-			Color3f toolColor=m_State.stringAsColor3f(m_State.getParamString(15331));
+			Color3f toolColor=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_TOOL));
 			gl.glColor3f(toolColor.x, toolColor.y, toolColor.z);
 			gl.glTranslatef((float)toolPos[0], (float)toolPos[1], (float)toolPos[2]);
 			m_ToolShaft.render(gl);
@@ -658,13 +659,13 @@ public class ToolpathDisplayPanel {
 			m_MachinedToolPath.onOpenGlSurfaceChanged();
 		}
 		Color3f [] colors=new Color3f[4];
-		colors[0]=m_State.stringAsColor3f(m_State.getParamString(15335));
-		colors[1]=m_State.stringAsColor3f(m_State.getParamString(15336));
-		colors[2]=m_State.stringAsColor3f(m_State.getParamString(15337));
-		colors[3]=m_State.stringAsColor3f(m_State.getParamString(15338));
-		float width=(float)m_State.getParamDouble(15339);
+		colors[0]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_PATH_MACHINED_SPINDLE_ON));
+		colors[1]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_PATH_MACHINED_SPINDLE_OFF));
+		colors[2]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_PATH_PLANNED_SPINDLE_ON));
+		colors[3]=m_State.stringAsColor3f(m_State.getParamString(MachParam.COLOR_PATH_PLANNED_SPINDLE_OFF));
+		float width=(float)m_State.getParamDouble(MachParam.PLANNED_TOOLPATH_WIDTH);
 		m_PlannedToolPath.renderToolPath(true, gl, viewVector, colors, width);
-		width=(float)m_State.getParamDouble(15340);
+		width=(float)m_State.getParamDouble(MachParam.MACHINED_TOOLPATH_WIDTH);
 		if(width==0)
 			width=1;
 		m_MachinedToolPath.renderToolPath(false, gl, viewVector, colors, width);

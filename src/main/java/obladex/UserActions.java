@@ -7,6 +7,7 @@ import com.obladex.uwk.UWKit;
 import com.obladex.uwk.Variable;
 import com.obladex.uwk.widgets.ActionListener;
 
+import obladex.gcode.MachParam;
 import obladex.pendant.Pendant;
 
 import java.util.Collections;
@@ -308,7 +309,7 @@ public class UserActions
                     // COOLANT_ON, COOLANT_OFF and COOLANT_TOGGLE all write this one variable id,
                     // so they must stay in step if it changes.
                     m_Main.m_MachController.getMachState().getVariable(
-                        15124
+                        MachParam.COOLANT_ON
                     ).setValue(false);
                 }
                 public void onReleased() {}
@@ -323,7 +324,7 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().getVariable(
-                        15124
+                        MachParam.COOLANT_ON
                     ).setValue(true);
                 }
                 public void onReleased() {}
@@ -338,7 +339,7 @@ public class UserActions
                 public void onPressed()
                 {
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
-                        15124
+                        MachParam.COOLANT_ON
                     );
                     // Becomes true only when the current value is Boolean false; true, null or a
                     // non-Boolean value all become false.
@@ -358,7 +359,7 @@ public class UserActions
                     // SPINDLE_TOGGLE, SPINDLE_ON, SPINDLE_OFF and MPG_SPINDLE_TOGGLE share this
                     // variable id.
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
-                        15126
+                        MachParam.SPINDLE_ON
                     );
                     v.setValue(Boolean.FALSE.equals(v.getValue()));
                 }
@@ -374,7 +375,7 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().getVariable(
-                        15126
+                        MachParam.SPINDLE_ON
                     ).setValue(true);
                 }
                 public void onReleased() {}
@@ -389,7 +390,7 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().getVariable(
-                        15126
+                        MachParam.SPINDLE_ON
                     ).setValue(false);
                 }
                 public void onReleased() {}
@@ -404,7 +405,7 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().getVariable(
-                        15128
+                        MachParam.SPINDLE_DIRECTION
                     ).setValue(2);
                 }
                 public void onReleased() {}
@@ -419,7 +420,7 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().getVariable(
-                        15128
+                        MachParam.SPINDLE_DIRECTION
                     ).setValue(1);
                 }
                 public void onReleased() {}
@@ -434,7 +435,7 @@ public class UserActions
                 public void onPressed()
                 {
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
-                        15128
+                        MachParam.SPINDLE_DIRECTION
                     );
                     v.setValue(v.getValue() instanceof Number && ((Number)v.getValue()).intValue() == 2 ? 1 : 2);
                 }
@@ -451,14 +452,14 @@ public class UserActions
                 {
                     // The spindle override is switched on before stepping, so a press both enables
                     // it and changes it.
-                    m_Main.m_MachController.getMachState().setParam(15162, true);
+                    m_Main.m_MachController.getMachState().setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
                     NumericVariable num = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(
-                        15161
+                        MachParam.SPINDLE_OVERRIDE_SPEED
                     );
                     
                     double old = num.doubleValue();
-                    double max = m_Main.m_MachController.getMachState().getParamDouble(15157);
-                    double inc = m_Main.m_MachController.getMachState().getParamDouble(15158);
+                    double max = m_Main.m_MachController.getMachState().getParamDouble(MachParam.MAX_SPINDLE_SPEED);
+                    double inc = m_Main.m_MachController.getMachState().getParamDouble(MachParam.SPINDLE_SPEED_STEP);
                     // Steps up and clamps at the maximum; e.g. with max 1.5, inc 0.1 and old 1.45
                     // the result is 1.5. At or above max it only beeps.
                     if(old < max)
@@ -482,14 +483,14 @@ public class UserActions
             {
                 public void onPressed()
                 {
-                    m_Main.m_MachController.getMachState().setParam(15162, true);
+                    m_Main.m_MachController.getMachState().setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
                     NumericVariable num = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(
-                        15161
+                        MachParam.SPINDLE_OVERRIDE_SPEED
                     );
                     
                     double old = num.doubleValue();
-                    double min = m_Main.m_MachController.getMachState().getParamDouble(15156);
-                    double inc = m_Main.m_MachController.getMachState().getParamDouble(15158);
+                    double min = m_Main.m_MachController.getMachState().getParamDouble(MachParam.MIN_SPINDLE_SPEED);
+                    double inc = m_Main.m_MachController.getMachState().getParamDouble(MachParam.SPINDLE_SPEED_STEP);
                     // Steps down and clamps at the minimum; e.g. with min 0.5, inc 0.1 and old
                     // 0.55 the result is 0.5. At or below min it only beeps.
                     if(old > min)
@@ -514,7 +515,7 @@ public class UserActions
                 public void onPressed()
                 {
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
-                        15131
+                        MachParam.FEED_OVERRIDE_ON
                     );
                     v.setValue(Boolean.FALSE.equals(v.getValue()));
                 }
@@ -532,11 +533,11 @@ public class UserActions
                     // The feed override is switched on before stepping, so a press both enables it
                     // and changes it.
                     m_Main.m_MachController.getMachState().setParam(
-                        15131, true
+                        MachParam.FEED_OVERRIDE_ON, true
                     );
                     
                     NumericVariable num = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(
-                        15132
+                        MachParam.FEED_OVERRIDE
                     );
                     
                     double old = num.doubleValue();
@@ -565,11 +566,11 @@ public class UserActions
                 public void onPressed()
                 {
                     m_Main.m_MachController.getMachState().setParam(
-                        15131, true
+                        MachParam.FEED_OVERRIDE_ON, true
                     );
                     
                     NumericVariable num = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(
-                        15132
+                        MachParam.FEED_OVERRIDE
                     );
                     
                     double old = num.doubleValue();
@@ -1076,7 +1077,7 @@ public class UserActions
 				public void onPressed()
 				{
 					Variable v = m_Main.m_MachController.getMachState().getVariable(
-						15126
+						MachParam.SPINDLE_ON
 					);
 					// Sets true only when the current value is Boolean false; any other value
 					// becomes false.

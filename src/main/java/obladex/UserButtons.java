@@ -5,6 +5,8 @@ import com.obladex.uwk.widgets.ActionListener;
 import com.obladex.uwk.widgets.Button;
 import com.obladex.uwk.widgets.FileDialogCallback;
 
+import obladex.gcode.MachParam;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -63,7 +65,7 @@ public class UserButtons {
 	static String[] getUserButtonParameters(int macro) {
 
 		// user macro file paths are stored in parameters starting at 16340
-		String m = Main.m_Main.m_MachController.getMachState().getParamString(16340 + macro);
+		String m = Main.m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE + macro);
 		
 		String buttonText = "", key = "";
 
@@ -161,7 +163,7 @@ public class UserButtons {
 					public void run() {
 						
 						if (!cancel) {
-							UWKit.showFileDialog(Main.m_Main.m_MachController.getMachState().getParamString(15301), false, new FileDialogCallback() {
+							UWKit.showFileDialog(Main.m_Main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), false, new FileDialogCallback() {
 
 								@Override
 								public void onFileSelected(String path) {
@@ -187,7 +189,7 @@ public class UserButtons {
 										// Stores the path relative to the plugins directory so it
 										// resolves again in getUserButtonParameters and
 										// executeUserMacroFile.
-										Main.m_Main.m_MachController.getMachState().setParam(16340 + user_macro, pluginPath.toString());
+										Main.m_Main.m_MachController.getMachState().setParam(MachParam.MACRO_FILE_NAME_BASE + user_macro, pluginPath.toString());
 
 										updateButton(button, user_macro);
 
@@ -227,7 +229,7 @@ public class UserButtons {
 
 	private static void executeUserMacroFile(Button button, int user_macro) {
 
-		String file = Main.m_Main.m_MachController.getMachState().getParamString(16340 + user_macro);
+		String file = Main.m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE + user_macro);
 
 		if ((file == null) || file.isEmpty()) {
 			

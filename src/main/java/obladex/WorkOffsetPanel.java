@@ -13,6 +13,7 @@ import com.obladex.uwk.widgets.TextField;
 import com.obladex.uwk.widgets.ToggleButton;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.text.DecimalFormat;
@@ -40,7 +41,7 @@ public class WorkOffsetPanel
             Layout p004 = UWKit.newLayout("");
 
         int nCellWidth = Main.compactUI() ? 20 : 24;
-        TextField textOffsetIdx = UWKit.newTextField(machState.getVariable(5220),nCellWidth,3,new DecimalFormat("0"),null);
+        TextField textOffsetIdx = UWKit.newTextField(machState.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO),nCellWidth,3,new DecimalFormat("0"),null);
         SimpleVariable textOffsetName = new SimpleVariable("");
         Label labelOffsetName = UWKit.newLabel(textOffsetName);
 
@@ -50,7 +51,7 @@ public class WorkOffsetPanel
         {
             final int coord = i;
             // the field follows whichever work offset is currently active
-            textCoordinate[i] = UWKit.newTextField(new Multiplexer(machState.getVariable(5220)){
+            textCoordinate[i] = UWKit.newTextField(new Multiplexer(machState.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO)){
                     @Override
                     public Variable getVariable(Variable var)
                     {
@@ -94,7 +95,7 @@ public class WorkOffsetPanel
         for (int i=1; i <= toggleWorkOffsets.length-1; i++)
         {
             int j = 53+i;
-            ToggleButton btn = UWKit.newToggleButton(machState.getVariable(5220),
+            ToggleButton btn = UWKit.newToggleButton(machState.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO),
                                                                     i+" (G"+j+")",i);
             toggleWorkOffsets[i-1] = btn;
             p001.add(btn);
@@ -105,11 +106,11 @@ public class WorkOffsetPanel
         p000.add(labelOffsetName);
 
             p007.add(UWKit.newLabel("Probe Diameter:"));
-            p007.add(UWKit.newTextField(machState.getScaledVariable(15151),16.0,7,droFormat, null));
+            p007.add(UWKit.newTextField(machState.getScaledVariable(MachParam.PROBE_DIAMETER),16.0,7,droFormat, null));
             p007.add(UWKit.newLabel(machState.getLengthUnit()));
 
             p004.add(UWKit.newLabel("Gage Height:"));
-            p004.add(UWKit.newTextField(machState.getScaledVariable(15152),16.0,7,droFormat, null));
+            p004.add(UWKit.newTextField(machState.getScaledVariable(MachParam.Z_GAGE_HEIGHT),16.0,7,droFormat, null));
             p004.add(UWKit.newLabel(machState.getLengthUnit()));
 
         p002.add(p007,"cell 1 0 3 1");
@@ -127,11 +128,11 @@ public class WorkOffsetPanel
             Layout p008 = UWKit.newLayout();
             p008.add(btnCalibrateToolLen);
             p008.add(UWKit.newLabel("Gage:"));
-            p008.add(UWKit.newTextField(machState.getScaledVariable(15193),16.0,7,droFormat, null));
+            p008.add(UWKit.newTextField(machState.getScaledVariable(MachParam.CALIB_GAZE_SIZE),16.0,7,droFormat, null));
             p008.add(UWKit.newLabel(machState.getLengthUnit()));
 
             // show either the manual or the probe controls
-            machState.getVariable(15190).addObserver(
+            machState.getVariable(MachParam.USE_PROBE_TO_TOUCH).addObserver(
                 (var)->{
                     // Anything other than Boolean true, including null, selects the manual
                     // controls.
@@ -189,7 +190,7 @@ public class WorkOffsetPanel
             }
 
         panel.add(p000,"cell 1 1,span 2");
-        panel.add(UWKit.newCheckBox(machState.getVariable(15190),"Use PROBE to Touch"),"cell 3 1");
+        panel.add(UWKit.newCheckBox(machState.getVariable(MachParam.USE_PROBE_TO_TOUCH),"Use PROBE to Touch"),"cell 3 1");
         panel.add(p008,"cell 4 1,center,gap left 20");
         panel.add(p001,"cell 1 2,top");
 
@@ -199,7 +200,7 @@ public class WorkOffsetPanel
         panel.add(labelXY0,"cell 5 1,right,bottom");
         panel.add(labelZ0,"cell 6 1,right,bottom");
 
-        machState.getVariable(5220).addObserver(new VariableObserver()
+        machState.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO).addObserver(new VariableObserver()
         {
             @Override
             public void valueChanged(Variable var)
@@ -222,25 +223,25 @@ public class WorkOffsetPanel
                 // Touch -X probes in the positive direction. The touched edge lies half a diameter
                 // to the negative side, so a 6 diameter gives a distToTouch of -3.
                 if (main.checkConnected())
-                    setWorkOffset(usingPROBE, main, 0, 1, -0.5 * machState.getParamDouble(15151));
+                    setWorkOffset(usingPROBE, main, 0, 1, -0.5 * machState.getParamDouble(MachParam.PROBE_DIAMETER));
             });
             btnPlusX[i].addActionListener(()->{
                 if (main.checkConnected())
-                    setWorkOffset(usingPROBE, main, 0, -1, 0.5 * machState.getParamDouble(15151));
+                    setWorkOffset(usingPROBE, main, 0, -1, 0.5 * machState.getParamDouble(MachParam.PROBE_DIAMETER));
             });
             btnMinusY[i].addActionListener(()->{
                 if (main.checkConnected())
-                    setWorkOffset(usingPROBE, main, 1, 1, -0.5 * machState.getParamDouble(15151));
+                    setWorkOffset(usingPROBE, main, 1, 1, -0.5 * machState.getParamDouble(MachParam.PROBE_DIAMETER));
             });
             btnPlusY[i].addActionListener(()->{
                 if (main.checkConnected())
-                    setWorkOffset(usingPROBE, main, 1, -1, 0.5 * machState.getParamDouble(15151));
+                    setWorkOffset(usingPROBE, main, 1, -1, 0.5 * machState.getParamDouble(MachParam.PROBE_DIAMETER));
             });
             // Z always probes downward, and the gage height is the distance to the touched
             // surface.
             btnZ[i].addActionListener(()->{
                 if (main.checkConnected())
-                    setWorkOffset(usingPROBE, main, 2, -1, machState.getParamDouble(15152));
+                    setWorkOffset(usingPROBE, main, 2, -1, machState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
             });
         }
 
@@ -250,7 +251,7 @@ public class WorkOffsetPanel
     // probes towards the touch point, backs off again and then shifts the active work offset
     public static void runWorkOffsetProbeScript(Main main, int axis, int direction, double distToTouch)
     {
-        boolean usingPROBE = main.m_MachController.getMachState().getParamBoolean(15133);
+        boolean usingPROBE = main.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 
         final int kFeedrate = 60;
         final int kProbeDist = 10;
@@ -260,17 +261,17 @@ public class WorkOffsetPanel
         script += " \nG0 "+Interpreter.getAxisLetter(axis)+(direction > 0 ? "-" : "")+kProbeDist;
 
         Main.m_MainWindow.execute(script,(err)->{
-           main.m_MachController.getMachState().setParam(15133, usingPROBE);
+           main.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE, usingPROBE);
             if (err == null)
             {
                 main.m_MachController.syncMachStateWithMotorPositions();
                 MachState machState = main.m_MachController.getMachState();
                 // The offset shifts by the difference. For example, a reading of 12.5 with
                 // distToTouch -3 adds 15.5 to the offset.
-                double diff = machState.getParamDouble(2000+axis) - distToTouch;
+                double diff = machState.getParamDouble(MachParam.PARAM_2000_G31_PROBE+axis) - distToTouch;
                 // The offset index is read when the script completes, not when the button was
                 // pressed.
-                int offsetBaseIdx = MachState.getWorkOffsetBaseIndex(machState.getParamInt(5220));
+                int offsetBaseIdx = MachState.getWorkOffsetBaseIndex(machState.getParamInt(MachParam.PARAM_5220_WORK_OFFSET_NO));
                 machState.setParam(offsetBaseIdx+axis,
                         main.m_MachController.getMachState().getParamDouble(offsetBaseIdx+axis)+diff);
             }
