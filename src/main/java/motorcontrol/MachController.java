@@ -13,6 +13,7 @@ import obladex.PluginMethods;
 import obladex.ToolpathDisplayPanel;
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.ParameterValidators;
@@ -295,10 +296,10 @@ public final class MachController {
             });
             load(m_FirstMachCode, true);
             m_DisplayPlanner.setCapture(null);// turn it off 
-            double acceleration = m_MachState.getParamDouble(15150);
-            double junctionDeviation = m_MachState.getParamDouble(15148);
+            double acceleration = m_MachState.getParamDouble(MachParam.CYCLE_TIME);
+            double junctionDeviation = m_MachState.getParamDouble(MachParam.MAX_ACCELERATION);
             TrajectoryPathPlotter.showTrajectoryData(pdo, pdd, lenth[0], acceleration, maxVelocity[0], junctionDeviation,
-                    m_MachState.getParamDouble(15169));
+                    m_MachState.getParamDouble(MachParam.MAX_JERK));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -313,7 +314,7 @@ public final class MachController {
                 // Only enabled auto-zero axes with a non-zero local position are zeroed; the
                 // exception then stops this start so the operator sees which axes changed and
                 // presses RUN again.
-                if (m_MachState.getParamBoolean(-2147483639, axisNo)) {
+                if (m_MachState.getParamBoolean(MachParam.MOTOR_AUTO_ZERO_OFFSET, axisNo)) {
                     if (m_MachState.getLocalPos(axisNo) != 0) {
                         m_MachState.setWorkOffsetFromLocal(axisNo, 0);
                         zeroed.add(getAxisLetterFromMotor(motorFromAxis(axisNo)));
@@ -347,7 +348,7 @@ public final class MachController {
 
     private void checkSpindleOn() {
         if (getMachiningState() == MachiningState.PAUSED) {
-            if (!m_MachState.getParamBoolean(15126)) {
+            if (!m_MachState.getParamBoolean(MachParam.SPINDLE_ON)) {
                 // The warning is thrown once per pause; the next RUN goes ahead, and pause or stop
                 // re-arm it.
                 if (!m_WarningGiven) {
@@ -361,7 +362,7 @@ public final class MachController {
     public synchronized void checkStartCyclePrerequisites() {
         ParameterValidators.validateMotorParameters(this);
         ensurePausedOrStoppedAndConnected(MachiningState.RUNNING);
-        if (m_MachState.getParamInt(15168) == 7) {
+        if (m_MachState.getParamInt(MachParam.JOG_MODE) == 7) {
             throw new IllegalArgumentException("In MANUAL Jog mode, select non-manual jog mode to be able to RUN");
         }
         if (m_Compiling) {
@@ -688,7 +689,7 @@ public final class MachController {
             int axisNo = m_MotorFromAxis[ii];
             // note that each motor can only control one axis
             if (axisNo >= 0) {
-                pos[ii] = motorPosition[axisNo] / m_MachState.getParamDouble(-2147483646, ii);
+                pos[ii] = motorPosition[axisNo] / m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, ii);
             }
         }
         return pos;
@@ -703,7 +704,7 @@ public final class MachController {
             if (axisNo >= 0) {
                 // Rounds to the nearest whole step. Example: 10.0005 at 1000 steps per unit gives
                 // 10001 steps.
-                motor_position[axisNo] = (int) Math.round(position[ii] * m_MachState.getParamDouble(-2147483646, ii));
+                motor_position[axisNo] = (int) Math.round(position[ii] * m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, ii));
             }
         }
         return motor_position;
@@ -789,10 +790,10 @@ public final class MachController {
             ToolpathDisplayPanel toolpathDisplayPanel, PluginMethods pluginMethods) {
         this.m_MachState = appState;
         m_PluginMethods = pluginMethods;
-        m_IsBrivaTro = MOTOR_CONTROLLER_TOAD4_PLUS == m_MachState.getParamInt(15355);
+        m_IsBrivaTro = MOTOR_CONTROLLER_TOAD4_PLUS == m_MachState.getParamInt(MachParam.MOTOR_CONTROLLER);
         if (m_IsBrivaTro) {
             m_MotorController = new BrivaTroMotorController(numberOfMotors, tpci, m_MachState, pluginMethods, Main.m_ToadCommLogger);
-        } else if (MOTOR_CONTROLLER_TOAD4 == m_MachState.getParamInt(15355)) {
+        } else if (MOTOR_CONTROLLER_TOAD4 == m_MachState.getParamInt(MachParam.MOTOR_CONTROLLER)) {
             m_MotorController = new Toad4MotorController(numberOfMotors, new ToadCommSerial(), m_MachState, pluginMethods);
         }
         m_ToolpathDisplayPanel = toolpathDisplayPanel;
@@ -804,25 +805,25 @@ public final class MachController {
             // changes; a negative motor number means the axis has no motor, and the stale reverse
             // entry for a previous motor is left as is.
             Observer updateMotorAxis = (Observable source) -> {
-                int motorNo = m_MachState.getParamInt(-2147483638, f_AxisNo);
+                int motorNo = m_MachState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, f_AxisNo);
                 m_MotorFromAxis[f_AxisNo] = motorNo;
                 if (motorNo >= 0) {
                     m_AxisFromMotor[motorNo] = f_AxisNo;
                 }
             };
-            m_MachState.getVariable(-2147483638, f_AxisNo).addObserver(updateMotorAxis);
-            m_MachState.getVariable(-2147483637, f_AxisNo).addObserver(updateMotorAxis);
+            m_MachState.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, f_AxisNo).addObserver(updateMotorAxis);
+            m_MachState.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, f_AxisNo).addObserver(updateMotorAxis);
         }
 
         Observer updateSpindle = (Observable source) -> {
             updateSpindle();
         };
-        m_MachState.getVariable(15126).addObserver(updateSpindle);
-        m_MachState.getVariable(15128).addObserver(updateSpindle);
-        m_MachState.getVariable(15162).addObserver(updateSpindle);
-        m_MachState.getVariable(15127).addObserver(updateSpindle);
-        m_MachState.getVariable(15156).addObserver(updateSpindle);
-        m_MachState.getVariable(15157).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.SPINDLE_ON).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.SPINDLE_DIRECTION).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.SPINDLE_OVERRIDE_ON).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.SPINDLE_SPEED).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.MIN_SPINDLE_SPEED).addObserver(updateSpindle);
+        m_MachState.getVariable(MachParam.MAX_SPINDLE_SPEED).addObserver(updateSpindle);
         m_OutputOverrideOn.addObserver(updateSpindle);
         m_SpindleSpeedOverride.addObserver(updateSpindle);
         m_SpindleForwardOverride.addObserver(updateSpindle);
@@ -831,7 +832,7 @@ public final class MachController {
             updateCoolant();
         };
 
-        m_MachState.getVariable(15124).addObserver(updateCoolant);
+        m_MachState.getVariable(MachParam.COOLANT_ON).addObserver(updateCoolant);
         m_OutputOverrideOn.addObserver(updateCoolant);
         m_CoolantOverride.addObserver(updateCoolant);
         m_StatusDisplay = statusDisplay;
@@ -856,7 +857,7 @@ public final class MachController {
                         int[] motorPosition = motorPositionFromAxisPosition(endPosition);
                         // The progress entry is queued before the move is sent to the motors, so
                         // the display never lags behind motion already queued.
-                        m_ProgressQueue.put(m_MachState.getParamBoolean(15126) ? 1 : 0, getToolRadiusForDisplay(m_MachState), endPosition);
+                        m_ProgressQueue.put(m_MachState.getParamBoolean(MachParam.SPINDLE_ON) ? 1 : 0, getToolRadiusForDisplay(m_MachState), endPosition);
                         m_MotorController.queueMove(motorPosition);
                     } else {
                         m_OutOfLimits = true;
@@ -894,7 +895,7 @@ public final class MachController {
                         }
                         m_OutOfLimits = true;
                     }
-                    boolean spindleOn = m_DisplayMachState.getParamBoolean(15126);
+                    boolean spindleOn = m_DisplayMachState.getParamBoolean(MachParam.SPINDLE_ON);
                     double toolRadius = getToolRadiusForDisplay(m_DisplayMachState);
                     // With the spindle off, rapid moves are drawn with a fixed 0.2 width instead
                     // of the tool radius.
@@ -944,10 +945,10 @@ public final class MachController {
             return;
         }
 
-        boolean spindleOn = m_MachState.getParamBoolean(15126);
-        int spindleMode = m_MachState.getParamInt(15128);
-        double speed = m_MachState.getParamBoolean(15162)
-                ? m_MachState.getParamDouble(15161) : m_MachState.getParamDouble(15127);
+        boolean spindleOn = m_MachState.getParamBoolean(MachParam.SPINDLE_ON);
+        int spindleMode = m_MachState.getParamInt(MachParam.SPINDLE_DIRECTION);
+        double speed = m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON)
+                ? m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED) : m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
         // a plug-in that drives its own spindle takes the change over
         if (m_PluginMethods.onUpdateSpindle(spindleOn, 1 == spindleMode, (int) speed)) {
             return;
@@ -968,8 +969,8 @@ public final class MachController {
             m_MotorController.setDigitalOutput(SPINDLE_REVERSE_OUTPUT, false);
             speed = 0;
         }
-        double spindleValueScaledTo255Off = m_MachState.getParamDouble(15156);
-        double spindleValueScaledTo255Max = m_MachState.getParamDouble(15157);
+        double spindleValueScaledTo255Off = m_MachState.getParamDouble(MachParam.MIN_SPINDLE_SPEED);
+        double spindleValueScaledTo255Max = m_MachState.getParamDouble(MachParam.MAX_SPINDLE_SPEED);
         // Maps speed linearly between the off and max settings onto 0..255 and clamps it. Example:
         // off 0, max 24000 and speed 12000 give 127; a speed above max gives 255.
         int iSpeed = (int) ((speed - spindleValueScaledTo255Off) / (spindleValueScaledTo255Max - spindleValueScaledTo255Off) * 255);
@@ -989,12 +990,12 @@ public final class MachController {
         }
         // M8 sets coolant type 1 (flood), M7 type 0 (mist); a plug-in that drives its own coolant
         // takes the change over
-        boolean coolantOn = m_MachState.getParamBoolean(15124);
-        boolean flood = coolantOn && 1 == m_MachState.getParamInt(15125);
+        boolean coolantOn = m_MachState.getParamBoolean(MachParam.COOLANT_ON);
+        boolean flood = coolantOn && 1 == m_MachState.getParamInt(MachParam.COOLANT_TYPE);
         if (m_PluginMethods.onUpdateCoolant(flood, coolantOn && !flood)) {
             return;
         }
-        if (m_MachState.getParamBoolean(15124)) {
+        if (m_MachState.getParamBoolean(MachParam.COOLANT_ON)) {
             m_MotorController.setDigitalOutput(COOLANT_OUTPUT, true);
         } else {
             m_MotorController.setDigitalOutput(COOLANT_OUTPUT, false);
@@ -1007,14 +1008,14 @@ public final class MachController {
 
     private void initPlanner(ToolPathPlannerInterface planner) {
         planner.setParameters(
-                m_MachState.getParamDouble(15172),
-                m_MachState.getParamDouble(15150),
-                m_MachState.getParamDouble(15149),
-                m_MachState.getParamDouble(15148),
-                m_MachState.getParamDouble(15169));
+                m_MachState.getParamDouble(MachParam.ARC_TOLERANCE),
+                m_MachState.getParamDouble(MachParam.CYCLE_TIME),
+                m_MachState.getParamDouble(MachParam.MAX_VELOCITY),
+                m_MachState.getParamDouble(MachParam.MAX_ACCELERATION),
+                m_MachState.getParamDouble(MachParam.MAX_JERK));
         double[] axisScale = new double[6];
         for (int ii = 0; ii < 6; ii++) {
-            axisScale[ii] = m_MachState.getParamDouble(-2147483633, ii);
+            axisScale[ii] = m_MachState.getParamDouble(MachParam.MOTOR_VELOCITY_SCALER, ii);
         }
         planner.setScalers(axisScale);
     }
@@ -1055,7 +1056,7 @@ public final class MachController {
         if (m_PausedAtPosition != null) {
             // move back to the position where machining was paused
             Machcode machCode = new Machcode.LinearMove((FilePos) null, 0, 0, 0,
-                    m_MachState.getParamDouble(15149), m_PausedAtPosition);
+                    m_MachState.getParamDouble(MachParam.MAX_VELOCITY), m_PausedAtPosition);
             m_MovePlanner.queueSegment(machCode.getVelocity(), machCode);
         }
         // The resume point is consumed, so a later PAUSING with ID 0 picks a fresh one from the
@@ -1079,13 +1080,13 @@ public final class MachController {
      * the tool radius to use for drawing the motion on the screen
      */
     private static double getToolRadiusForDisplay(MachState state) {
-        double toolRadius = Math.abs(state.getParamDouble(15136));
+        double toolRadius = Math.abs(state.getParamDouble(MachParam.RADIUS_COMPENSATION));
         // A zero radius parameter falls back to half the diameter of the selected tool; tool
         // numbers outside 1..255 leave the radius at 0.
         if (toolRadius == 0) {// fall back to the selected tool's table entry
-            int toolNo = state.getParamInt(15147);
+            int toolNo = state.getParamInt(MachParam.CURRENT_TOOL);
             if (toolNo > 0 && toolNo <= 255) {
-                toolRadius = state.getParamDouble(1073741824, toolNo - 1) / 2;
+                toolRadius = state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, toolNo - 1) / 2;
             }
         }
         return toolRadius;
@@ -1160,7 +1161,7 @@ public final class MachController {
                     // A zero velocity means no feed was set, so the default feed from 15149 is
                     // used.
                     if (velocity == 0) {
-                        velocity = machState.getParamDouble(15149);
+                        velocity = machState.getParamDouble(MachParam.MAX_VELOCITY);
                     }
                     m_DisplayPlanner.queueSegment(velocity, machCode);
                     break;
@@ -1191,7 +1192,7 @@ public final class MachController {
                 case HOME0:
                     // A negative home switch setting for the motor means the test runs without
                     // homing and the variability has to be measured manually.
-                    m_MotorTestHasHomeSwitch = m_MachState.getParamInt(-2147483644, m_MotorTestMotor) >= 0;
+                    m_MotorTestHasHomeSwitch = m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, m_MotorTestMotor) >= 0;
                     if (m_MotorTestHasHomeSwitch) {
                         m_MotorController.startHoming(m_MotorTestMotor, Integer.MIN_VALUE);
                     }
@@ -1313,7 +1314,7 @@ public final class MachController {
                 // planner keeps blending across it; every other parameter change, and 15122 set to
                 // zero, first drains the planned moves so the new value takes effect at the right
                 // point.
-                if (machCodeSet.m_Parameter != 15122 || ((Number) machCodeSet.m_Value).intValue() == 0) {
+                if (machCodeSet.m_Parameter != MachParam.MOTION_MODE || ((Number) machCodeSet.m_Value).intValue() == 0) {
                     m_MovePlanner.flush();
                 }
                 machState.setParam(machCodeSet.m_Parameter, machCodeSet.m_Value);
@@ -1334,12 +1335,12 @@ public final class MachController {
                 }
                 velocity = machCode.getVelocity();
                 if (velocity == 0) {// if feed has not been set, use the default feed rate
-                    velocity = m_MachState.getParamDouble(15149);
+                    velocity = m_MachState.getParamDouble(MachParam.MAX_VELOCITY);
                 } else {
                     // A programmed feed is scaled by the override in 15132 only while 15131 is
                     // true; the fallback default feed from 15149 is never scaled.
-                    velocity *= (m_MachState.getParamBoolean(15131) ?
-                    m_MachState.getParamDouble(15132) : 1);
+                    velocity *= (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON) ?
+                    m_MachState.getParamDouble(MachParam.FEED_OVERRIDE) : 1);
                 }
                 if (!m_RunReverseMode) {
                     m_MovePlanner.queueSegment(velocity, machCode);
@@ -1436,7 +1437,7 @@ public final class MachController {
                 // a no-op.
                 if (machCode.m_Type != Machcode.SegmentType.PAUSE
                         && (machCode.m_Type != Machcode.SegmentType.COND_PAUSE
-                        || !m_MachState.getParamBoolean(15166))) {
+                        || !m_MachState.getParamBoolean(MachParam.PAUSE_AT_M1))) {
                     break;
                 }
                 m_MovePlanner.flush();
@@ -1641,7 +1642,7 @@ public final class MachController {
      * stores the probed position, in local coordinates, in parameters 2000 and up
      */
     private void updateProbedPostion() {
-        int probeConstant = 2000;
+        int probeConstant = MachParam.PARAM_2000_G31_PROBE;
         int[] pos = m_MotorController.getProbePosition();
         if (pos != null) {
             double[] probedPosition = axisPositionFromMotorPosition(pos);
@@ -1649,7 +1650,7 @@ public final class MachController {
             System.err.println("PROBE TRIGGERED AT " + probedPositionLocal[0] + " " + probedPositionLocal[1] + " " + probedPositionLocal[2]);
             for (int ii = 0; ii < 6; ii++) {
                 if (m_MachState.isAxisEnabled(ii)) {
-                    m_MachState.setParameterNoUpdate(probeConstant + ii, probedPositionLocal[ii] / m_MachState.getParamDouble(15141));
+                    m_MachState.setParameterNoUpdate(probeConstant + ii, probedPositionLocal[ii] / m_MachState.getParamDouble(MachParam.UNIT_SIZE));
                 }
             }
         }
@@ -1867,7 +1868,7 @@ public final class MachController {
         // length, and then back to the start at velocity 5.
         axisPos2[m_MotorTestMotor] += m_MotorTestRunLength;
         Machcode linearMove = new Machcode.LinearMove((FilePos) null, 0, 0, 0,
-                m_MachState.getParamDouble(15305), axisPos2);
+                m_MachState.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY), axisPos2);
         Machcode linearMove2 = new Machcode.LinearMove((FilePos) null, 0, 0, 0,
                 5, axisPos3);
         m_MotorController.startRunning();
@@ -1875,11 +1876,11 @@ public final class MachController {
         // Test parameters replace the planner settings after startPlanner so the test motion uses
         // the test acceleration and velocity values.
         m_MovePlanner.setParameters(
-                m_MachState.getParamDouble(15172),
-                m_MachState.getParamDouble(15150),
-                m_MachState.getParamDouble(15305),
-                m_MachState.getParamDouble(15303),
-                m_MachState.getParamDouble(15308));
+                m_MachState.getParamDouble(MachParam.ARC_TOLERANCE),
+                m_MachState.getParamDouble(MachParam.CYCLE_TIME),
+                m_MachState.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY),
+                m_MachState.getParamDouble(MachParam.MOTOR_TEST_ACCELERATION),
+                m_MachState.getParamDouble(MachParam.MOTOR_TEST_JERK));
         m_MovePlanner.queueSegment(linearMove.getVelocity(), linearMove);
         m_MovePlanner.queueSegment(linearMove2.getVelocity(), linearMove2);
     }

@@ -2,6 +2,7 @@ package motorcontrol;
 
 import com.obladex.motorcontroller.MotorController;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.util.ArrayList;
@@ -55,13 +56,13 @@ public class MotionTest
 		m_Direction  = direction;
 		
 		// A home switch is present when this per-motor parameter is zero or greater.
-		m_HasHomeSwitch = machState.getParamInt(-2147483644, m_Motor) >= 0 ? true : false;
-		m_CycleTime = machState.getParamDouble(15150);
+		m_HasHomeSwitch = machState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, m_Motor) >= 0 ? true : false;
+		m_CycleTime = machState.getParamDouble(MachParam.CYCLE_TIME);
 		m_HiVelo = hiVelo;
 		m_LoVelo = loVelo;
 		m_Accel = accel;
 		
-		m_StepSize = machState.getParamDouble(-2147483646, m_Motor);
+		m_StepSize = machState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, m_Motor);
     	
 	}
 	
