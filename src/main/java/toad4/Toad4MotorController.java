@@ -5,6 +5,7 @@ import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.Observer;
 
 import obladex.PluginMethods;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.toad.simu.Toad4Simulator;
 
@@ -249,7 +250,7 @@ public class Toad4MotorController implements MotorController
     {
     	// Jog mode 7 makes current-off apply even to axes in modes 0 and 1. configureMotor also
     	// disables those axes unless forceOn is set.
-    	boolean usbLock = m_MachState.getParamInt (15168) == 7;
+    	boolean usbLock = m_MachState.getParamInt (MachParam.JOG_MODE) == 7;
         
         for (int axis=0;axis<4;axis++)
     	{
@@ -271,7 +272,7 @@ public class Toad4MotorController implements MotorController
     private void updateJogging() throws Exception
       /* jogging and initiate homing */
     {
-    	int jog_mode = m_MachState.getParamInt (15168);
+    	int jog_mode = m_MachState.getParamInt (MachParam.JOG_MODE);
         // Modes 2 to 5 keep jogging on the device without keep-alive commands. Any other mode must
         // refresh with sendKeepJogging on every cycle, or the jog stops.
         boolean keep_on = jog_mode <= 5 && jog_mode >= 2;
@@ -441,21 +442,21 @@ public class Toad4MotorController implements MotorController
 		{
 			int axis = i;
 			MachState ms = m_MachState;
-			ms.getVariable(15150).addObserver(update);
-			ms.getVariable(-2147483646, axis).addObserver(update);
-			ms.getVariable(536870914, axis).addObserver(update);
-			ms.getVariable(536870913, axis).addObserver(update);
-			ms.getVariable(536870912, axis).addObserver(update);
-			ms.getVariable(536870912, axis).addObserver(update);
-			ms.getVariable(536870913, axis).addObserver(update);
-			ms.getVariable(536870916, axis).addObserver(update);
-			ms.getVariable(536870912, axis).addObserver(update);
-			ms.getVariable(15168).addObserver(update);
-			ms.getVariable(-2147483640, axis).addObserver(update);
-			ms.getVariable(-2147483642, axis).addObserver(update);
-			ms.getVariable(-2147483641, axis).addObserver(update);
-			ms.getVariable(-2147483644, axis).addObserver(update);
-			ms.getVariable(-2147483643, axis).addObserver(update);
+			ms.getVariable(MachParam.CYCLE_TIME).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_ACCELERATION_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_HI_VELOCITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_LO_VELOCITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_LO_VELOCITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_HI_VELOCITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_MIN_CRAWL_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_LO_VELOCITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.JOG_MODE).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis).addObserver(update);
+			ms.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis).addObserver(update);
 			ms.getVariable(Integer.MIN_VALUE, axis).addObserver(update);
 		}
 		
@@ -466,7 +467,7 @@ public class Toad4MotorController implements MotorController
 	{
 		m_PluginMethods = pl;
 		m_MachState = machState;
-		setCycleTime (machState.getParamDouble(15150));
+		setCycleTime (machState.getParamDouble(MachParam.CYCLE_TIME));
 
 		m_ToadComm = null;
     	m_ToadReal = realComm;
@@ -544,7 +545,7 @@ public class Toad4MotorController implements MotorController
 				try 
 				{
 				    // Open device connection
-					String portName = m_MachState.getParamString (15302);
+					String portName = m_MachState.getParamString (MachParam.COM_PORT_NAME);
 					// Simulation needs no port name. A real connection with an empty or null port
 					// ends up in NO_PORT_SPECIFIED and is not opened.
 					if (m_TargetStatus == ConnectionState.SIMULATION || 
@@ -616,34 +617,34 @@ public class Toad4MotorController implements MotorController
 			( newState == MachiningState.JOGGING_REV ||
 			  newState == MachiningState.START_JOG_REV) ) return true;
 		
-		double nmPerPulse  = m_MachState.getParamDouble(-2147483646, axis);
+		double nmPerPulse  = m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
 		// The porch distance is truncated to 16 bits before use.
-		double nmPerJogPorch = (short) (nmPerPulse * m_MachState.getParamDouble(536870916,axis));
-		double nmPerJogCrawl = nmPerPulse * m_MachState.getParamDouble(536870915,axis);
+		double nmPerJogPorch = (short) (nmPerPulse * m_MachState.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET,axis));
+		double nmPerJogCrawl = nmPerPulse * m_MachState.getParamDouble(MachParam.JOG_CRAWL_OFFSET,axis);
 		
-		double slowTicks = nmPerPulse * m_MachState.getParamDouble (536870912, axis) * m_NCOSize/m_NCOFreq; 
-		double fastTicks = nmPerPulse * m_MachState.getParamDouble (536870913,axis) * m_NCOSize/m_NCOFreq;
+		double slowTicks = nmPerPulse * m_MachState.getParamDouble (MachParam.JOG_LO_VELOCITY_OFFSET, axis) * m_NCOSize/m_NCOFreq; 
+		double fastTicks = nmPerPulse * m_MachState.getParamDouble (MachParam.JOG_HI_VELOCITY_OFFSET,axis) * m_NCOSize/m_NCOFreq;
 		// Acceleration scales with the square of ticks per time unit, and the 4 in the divisor is
 		// part of the device's unit. Example: nmPerPulse 1 and accel 100 give about 100*5.59²/4 ≈
 		// 781.
-		double accelTicks= nmPerPulse * m_MachState.getParamDouble (536870914,axis) * m_NCOSize * m_NCOSize/(4 * m_NCOFreq * m_NCOFreq);
+		double accelTicks= nmPerPulse * m_MachState.getParamDouble (MachParam.JOG_ACCELERATION_OFFSET,axis) * m_NCOSize * m_NCOSize/(4 * m_NCOFreq * m_NCOFreq);
 		
 		double limitTicks = Integer.MAX_VALUE;
 		double timeoutTicks = 0;
 		double accelDistTicks = 0;
 		
-		if (m_MachState.getParamBoolean (-2147483640,axis))
+		if (m_MachState.getParamBoolean (MachParam.MOTOR_LIMIT_ENABLED_OFFSET,axis))
 		{ 
 		   // Soft limits are given as distance left to the limit in the jog direction. If there is
 		   // none left, the jog is rejected before any state changes.
-		   if (positiveDirection) limitTicks = nmPerPulse * m_MachState.getParamDouble(-2147483641, axis) - m_MotorPosition [axis];
-		   else                   limitTicks = m_MotorPosition [axis] - (nmPerPulse * m_MachState.getParamDouble(-2147483642, axis));
+		   if (positiveDirection) limitTicks = nmPerPulse * m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis) - m_MotorPosition [axis];
+		   else                   limitTicks = m_MotorPosition [axis] - (nmPerPulse * m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis));
 		   if (limitTicks <= 0) throw new IllegalArgumentException ("Axis already at limit");
 		   
-		   if (m_MachState.getParamDouble (536870914,axis) > 0)
-		       accelDistTicks = (sqr(m_MachState.getParamDouble (536870913,axis)) -
-		    		             sqr(m_MachState.getParamDouble (536870912,  axis))) / 
-		    		             (2 * m_MachState.getParamDouble (536870914,axis)) * nmPerPulse;
+		   if (m_MachState.getParamDouble (MachParam.JOG_ACCELERATION_OFFSET,axis) > 0)
+		       accelDistTicks = (sqr(m_MachState.getParamDouble (MachParam.JOG_HI_VELOCITY_OFFSET,axis)) -
+		    		             sqr(m_MachState.getParamDouble (MachParam.JOG_LO_VELOCITY_OFFSET,  axis))) / 
+		    		             (2 * m_MachState.getParamDouble (MachParam.JOG_ACCELERATION_OFFSET,axis)) * nmPerPulse;
 		}
 		
 		// remaining distance after porch and crawl
@@ -675,7 +676,7 @@ public class Toad4MotorController implements MotorController
 
         // limitTicks is reused here as a check that one cycle of fast travel fits the device's
         // 16-bit field (1..65535).
-        limitTicks = (int)(m_MachState.getParamDouble (536870913, axis) * m_CycleTimeInMilliSeconds / 1000 * nmPerPulse);
+        limitTicks = (int)(m_MachState.getParamDouble (MachParam.JOG_HI_VELOCITY_OFFSET, axis) * m_CycleTimeInMilliSeconds / 1000 * nmPerPulse);
         if (limitTicks < 1 || limitTicks > 65535)
 			throw new IllegalArgumentException("Jog value calculation failure");
         
@@ -762,7 +763,7 @@ public class Toad4MotorController implements MotorController
 	public String getVersion() { return m_Version; }
 	
 	public synchronized void forceConfig () {
-		   setCycleTime (m_MachState.getParamDouble(15150));
+		   setCycleTime (m_MachState.getParamDouble(MachParam.CYCLE_TIME));
 		   m_ForceMotorReConfig     = true;
 	}
 	
@@ -911,8 +912,8 @@ public class Toad4MotorController implements MotorController
 	   boolean direction; 
        m_Formatter.reset();
        int jogWhenRemoteEnableOrNot = m_MachState.getParamInt(Integer.MIN_VALUE, axis);
-       int lowBit = m_MachState.getParamInt(-2147483643, axis) != 0 ? 1 : 0;
-       int highBit= m_MachState.getParamInt(-2147483644, axis) != 0 ? 1 : 0;
+       int lowBit = m_MachState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis) != 0 ? 1 : 0;
+       int highBit= m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis) != 0 ? 1 : 0;
        // Current mode: 0 is always on with the direction flag off, 1 is always on with the flag
        // on, 2 is on but the flag is set only when forced, 3 is off unless forced.
        switch (jogWhenRemoteEnableOrNot) {
@@ -946,7 +947,7 @@ public class Toad4MotorController implements MotorController
    			  
        default : throw new IllegalArgumentException ("Bad MOTOR_CURRENT_MODE "+jogWhenRemoteEnableOrNot); 
        }
-       if (forceOn==false && m_MachState.getParamInt(15168)==7) enable = false;
+       if (forceOn==false && m_MachState.getParamInt(MachParam.JOG_MODE)==7) enable = false;
 
        m_Formatter.appendGo (axis1);
        // With except < 0 the go flag follows whether the axis is enabled. Otherwise only the axis
@@ -1099,7 +1100,7 @@ public class Toad4MotorController implements MotorController
 				   
 				   this.move[i]  = move;
 				   this.velo[i]  = velo;
-				   if (showVelocity) rms += sqr(move/m_MachState.getParamDouble (-2147483646,i));
+				   if (showVelocity) rms += sqr(move/m_MachState.getParamDouble (MachParam.MOTOR_STEP_RATIO_OFFSET,i));
 				   m_PlannedMotorPosition[i] += this.move[i];
 	            }
 	        }
@@ -1227,12 +1228,12 @@ public class Toad4MotorController implements MotorController
 		   
 			// The assignment in the comparison stores the new value and checks for a change in one
 			// step.
-			boolean spindleOnDelta = m_SpindleOn != (m_SpindleOn = m_MachState.getParamBoolean (15126));
-			boolean spindleDirDelta= m_SpindleDir != (m_SpindleDir = m_MachState.getParamInt(15128));
+			boolean spindleOnDelta = m_SpindleOn != (m_SpindleOn = m_MachState.getParamBoolean (MachParam.SPINDLE_ON));
+			boolean spindleDirDelta= m_SpindleDir != (m_SpindleDir = m_MachState.getParamInt(MachParam.SPINDLE_DIRECTION));
 
-			double spindleSpeedNew = m_MachState.getParamBoolean (15162) ?  
-					            m_MachState.getParamDouble (15161) :
-					            m_MachState.getParamDouble(15127);
+			double spindleSpeedNew = m_MachState.getParamBoolean (MachParam.SPINDLE_OVERRIDE_ON) ?  
+					            m_MachState.getParamDouble (MachParam.SPINDLE_OVERRIDE_SPEED) :
+					            m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
 					
 			double spindleSpeedOld = m_SpindleSpeed;
 			m_SpindleSpeed         = spindleSpeedNew;
@@ -1265,8 +1266,8 @@ public class Toad4MotorController implements MotorController
 		        }	
 		        if (spindleSpeedDelta || m_ForceMotorReConfig)
 		        { 
-			    	double min = m_MachState.getParamDouble (15156);
-			    	double max = m_MachState.getParamDouble (15157);
+			    	double min = m_MachState.getParamDouble (MachParam.MIN_SPINDLE_SPEED);
+			    	double max = m_MachState.getParamDouble (MachParam.MAX_SPINDLE_SPEED);
 			    	// Speed is mapped linearly from [min, max] to a PWM value from 0 to 255.
 			    	// Example: min 0, max 24000, speed 12000 gives 127. If min equals max, the
 			    	// division gives infinity or NaN.
@@ -1287,7 +1288,7 @@ public class Toad4MotorController implements MotorController
 	         
 			{
    		        // ------ Coolant state ? --------
-				boolean val = m_MachState.getParamBoolean (15124);
+				boolean val = m_MachState.getParamBoolean (MachParam.COOLANT_ON);
 				boolean x =  (m_CoolantOn != (m_CoolantOn = val));
 				
 			    if (x || m_ForceMotorReConfig)
@@ -1400,7 +1401,7 @@ public class Toad4MotorController implements MotorController
 		// The porch limit is sent one less than the computed value.
 		int limit     = m_JogPorch[axis] - 1; 
 			
-        if (m_MachState.getParamInt (15168) == 1)
+        if (m_MachState.getParamInt (MachParam.JOG_MODE) == 1)
         	  highSpeed = m_JogLoSpeed[axis]; // slow jogging
 		
 	    m_Formatter.appendJog (axis, direction, lowSpeed, highSpeed, m_JogAccel[axis], 
