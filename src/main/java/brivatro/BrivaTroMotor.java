@@ -3,6 +3,7 @@ package brivatro;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.uwk.Observer;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.util.EnumSet;
@@ -126,13 +127,13 @@ public final class BrivaTroMotor {
 		m_MachStateObserver = (observable) -> reconfigureMotor();
 
 		// probe polarity
-		m_MachState.getVariable(15176).addObserver((observable) -> m_Simulator.setProbePolarity(m_MachState.getParamBoolean(15176)));
+		m_MachState.getVariable(MachParam.PROBE_POLARITY).addObserver((observable) -> m_Simulator.setProbePolarity(m_MachState.getParamBoolean(MachParam.PROBE_POLARITY)));
 
 
 		// cycle time, jog mode and unit size
-		m_MachState.getVariable(15150).addObserver(m_MachStateObserver);
-		m_MachState.getVariable(15168).addObserver((observable) -> m_JogMode = m_MachState.getParamInt(15168));
-		m_MachState.getVariable(15141).addObserver((observable) -> m_UnitSize = m_MachState.getParamDouble(15141));
+		m_MachState.getVariable(MachParam.CYCLE_TIME).addObserver(m_MachStateObserver);
+		m_MachState.getVariable(MachParam.JOG_MODE).addObserver((observable) -> m_JogMode = m_MachState.getParamInt(MachParam.JOG_MODE));
+		m_MachState.getVariable(MachParam.UNIT_SIZE).addObserver((observable) -> m_UnitSize = m_MachState.getParamDouble(MachParam.UNIT_SIZE));
 
 
 	}
@@ -194,28 +195,28 @@ public final class BrivaTroMotor {
 		m_Axis = axis;
 
 		// move the reconfiguration observer from the previous axis parameters to the new ones
-		updateDependency(-2147483646, previous, axis);
-		updateDependency(536870914, previous, axis);
-		updateDependency(536870913, previous, axis);
-		updateDependency(536870912, previous, axis);
-		updateDependency(536870912, previous, axis);
-		updateDependency(536870913, previous, axis);
-		updateDependency(536870916, previous, axis);
-		updateDependency(536870912, previous, axis);
+		updateDependency(MachParam.MOTOR_STEP_RATIO_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_ACCELERATION_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_HI_VELOCITY_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_LO_VELOCITY_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_LO_VELOCITY_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_HI_VELOCITY_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_MIN_CRAWL_OFFSET, previous, axis);
+		updateDependency(MachParam.JOG_LO_VELOCITY_OFFSET, previous, axis);
 
 
 
 
-	    updateDependency(-2147483640, previous, axis);
-	    updateDependency(-2147483642, previous, axis);
-	    updateDependency(-2147483641, previous, axis);
-	    updateDependency(-2147483644, previous, axis);
-	    updateDependency(-2147483643, previous, axis);
+	    updateDependency(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_LIMIT_MIN_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_LIMIT_MAX_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_HOME_POLARITY_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_DIR_POLARITY_OFFSET, previous, axis);
 	    updateDependency(Integer.MIN_VALUE, previous, axis);
-	    updateDependency(-2147483634, previous, axis);
-	    updateDependency(-2147483635, previous, axis);
-	    updateDependency(-2147483636, previous, axis);
-	    updateDependency(-2147483645, previous, axis);
+	    updateDependency(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, previous, axis);
+	    updateDependency(MachParam.MOTOR_MACH_ENABLED_OFFSET, previous, axis);
 
 
 
@@ -260,8 +261,8 @@ public final class BrivaTroMotor {
 		int axis = m_Axis;
 		double ncoRatio = m_NCOSize/m_NCOFreq;
 		
-		double stepSize = machState.getParamDouble(-2147483646, axis);
-		double cycletime =  machState.getParamDouble(15150);
+		double stepSize = machState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
+		double cycletime =  machState.getParamDouble(MachParam.CYCLE_TIME);
 		
 		m_StepSize = stepSize;
 		m_Cycletime = cycletime;
@@ -270,22 +271,22 @@ public final class BrivaTroMotor {
 		
 		// Accelerations are in speed units per cycle, and positions and lengths are multiplied by
 		// the step size to give steps.
-		m_JogAcceleration = (int) (machState.getParamDouble(536870914, axis) * stepSize * cycletime);
-		m_HomingAcceleration = (int)(machState.getParamDouble(-2147483634, axis) * stepSize * cycletime);
-		m_HomingMaxSpeed = (int) (machState.getParamDouble(-2147483635, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
-		m_HomingCrawlSpeed = (int) (machState.getParamDouble(-2147483636, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
-		m_JogSlowSpeed = (int) (machState.getParamDouble(536870912, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
-		m_JogFastSpeed = (int) (machState.getParamDouble(536870913, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
-		m_JogStepLength = (int) (machState.getParamDouble(536870916, axis) * stepSize);
-		m_JogStepSpeed = (int) (machState.getParamDouble(536870912, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
+		m_JogAcceleration = (int) (machState.getParamDouble(MachParam.JOG_ACCELERATION_OFFSET, axis) * stepSize * cycletime);
+		m_HomingAcceleration = (int)(machState.getParamDouble(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, axis) * stepSize * cycletime);
+		m_HomingMaxSpeed = (int) (machState.getParamDouble(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
+		m_HomingCrawlSpeed = (int) (machState.getParamDouble(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
+		m_JogSlowSpeed = (int) (machState.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
+		m_JogFastSpeed = (int) (machState.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
+		m_JogStepLength = (int) (machState.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET, axis) * stepSize);
+		m_JogStepSpeed = (int) (machState.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, axis) * stepSize * cycletime * m_StepsPerCycletime2Speed);
 
-		m_LimitsEnable = machState.getParamBoolean(-2147483640, axis);
-		m_LimitPositionMin = (int)(machState.getParamDouble(-2147483642, axis) * stepSize);
-		m_LimitPositionMax = (int)(machState.getParamDouble(-2147483641, axis) * stepSize);
-		m_HomePolarity = machState.getParamInt(-2147483644, axis);
-		m_DirPolarity = machState.getParamInt(-2147483643, axis) == 1;
+		m_LimitsEnable = machState.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis);
+		m_LimitPositionMin = (int)(machState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis) * stepSize);
+		m_LimitPositionMax = (int)(machState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis) * stepSize);
+		m_HomePolarity = machState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis);
+		m_DirPolarity = machState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis) == 1;
 		
-		m_IsMachMotor = machState.getParamBoolean(-2147483645, axis);
+		m_IsMachMotor = machState.getParamBoolean(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis);
 		// The timeout counts cycles, so two seconds becomes 2/cycletime.
 		m_TimeOutResetValue = (int) (2.0/cycletime);
 		m_CurrentMode = machState.getParamInt(Integer.MIN_VALUE, axis);

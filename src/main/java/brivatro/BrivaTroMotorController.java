@@ -7,6 +7,7 @@ import com.obladex.uwk.Observer;
 import obladex.Main;
 import obladex.PluginMethods;
 import obladex.ToadCommLogger;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 
@@ -96,17 +97,17 @@ public class BrivaTroMotorController implements MotorController {
 			final int anAxisNumber = axisNumber;
 			// A negative parameter value means no motor is assigned, so both checks skip it.
 			final Observer axisAssignmentObserver = (observable) -> {
-				int m0 = machState.getParamInt(-2147483638, anAxisNumber);
-				int m1 = machState.getParamInt(-2147483637, anAxisNumber);
+				int m0 = machState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, anAxisNumber);
+				int m1 = machState.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, anAxisNumber);
 				if (m0 >= 0)
 					m_Motors[m0].assignAxis(anAxisNumber, m0, m1);
 				if (m1 >= 0)
 					m_Motors[m1].assignAxis(anAxisNumber, m0, -1);
 			};
-			machState.getVariable(-2147483638, anAxisNumber).addObserver(axisAssignmentObserver);
-			machState.getVariable(-2147483637, anAxisNumber).addObserver(axisAssignmentObserver);
-			machState.getVariable(15176).addObserver((o) -> {
-				m_ProbePolarity = machState.getParamBoolean(15176);
+			machState.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, anAxisNumber).addObserver(axisAssignmentObserver);
+			machState.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, anAxisNumber).addObserver(axisAssignmentObserver);
+			machState.getVariable(MachParam.PROBE_POLARITY).addObserver((o) -> {
+				m_ProbePolarity = machState.getParamBoolean(MachParam.PROBE_POLARITY);
 			});
 		}
 

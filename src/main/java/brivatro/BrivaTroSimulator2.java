@@ -4,6 +4,7 @@ import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.Observable;
 import com.obladex.uwk.Observer;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommInterface {
@@ -62,8 +63,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
         public void valueChanged(Observable obs){
         }
       };
-      machState.getVariable(-2147483644, motor).addObserver(obs);
-      machState.getVariable(-2147483643, motor).addObserver(obs);
+      machState.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, motor).addObserver(obs);
+      machState.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, motor).addObserver(obs);
     }
 
     boolean queueEmpty() {
