@@ -3,6 +3,7 @@ package allalio;
 import obladex.gcode.FilePos;
 import obladex.gcode.FileReader;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.Parser;
@@ -86,16 +87,16 @@ public class MachSimulator implements Preprocessor
           double cutterrad;
           // The cutter radius is applied only when parameter 15170 is true. Otherwise radius
           // compensation runs with 0.
-          cutterrad=state.getParamDouble(15171)/100.0;
-          if (!state.getParamBoolean( 15170)) cutterrad=0.0;
-          RadiusCompensator.process( Root, cutterrad, state.getParamDouble(15173)/100.0 );            
+          cutterrad=state.getParamDouble(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE)/100.0;
+          if (!state.getParamBoolean( MachParam.RADIUS_COMPENSATION_MITER_JOIN)) cutterrad=0.0;
+          RadiusCompensator.process( Root, cutterrad, state.getParamDouble(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE)/100.0 );            
           MovePipeline target=new MovePipeline() {
              Object m_CurrentTag=null;
              // Called by the planner for each interpolated point. The tag is the Machcode that
              // produced the point.
              @Override public void queueMove(Object tag, double[] vec) throws InterruptedException
                {             
-               int toolno=m_State.getParamInt(15147);
+               int toolno=m_State.getParamInt(MachParam.CURRENT_TOOL);
                // Tags are compared by identity. A new source block flushes the earlier block's
                // moves, so the window reports the matching file position.
                if (tag!=m_CurrentTag)
@@ -112,7 +113,7 @@ public class MachSimulator implements Preprocessor
                  m_ToolNo=toolno;
                  // The diameter is read from the tool table at index tool number minus 1 and
                  // turned into grid cells.
-                 int tdiamiteri=(int)(m_State.getParamDouble(0x40000000, m_ToolNo-1)/m_Reso);
+                 int tdiamiteri=(int)(m_State.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, m_ToolNo-1)/m_Reso);
                  m_Tool=new VirtualTool(tdiamiteri);
                  m_Stock.setTool( m_Tool );
                  System.out.println("TOOL CHANGE "+toolno);
@@ -134,9 +135,9 @@ public class MachSimulator implements Preprocessor
               ToolPathPlannerInterface tppi;
             tppi=new QuinticToolPathPlanner ("SIMULATION", 6, target, null );
             
-            tppi.setParameters(state.getParamDouble( 15172), state.getParamDouble(15150), state.getParamDouble(15149), state.getParamDouble(15148), state.getParamDouble(15169));
+            tppi.setParameters(state.getParamDouble( MachParam.ARC_TOLERANCE), state.getParamDouble(MachParam.CYCLE_TIME), state.getParamDouble(MachParam.MAX_VELOCITY), state.getParamDouble(MachParam.MAX_ACCELERATION), state.getParamDouble(MachParam.MAX_JERK));
             double[] scalers=new double[6];
-            for (int i=0;i<6;i++) scalers[i]=state.getParamDouble( 0x8000000F, i );
+            for (int i=0;i<6;i++) scalers[i]=state.getParamDouble( MachParam.MOTOR_VELOCITY_SCALER, i );
             tppi.setScalers(scalers);
             
             tppi.startPlanner( true, state.getAxisPos() );
@@ -161,7 +162,7 @@ public class MachSimulator implements Preprocessor
                   case MOVE_ARC_CW:                      
                   double velocity= code.getVelocity();
                   // A zero velocity falls back to the value in parameter 15149.
-                  if (velocity==0.0) velocity= state.getParamDouble(15149);                  
+                  if (velocity==0.0) velocity= state.getParamDouble(MachParam.MAX_VELOCITY);                  
                   tppi.queueSegment( velocity, code);
                   break;
                   case STOP:

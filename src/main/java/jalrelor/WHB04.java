@@ -5,6 +5,7 @@ import com.obladex.uwk.UWKit;
 
 import obladex.Main;
 import obladex.ShortcutManager;
+import obladex.gcode.MachParam;
 import obladex.pendant.Pendant;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -97,11 +98,11 @@ public class WHB04 extends Pendant {
 		}
 
 		pos = 27;
-		double scaler = m_MachState.getParamDouble(15141);
-		double g1_fr = m_MachState.getParamDouble(15145) / scaler;
-		double feedRate = g1_fr * m_MachState.getParamDouble(15132);
-		double spinOffs = m_MachState.getParamDouble(15127);
-		double offsetG1 = m_MachState.getParamDouble(15161);
+		double scaler = m_MachState.getParamDouble(MachParam.UNIT_SIZE);
+		double g1_fr = m_MachState.getParamDouble(MachParam.FEED_RATE) / scaler;
+		double feedRate = g1_fr * m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
+		double spinOffs = m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
+		double offsetG1 = m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
 		int feed = (int) feedRate;
 		data[pos++] = (byte) feed;
 		data[pos++] = (byte) (feed >> 8);
@@ -262,10 +263,10 @@ public class WHB04 extends Pendant {
 							m_MpgTargetPos = m_MotorController.getMotorPosition()[m_Axis];
 						}
 						int mxlPos = m_MotorController.getMotorPosition()[m_Axis];
-						double scaler = m_MachState.getParamDouble(-2147483646, m_Axis);
+						double scaler = m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, m_Axis);
 						// Step in motor units is 10^mult / 1000 scaled by units and per-axis
 						// scaler; multiplier 0 always means one motor step.
-						double step = Math.pow(10, m_StepMultiplier) / 1000 / m_MachState.getParamDouble(15141) * scaler;
+						double step = Math.pow(10, m_StepMultiplier) / 1000 / m_MachState.getParamDouble(MachParam.UNIT_SIZE) * scaler;
 						if (m_StepMultiplier == 0) {
 							step = 1d;
 						}
@@ -277,7 +278,7 @@ public class WHB04 extends Pendant {
 						}
 						double velocityFactor = m_MotorController.getVelocityFactor();
 						double MpgTargetSpeed1 = Math.abs(MpgDelta) * (velocityFactor / dt);
-						double vmax = m_MachState.getParamDouble(536870913, m_Axis) * scaler * velocityFactor;
+						double vmax = m_MachState.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, m_Axis) * scaler * velocityFactor;
 						if (MpgTargetSpeed1 > vmax) {
 							MpgTargetSpeed1 = vmax;
 						}

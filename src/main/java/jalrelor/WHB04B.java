@@ -5,6 +5,7 @@ import com.obladex.uwk.UWKit;
 
 import obladex.Main;
 import obladex.ShortcutManager;
+import obladex.gcode.MachParam;
 import obladex.pendant.Pendant;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -337,11 +338,11 @@ public class WHB04B extends Pendant {
             buffer[offset++] = (byte)(microns >> 8);            
         }
         
-        double fo = m_MachState.getParamDouble(15141);
+        double fo = m_MachState.getParamDouble(MachParam.UNIT_SIZE);
         // Feed is divided by the unit factor parameter and optionally scaled by an override; both
         // feed and speed are sent truncated to 16 bits.
-        double fi = m_MachState.getParamDouble(15145) / fo * (m_MachState.getParamBoolean(15131) ? m_MachState.getParamDouble(15132) : 1.0);
-        double vs = m_MachState.getParamBoolean(15162) ? m_MachState.getParamDouble(15161) : m_MachState.getParamDouble(15127);
+        double fi = m_MachState.getParamDouble(MachParam.FEED_RATE) / fo * (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON) ? m_MachState.getParamDouble(MachParam.FEED_OVERRIDE) : 1.0);
+        double vs = m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON) ? m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED) : m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
         
         value = (int)(fi);
         buffer[offset++] = (byte)value;
@@ -487,7 +488,7 @@ public class WHB04B extends Pendant {
 
                     int actPos = m_MotorController.getMotorPosition()[m_Axis];
                     
-                    double invStep = m_MachState.getParamDouble(-2147483646, m_Axis);
+                    double invStep = m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, m_Axis);
                     
                     double stepSize = 1.0;
 
@@ -497,7 +498,7 @@ public class WHB04B extends Pendant {
                         // A units parameter other than 1.0 selects the imperial tick table; both
                         // tables are indexed by m_StepMultiplier, which only the 2P..30P cases set
                         // to 0..3.
-                        if (m_MachState.getParamDouble(15141) != 1.0) {
+                        if (m_MachState.getParamDouble(MachParam.UNIT_SIZE) != 1.0) {
                             mult = m_TickSizeImperial[m_StepMultiplier];
                         } else {
                             mult = m_TickSizeMetric[m_StepMultiplier];
@@ -527,7 +528,7 @@ public class WHB04B extends Pendant {
 
                     double vfactor = m_MotorController.getVelocityFactor();
                     double vel        = Math.abs(step)*(vfactor/deltaT);
-                    double maxVel     = m_MachState.getParamDouble(0x20000001, m_Axis) * invStep * vfactor;
+                    double maxVel     = m_MachState.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, m_Axis) * invStep * vfactor;
 
                     if (vel > maxVel) {
                         vel = maxVel;

@@ -9,6 +9,7 @@ import obladex.Main;
 import obladex.ShortcutManager;
 import obladex.ToolSetupPanel;
 import obladex.WorkOffsetPanel;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.text.DecimalFormat;
@@ -215,7 +216,7 @@ public class Pendant
       return;
     }
     // The offset is half of parameter 15151, negated; 6.0 gives -3.0.
-    WorkOffsetPanel.setWorkOffset(true, m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(15151));
+    WorkOffsetPanel.setWorkOffset(true, m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(MachParam.PROBE_DIAMETER));
   }
 
   public void onMpgProbeZ(boolean autoSetter)
@@ -223,7 +224,7 @@ public class Pendant
     if (autoSetter)
       ToolSetupPanel.runAutoToolSetterScript(m_Main);
     else
-      WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, 2, -1, m_MachState.getParamDouble(15152));
+      WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, 2, -1, m_MachState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
   }
 
   public void onMpgHome(boolean allAxis)
@@ -240,10 +241,10 @@ public class Pendant
         {
           // The +0.5 before truncation rounds non-negative products to the nearest integer: 2.3 *
           // 1.0 gives 2, and 2.6 * 1.0 gives 3.
-          int target = (int) (Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483647, i)
-              * Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483646, i) + 0.5);
+          int target = (int) (Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, i)
+              * Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i) + 0.5);
           // A negative value sets the position directly instead of homing.
-          if (Main.m_Main.m_MachController.getMachState().getParamInt(-2147483644, i) < 0)
+          if (Main.m_Main.m_MachController.getMachState().getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, i) < 0)
             Main.m_Main.m_MachController.resetPosition(i, target);
           else
             Main.m_Main.m_MachController.startHoming(i, target);
@@ -264,9 +265,9 @@ public class Pendant
   public void onMpgEdge()
   {
     if (m_Axis == 0 || m_Axis == 1)
-      WorkOffsetPanel.setWorkOffset(false, m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(15151));
+      WorkOffsetPanel.setWorkOffset(false, m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(MachParam.PROBE_DIAMETER));
     else if (m_Axis == 2)
-      WorkOffsetPanel.setWorkOffset(false, m_Main, 2, -1, m_MachState.getParamDouble(15152));
+      WorkOffsetPanel.setWorkOffset(false, m_Main, 2, -1, m_MachState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
     else
       Main.m_MainWindow.setButtonErrorAndBeep("No axis selected");
   }
@@ -274,7 +275,7 @@ public class Pendant
   public void onMpgNextTool(boolean tempChange)
   {
     // Tool numbers wrap from 255 to 1, and tempChange always selects 1. Landing on 1 beeps.
-    int toolNum = m_MachState.getParamInt(15147);
+    int toolNum = m_MachState.getParamInt(MachParam.CURRENT_TOOL);
     if (tempChange)
       toolNum = 1;
     else
@@ -285,7 +286,7 @@ public class Pendant
     }
     if (toolNum == 1)
       UWKit.beep();
-    m_MachState.setParam(15147, Integer.valueOf(toolNum));
+    m_MachState.setParam(MachParam.CURRENT_TOOL, Integer.valueOf(toolNum));
   }
 
 }

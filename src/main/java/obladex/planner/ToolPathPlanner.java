@@ -1,5 +1,6 @@
 package obladex.planner;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.gcode.MachState;
 
 import zenraren.Signal;
@@ -306,8 +307,8 @@ public class ToolPathPlanner implements ToolPathPlannerInterface {
 					if (!m_SimulationMode) {
 						// Parameters 15131 and 15132 enable and supply the feed override in live
 						// mode.
-						modifier = (m_MachState.getParamBoolean(15131)) ? m_MachState
-								.getParamDouble(15132) : 1;
+						modifier = (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON)) ? m_MachState
+								.getParamDouble(MachParam.FEED_OVERRIDE) : 1;
 						if (m_BrakeOnSignal.getCondition()) {
 							modifier = 0;
 						}

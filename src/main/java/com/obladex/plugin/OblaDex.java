@@ -1,5 +1,6 @@
 package com.obladex.plugin;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.gcode.MachState;
 import com.obladex.uwk.Variable;
 import com.obladex.uwk.widgets.Button;
@@ -42,7 +43,7 @@ public class OblaDex {
 		if(idx<1 || idx>255)
 			throw new IllegalArgumentException();
 		return m_Main.m_MachController.getMachState().getParamDouble
-			(1073741824,idx-1);
+			(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,idx-1);
 	}
 	
 	public static double getToolLength(int idx)          //T1-T255
@@ -50,7 +51,7 @@ public class OblaDex {
 		if(idx<1 || idx>255)
 			throw new IllegalArgumentException();
 		return m_Main.m_MachController.getMachState().getParamDouble
-					(1073741825,idx-1);
+					(MachParam.TOOL_CONFIG_LENGTH_OFFSET,idx-1);
 
 	}
 	
