@@ -328,7 +328,7 @@ public class Interpreter implements GCodeCompiler {
         m_NextMachCodeID = 1;
         m_CCodes = null;
         // we start in motion mode 0 (G0)
-        m_State.setParam(MachParam.MOTION_MODE,Integer.valueOf(0));
+        m_State.setParam(MachParam.MOTION_MODE,Integer.valueOf(MachParam.G0_RapidPositioning));
         
         // every compiled set of records must start with a start-node
         addMachCode(new Machcode.MachCodeStartNode(getAxisPos()));
@@ -432,7 +432,7 @@ public class Interpreter implements GCodeCompiler {
         if (g95)
             throw newParseException("G95 code (rev per minute mode) not supported");
         if (g94)
-            setParameter(MachParam.FEED_RATE_MODE,1);
+            setParameter(MachParam.FEED_RATE_MODE,MachParam.G94_FeedPerMinute);
     }
 
 
@@ -495,11 +495,11 @@ public class Interpreter implements GCodeCompiler {
         if (count(m3, m4, m5) > 1)
             throw newParseException("More than one of M3,M4 or M5 on the same line");
         if (m3) {
-            setParameter(MachParam.SPINDLE_DIRECTION, 1);
+            setParameter(MachParam.SPINDLE_DIRECTION, MachParam.M3_SpindleClockwise);
             setParameter(MachParam.SPINDLE_ON, true);
         }
         if (m4) {
-            setParameter(MachParam.SPINDLE_DIRECTION, 2);
+            setParameter(MachParam.SPINDLE_DIRECTION, MachParam.M4_SpindleCounterClockwise);
             setParameter(MachParam.SPINDLE_ON, true);
         }
         if (m5)
@@ -517,11 +517,11 @@ public class Interpreter implements GCodeCompiler {
         if (count(m7, m8, m9) > 1)
             throw newParseException("More than one of M7,M8 or M9 on the same line");
         if (m7) {
-            setParameter(MachParam.COOLANT_TYPE, 0);
+            setParameter(MachParam.COOLANT_TYPE, MachParam.M7_MistCooling);
             setParameter(MachParam.COOLANT_ON, true);
         }
         if (m8) {
-            setParameter(MachParam.COOLANT_TYPE, 1);
+            setParameter(MachParam.COOLANT_TYPE, MachParam.M8_FloodCooling);
             setParameter(MachParam.COOLANT_ON, true);
         }
         if (m9)
@@ -602,16 +602,16 @@ public class Interpreter implements GCodeCompiler {
 		if (count(g17, g18, g19) > 1)
 	    	throw newParseException("More than one of G17,G18 or G19 on the same line");
 		if (g17)
-	    	setParameter(MachParam.ACTIVE_PLANE,0);
+	    	setParameter(MachParam.ACTIVE_PLANE,MachParam.G17_XYPlane);
 		if (g18) {
 			if (getBoolean(MachParam.ROTATION_ON))
 		    	throw newParseException("Cannot select XZ plane with rotation (G68) on");
-	    	setParameter(MachParam.ACTIVE_PLANE,1);
+	    	setParameter(MachParam.ACTIVE_PLANE,MachParam.G18_XZPlane);
 		}
 		if (g19) {
 			if (getBoolean(MachParam.ROTATION_ON))
 		    	throw newParseException("Cannot select YZ plane with rotation (G68) on");
-	    	setParameter(MachParam.ACTIVE_PLANE,2);
+	    	setParameter(MachParam.ACTIVE_PLANE,MachParam.G19_YZPlane);
 		}
 	}
 	
@@ -653,7 +653,7 @@ public class Interpreter implements GCodeCompiler {
 				// any G40 fails here.
 				if (getDouble(MachParam.RADIUS_COMPENSATION) != 0.0)
 		    		throw newParseException("radius compensation already on");
-				if (getInteger(MachParam.ACTIVE_PLANE) != 0)
+				if (getInteger(MachParam.ACTIVE_PLANE) != MachParam.G17_XYPlane)
 		    		throw newParseException("radius compensation only allowed when active plane is XY");
 				Integer d = getIntegerWordValue('D');
 				Double p = getWordValue('P');
@@ -792,7 +792,7 @@ public class Interpreter implements GCodeCompiler {
 	    	// The rotation flag is set before the plane check, so it remains on even when the
 	    	// check throws.
 	    	setParameter(MachParam.ROTATION_ON,true);
-	    	if (getInteger(MachParam.ACTIVE_PLANE) != 0)
+	    	if (getInteger(MachParam.ACTIVE_PLANE) != MachParam.G17_XYPlane)
 	    		throw newParseException("Rotation only allowed when active plane is XY");
 	    	Double x = null, y = null;
 	    	boolean incremental= false;
@@ -898,11 +898,11 @@ public class Interpreter implements GCodeCompiler {
         if (count(g61, g61_1, g64) > 1)
             throw newParseException("More than one of G61, G61_1 or G64 on the same line");
         if (g61)
-            setParameter(MachParam.PATH_CONTROL_MODE, 0);
+            setParameter(MachParam.PATH_CONTROL_MODE, MachParam.G61_ExactPathMode);
         if (g61_1)
-            setParameter(MachParam.PATH_CONTROL_MODE, 1);
+            setParameter(MachParam.PATH_CONTROL_MODE, MachParam.G61_1_ExactStopMode);
         if (g64) {
-            setParameter(MachParam.PATH_CONTROL_MODE, 2);
+            setParameter(MachParam.PATH_CONTROL_MODE, MachParam.G64_BestSpeedMode);
             Double p = getWordValue('P');
             if (p != null)
                 setParameter(MachParam.PATH_TOLERANCE, p.doubleValue());
@@ -1124,9 +1124,9 @@ public class Interpreter implements GCodeCompiler {
     		if (polar) {
     			int a0, a1;
     			switch (getInteger(MachParam.ACTIVE_PLANE)) {
-    			case 0: a0 = AXIS_X; a1 = AXIS_Y; break;
-    			case 1: a0 = AXIS_Z; a1 = AXIS_X; break;
-    			case 2: a0 = AXIS_Y; a1= AXIS_Z; break;
+    			case MachParam.G17_XYPlane: a0 = AXIS_X; a1 = AXIS_Y; break;
+    			case MachParam.G18_XZPlane: a0 = AXIS_Z; a1 = AXIS_X; break;
+    			case MachParam.G19_YZPlane: a0 = AXIS_Y; a1= AXIS_Z; break;
     			default:
     				throw newParseException("BUG, bad ACTIVE_PLANE: " + getInteger(MachParam.ACTIVE_PLANE));
     			}
@@ -1162,13 +1162,13 @@ public class Interpreter implements GCodeCompiler {
 		String m = (m_ExplicitMovement ? "explicit " : "");
 	    double mode = getDouble(MachParam.MOTION_MODE);
 
-		if (mode == 0) {
+		if (mode == MachParam.G0_RapidPositioning) {
 			trace(m + "linear move at max velocity");
-		} else if (mode == 1) {
+		} else if (mode == MachParam.G1_LinearInterpolation) {
 				trace(m + "linear move at feed rate");
-		} else if (mode == 2) {
+		} else if (mode == MachParam.G2_ClockwiseArcInterpolation) {
 			trace(m + "cw arc at feed rate");
-		} else if (mode == 3) {
+		} else if (mode == MachParam.G3_CounterClockwiseArcInterpolation) {
 			trace(m + "ccw arc at feed rate");
 		} else
 			throw newParseException("BUG - unimplemented motion mode: " + mode);
@@ -1323,7 +1323,7 @@ public class Interpreter implements GCodeCompiler {
 
 
     private double getPathTolerance() {
-        return (2 ==m_State.getParamInt(MachParam.PATH_CONTROL_MODE)) ? m_State.getParamDouble(MachParam.PATH_TOLERANCE) : 0.0; 
+        return (MachParam.G64_BestSpeedMode ==m_State.getParamInt(MachParam.PATH_CONTROL_MODE)) ? m_State.getParamDouble(MachParam.PATH_TOLERANCE) : 0.0; 
     }
 
 
@@ -1359,13 +1359,13 @@ public class Interpreter implements GCodeCompiler {
             if (null == peekWordValue(HOLEC)) 
             	throw newParseException("Missing " +  HOLEC + "-word");
             // Modes 4 and 7 peck and require Q; the other modes reject Q.
-            if (cannedMode != 4 && cannedMode != 7) {
+            if (cannedMode != MachParam.G73_HighSpeedPeckDrilling && cannedMode != MachParam.G83_PeckDrilling) {
                 if (null != peekWordValue('Q'))
                   	throw newParseException("Q-word not allowed with this canned cycle");
             }
             else if (null == peekWordValue('Q')) 
                 throw newParseException("Missing Q-word");
-            if (cannedMode == 6 && null == peekWordValue('P'))
+            if (cannedMode == MachParam.G82_SpotFacing && null == peekWordValue('P'))
             	throw newParseException("Missing P-word");
 
             // remember the initial level for G98 retraction
@@ -1393,7 +1393,7 @@ public class Interpreter implements GCodeCompiler {
                 throw newParseException("Q-word (peck depth) must be positive");
             setParameter(MachParam.CANNED_CYCLE_PECK_DISTANCE,qq.doubleValue() * getDouble(MachParam.UNIT_SIZE));
         }
-        if (cannedMode == 6 && null != peekWordValue('P'))
+        if (cannedMode == MachParam.G82_SpotFacing && null != peekWordValue('P'))
           setParameter(MachParam.CANNED_CYCLE_DRILL_DWELL,getWordPAsDwellTime());
 
         Integer l = getIntegerWordValue('L');
@@ -1471,7 +1471,7 @@ public class Interpreter implements GCodeCompiler {
                 }
                 
                 // These modes do not peck: the feed move goes straight to the bottom in one pass.
-                if (cannedMode == 5 || cannedMode == 6 || cannedMode == 8) {
+                if (cannedMode == MachParam.G81_Drilling || cannedMode == MachParam.G82_SpotFacing || cannedMode == MachParam.G85_Boring) {
                 	nextHole = getDouble(MachParam.CANNED_CYCLE_HOLE_BOTTOM);			// no pecking: straight to the bottom
                   finish = true;
                 }                    
@@ -1490,19 +1490,19 @@ public class Interpreter implements GCodeCompiler {
             	lastPeckPoint = c[HOLE];
 
                 if (finish) {
-                     if (cannedMode == 6)
+                     if (cannedMode == MachParam.G82_SpotFacing)
                         addMachCode(new Machcode.Dwell(m_FilePos, getDouble(MachParam.CANNED_CYCLE_DRILL_DWELL)));
                     if (m_G98)
                     		c[HOLE] = getDouble(MachParam.CANNED_CYCLE_INITIAL_LEVEL);
                     else
                     	c[HOLE] = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL);
                 } else 
-                	if (cannedMode == 4)
+                	if (cannedMode == MachParam.G73_HighSpeedPeckDrilling)
                 		c[HOLE] += -holeDir*getDouble(MachParam.CANNED_CYCLE_RECTRACT_DISTANCE);
                 	else
                 		c[HOLE] = getDouble(MachParam.CANNED_CYCLE_RETRACT_LEVEL);
                 // Mode 8 leaves the hole at feed rate; all other modes retract with a rapid move.
-                if (cannedMode == 8)
+                if (cannedMode == MachParam.G85_Boring)
                   addMachCode(new Machcode.LinearMove(m_FilePos, plane, 0.0,  0.0, feedRate, m_State.localToAxis(c)));
                 else
                 	addMachCode(new Machcode.LinearMove(m_FilePos, plane, 0.0,  0.0, 0.0, m_State.localToAxis(c)));
@@ -1521,7 +1521,7 @@ public class Interpreter implements GCodeCompiler {
 
     private void handleCancelCannedCycles() {
         if (getGCode(80.0))
-            setParameter(MachParam.MOTION_MODE,0);
+            setParameter(MachParam.MOTION_MODE,MachParam.G0_RapidPositioning);
     }
 
 
@@ -1530,9 +1530,9 @@ public class Interpreter implements GCodeCompiler {
         int i = getInteger(MachParam.ACTIVE_PLANE);
 
         switch (i) {
-            case 0: handleArcInterpolation(cw,feedRate,'X','Y','I','J'); break;
-            case 1: handleArcInterpolation(cw,feedRate,'X','Z','I','K');   break;
-            case 2: handleArcInterpolation(cw,feedRate,'Y','Z','J','K');    break;
+            case MachParam.G17_XYPlane: handleArcInterpolation(cw,feedRate,'X','Y','I','J'); break;
+            case MachParam.G18_XZPlane: handleArcInterpolation(cw,feedRate,'X','Z','I','K');   break;
+            case MachParam.G19_YZPlane: handleArcInterpolation(cw,feedRate,'Y','Z','J','K');    break;
             default:
                 throw newParseException("BUG - illegal active plane: " + i);
         }
@@ -1545,7 +1545,7 @@ public class Interpreter implements GCodeCompiler {
      * above); the check is made before the new mode is stored.
      */
     private int setCannedMode(int m) {
-        if (getInteger(MachParam.MOTION_MODE) >= 4)
+        if (getInteger(MachParam.MOTION_MODE) >= MachParam.FIRST_CANNED_MODE)
             throw newParseException("Missign G80 since last canned cycle");
         return m;
     }
@@ -1583,52 +1583,52 @@ public class Interpreter implements GCodeCompiler {
         
         if (g0) {
             m_ExplicitMovement = true;
-            c = 0;
+            c = MachParam.G0_RapidPositioning;
         }
 
         if (g1 || g31)  {
             m_ExplicitMovement = true;
-            c = 1;
+            c = MachParam.G1_LinearInterpolation;
         }
 
         if (g2) {
             m_ExplicitMovement = true;
-            c = 2;
+            c = MachParam.G2_ClockwiseArcInterpolation;
         }
 
         if (g3) {
             m_ExplicitMovement = true;
-            c = 3;
+            c = MachParam.G3_CounterClockwiseArcInterpolation;
         }
 
         if (g73) {
             m_ExplicitMovement = true;
-            c = setCannedMode(4);
+            c = setCannedMode(MachParam.G73_HighSpeedPeckDrilling);
         }
 
         if (g81) {
             m_ExplicitMovement = true;
-            c = setCannedMode(5);
+            c = setCannedMode(MachParam.G81_Drilling);
         }
 
         if (g82) {
             m_ExplicitMovement = true;
-            c = setCannedMode(6);
+            c = setCannedMode(MachParam.G82_SpotFacing);
         }
 
         if (g83) {
             m_ExplicitMovement = true;
-            c = setCannedMode(7);
+            c = setCannedMode(MachParam.G83_PeckDrilling);
         }
         
         if (g85) {
             m_ExplicitMovement = true;
-            c = setCannedMode(8);
+            c = setCannedMode(MachParam.G85_Boring);
         }
         
         
         // rapid moves carry no feed rate
-        if (c == 0)
+        if (c == MachParam.G0_RapidPositioning)
         	f = 0.0;
         
         // The arm-probe code is added before the move and the wait-probe code after it, so the
@@ -1642,13 +1642,13 @@ public class Interpreter implements GCodeCompiler {
         if (getInteger(MachParam.MOTION_MODE) != c)
        	setParameter(MachParam.MOTION_MODE,c);
 
-        if (c == 0)
+        if (c == MachParam.G0_RapidPositioning)
             handleLinearInterpolation(true,f);
-        else if (c == 1)
+        else if (c == MachParam.G1_LinearInterpolation)
             handleLinearInterpolation(false,f);
-        else if (c == 2)
+        else if (c == MachParam.G2_ClockwiseArcInterpolation)
             handleArcInterpolation(true,f);
-        else if (c == 3)
+        else if (c == MachParam.G3_CounterClockwiseArcInterpolation)
             handleArcInterpolation(false,f);
         else
             handleCannedDrilling(f,c);
