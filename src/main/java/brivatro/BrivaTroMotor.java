@@ -406,36 +406,36 @@ public final class BrivaTroMotor {
 		switch (m_State) {
 			case JOG_START:
 				switch (m_JogMode) {
-					case 0:
+					case MachParam.JogModeFast:
 						m_JogSpeed = m_JogFastSpeed;
 						m_JogStepsLeft = m_JogStepLength;
 						m_State = State.JOG_FAST;
 						break;
-					case 1:
+					case MachParam.JogModeSlow:
 						m_JogSpeed = m_JogSlowSpeed;
 						m_JogStepsLeft = m_JogStepLength;
 						m_State = State.JOG_SLOW;
 						break;
-					case 2:
+					case MachParam.JogModeX1000:
 						// Step jog modes 2..5 move 1, 0.1, 0.01 and 0.001 units, converted to
 						// steps; the cast truncates, so a small step can become 0 and the jog ends
 						// without moving.
 						m_JogStepsLeft = (int)(1*m_StepSize*m_UnitSize);
 						m_State = State.JOG_STEP;
 						break;
-					case 3:
+					case MachParam.JogModeX100:
 						m_JogStepsLeft = (int)(.1*m_StepSize*m_UnitSize);
 						m_State = State.JOG_STEP;
 						break;
-					case 4:
+					case MachParam.JogModeX10:
 						m_JogStepsLeft = (int)(.01*m_StepSize*m_UnitSize);
 						m_State = State.JOG_STEP;
 						break;
-					case 5:
+					case MachParam.JogModeX1:
 						m_JogStepsLeft = (int)(.001*m_StepSize*m_UnitSize);
 						m_State = State.JOG_STEP;
 						break;
-					case 6:
+					case MachParam.JogModeX0:
 						m_JogStepsLeft = 1;
 						m_State = State.JOG_STEP;
 						break;
@@ -823,7 +823,7 @@ public final class BrivaTroMotor {
 		if (m_State==State.RUNNING && m_IsMachMotor )
 			groupId=0;
 
-		if (m_JogMode != 7) {
+		if (m_JogMode != MachParam.JogModeManual) {
 
 
 			// 0x10 / 0x30 are the enable bits sent with the group id

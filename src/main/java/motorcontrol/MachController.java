@@ -362,7 +362,7 @@ public final class MachController {
     public synchronized void checkStartCyclePrerequisites() {
         ParameterValidators.validateMotorParameters(this);
         ensurePausedOrStoppedAndConnected(MachiningState.RUNNING);
-        if (m_MachState.getParamInt(MachParam.JOG_MODE) == 7) {
+        if (m_MachState.getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual) {
             throw new IllegalArgumentException("In MANUAL Jog mode, select non-manual jog mode to be able to RUN");
         }
         if (m_Compiling) {
@@ -950,17 +950,17 @@ public final class MachController {
         double speed = m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON)
                 ? m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED) : m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
         // a plug-in that drives its own spindle takes the change over
-        if (m_PluginMethods.onUpdateSpindle(spindleOn, 1 == spindleMode, (int) speed)) {
+        if (m_PluginMethods.onUpdateSpindle(spindleOn, MachParam.M3_SpindleClockwise == spindleMode, (int) speed)) {
             return;
         }
         if (spindleOn) {
             // Modes other than 1 and 2 leave the direction outputs unchanged while the spindle is
             // on.
-            if (1 == spindleMode) {
+            if (MachParam.M3_SpindleClockwise == spindleMode) {
                 m_MotorController.setDigitalOutput(SPINDLE_FORWARD_OUTPUT, true);
                 m_MotorController.setDigitalOutput(SPINDLE_REVERSE_OUTPUT, false);
             }
-            if (2 == spindleMode) {
+            if (MachParam.M4_SpindleCounterClockwise == spindleMode) {
                 m_MotorController.setDigitalOutput(SPINDLE_FORWARD_OUTPUT, false);
                 m_MotorController.setDigitalOutput(SPINDLE_REVERSE_OUTPUT, true);
             }
@@ -991,7 +991,7 @@ public final class MachController {
         // M8 sets coolant type 1 (flood), M7 type 0 (mist); a plug-in that drives its own coolant
         // takes the change over
         boolean coolantOn = m_MachState.getParamBoolean(MachParam.COOLANT_ON);
-        boolean flood = coolantOn && 1 == m_MachState.getParamInt(MachParam.COOLANT_TYPE);
+        boolean flood = coolantOn && MachParam.M8_FloodCooling == m_MachState.getParamInt(MachParam.COOLANT_TYPE);
         if (m_PluginMethods.onUpdateCoolant(flood, coolantOn && !flood)) {
             return;
         }
@@ -1314,7 +1314,7 @@ public final class MachController {
                 // planner keeps blending across it; every other parameter change, and 15122 set to
                 // zero, first drains the planned moves so the new value takes effect at the right
                 // point.
-                if (machCodeSet.m_Parameter != MachParam.MOTION_MODE || ((Number) machCodeSet.m_Value).intValue() == 0) {
+                if (machCodeSet.m_Parameter != MachParam.MOTION_MODE || ((Number) machCodeSet.m_Value).intValue() == MachParam.G0_RapidPositioning) {
                     m_MovePlanner.flush();
                 }
                 machState.setParam(machCodeSet.m_Parameter, machCodeSet.m_Value);

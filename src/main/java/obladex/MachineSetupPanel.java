@@ -32,6 +32,8 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 
+import motorcontrol.MachController;
+
 import purejavacomm.CommPortIdentifier;
 
 import brivatro.firmwares.Firmwares;
@@ -687,7 +689,7 @@ public class MachineSetupPanel
 
         // These values are matched by getParamInt checks further down, where 1 means TOAD4 and 2
         // means TOAD4+.
-        controllerSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.MOTOR_CONTROLLER), "TOAD4", 1, "TOAD4+", 2));
+        controllerSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.MOTOR_CONTROLLER), "TOAD4", MachController.MOTOR_CONTROLLER_TOAD4, "TOAD4+", MachController.MOTOR_CONTROLLER_TOAD4_PLUS));
 
         machState.getVariable(MachParam.MOTOR_CONTROLLER).addObserver(new VariableObserver()
         {
@@ -783,13 +785,13 @@ public class MachineSetupPanel
         controllerSetupPanelLayout.add(controllerSetupLayout, "grow");
 
         // 1 = TOAD4
-        if (1 == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
+        if (MachController.MOTOR_CONTROLLER_TOAD4 == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
         {
             controllerSetupPanelLayout.add(motorPortSetupLayout, "grow");
         }
 
         // 2 = TOAD4+
-        if (2 == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
+        if (MachController.MOTOR_CONTROLLER_TOAD4_PLUS == machState.getParamInt(MachParam.MOTOR_CONTROLLER))
         {
             controllerSetupPanelLayout.add(firmwareSetup, "grow");
         }
@@ -841,7 +843,7 @@ public class MachineSetupPanel
 
         gridStyleSetupLayout.add(UWKit.newLabel("Grid:"), "align right");
 
-        gridStyleSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.AXIS_GRID_SIZE_MODE), "Manual", 0, "Automatic", 1), "wrap");
+        gridStyleSetupLayout.add(UWKit.newComboBox(machState.getVariable(MachParam.AXIS_GRID_SIZE_MODE), "Manual", MachParam.AXIS_GRID_SIZE_MODE_MANUAL, "Automatic", MachParam.AXIS_GRID_SIZE_MODE_AUTOMATIC), "wrap");
 
         gridStyleSetupLayout.add(UWKit.newLabel("Spacing:"), "align right");
 

@@ -328,7 +328,7 @@ public class MainWindow {
 		positionDisplay.add(droCards);
 		// Parameter 15167 equal to 1 shows the XYZ rows. Any other value shows the ABC rows.
 		m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE).addObserver((source)->{
-			if(m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_KEYS_MODE)==1) {
+			if(m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_KEYS_MODE)==MachParam.JogKeysModeXYZ) {
 				droCards.selectCard("XYZ");
 			} else {
 				droCards.selectCard("ABC");
@@ -584,7 +584,7 @@ public class MainWindow {
 				@Override public void buttonPressed(Button self) {
 					// parameter 15168 is the jog mode, 7 is MANUAL
 					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
-					if(jogMode==7) {
+					if(jogMode==MachParam.JogModeManual) {
 						setButtonErrorAndBeep("In MANUAL mode use the handwheels to 'jog' the axis");
 					} else {
 						jogAction.callOnPressed(self);
@@ -593,7 +593,7 @@ public class MainWindow {
 				@Override public void buttonReleased(Button self) {
 					// The release is dropped in MANUAL mode, to match the press above.
 					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
-					if(jogMode==7) {
+					if(jogMode==MachParam.JogModeManual) {
 					} else {
 						jogAction.callOnReleased(self);
 					}
@@ -620,21 +620,21 @@ public class MainWindow {
 			// Jog mode values 0 to 7 map to these labels. Any other value leaves the label as
 			// "Mode:".
 			switch(jogModeVar.intValue()) {
-				case 0:jogModeText="FAST";break;
-				case 1:jogModeText="SLOW";break;
-				case 2:jogModeText="x1000";break;
-				case 3:jogModeText="x100";break;
-				case 4:jogModeText="x10";break;
-				case 5:jogModeText="x1";break;
-				case 6:jogModeText="x0";break;
-				case 7: jogModeText="MANUAL";break;
+				case MachParam.JogModeFast:jogModeText="FAST";break;
+				case MachParam.JogModeSlow:jogModeText="SLOW";break;
+				case MachParam.JogModeX1000:jogModeText="x1000";break;
+				case MachParam.JogModeX100:jogModeText="x100";break;
+				case MachParam.JogModeX10:jogModeText="x10";break;
+				case MachParam.JogModeX1:jogModeText="x1";break;
+				case MachParam.JogModeX0:jogModeText="x0";break;
+				case MachParam.JogModeManual: jogModeText="MANUAL";break;
 			}
 			jogModeLabelVar.setValue("Mode:"+jogModeText);
 		});
 		modeLayout.add(UWKit.newLabel(jogModeLabelVar),"wrap");
 		Button modeButton;
 		modeLayout.add(modeButton=UWKit.newButton("push","MODE++"),"wrap");
-		modeLayout.add(UWKit.newToggleButton("button_white_low", jogModeVar,"MANUAL", 7),"wrap");
+		modeLayout.add(UWKit.newToggleButton("button_white_low", jogModeVar,"MANUAL", MachParam.JogModeManual),"wrap");
 		modeLayout.add(UWKit.newToggleButton("button_white_low",jogModeIndicatorVar,"SPECIAL",true,false),"wrap");
 		final Button desiredZButton;
 		modeLayout.add(desiredZButton=UWKit.newButton("button_green","SAFE Z"),"wrap");
@@ -646,12 +646,12 @@ public class MainWindow {
 			if(isMetric) {
 				// In metric mode, mode 5 (x1) is skipped and x0 comes next. Otherwise mode 2
 				// (x1000) is skipped. For example, 4 goes to 6 in metric mode.
-				if(cjm==5) cjm=6;
+				if(cjm==MachParam.JogModeX1) cjm=MachParam.JogModeX0;
 			} else {
-				if(cjm==2) cjm=3;
+				if(cjm==MachParam.JogModeX1000) cjm=MachParam.JogModeX100;
 			}
 			// The cycle wraps before 7, so MANUAL can only be set with its own toggle.
-			if(cjm>=7) cjm=0;
+			if(cjm>=MachParam.JogModeManual) cjm=MachParam.JogModeFast;
 			jogModeVar.setValue(cjm);
 		});
 		desiredZButton.addActionListener(()->m_Main.m_Main.m_MainWindow.gotoSafeZ());
@@ -670,7 +670,7 @@ public class MainWindow {
         jogLayout.add(m_JogButtonYPlus=newJogButton("up",     "+Y",1,true, a.m_Action_JOG_Y_PLUS), constraint);
         jogLayout.add(m_JogButtonZPlus=newJogButton("up",     "+Z",2,true, a.m_Action_JOG_Z_PLUS), constraint+",wrap");
         jogLayout.add(m_JogButtonXMinus=newJogButton("left",   "-X",0,false,a.m_Action_JOG_X_MINUS), constraint);
-        jogLayout.add(UWKit.newToggleButton("button_xyz",m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE),"", 1, 2),constraint);
+        jogLayout.add(UWKit.newToggleButton("button_xyz",m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE),"", MachParam.JogKeysModeXYZ, MachParam.JogKeysModeABC),constraint);
         jogLayout.add(m_JogButtonXPlus=newJogButton("right",  "+X",0,true, a.m_Action_JOG_X_PLUS), constraint+",wrap");
         jogLayout.add(m_JogButtonAMinus=newJogButton("down",   "-A",3,false,a.m_Action_JOG_A_MINUS), constraint);
         jogLayout.add(m_JogButtonYMinus=newJogButton("down",   "-Y",1,false,a.m_Action_JOG_Y_MINUS), constraint);
@@ -881,7 +881,7 @@ public class MainWindow {
 			SimpleVariable spindleVar=machState.getVariable(MachParam.SPINDLE_DIRECTION);
 			TextField speed;
 			spindle.add(
-				UWKit.newToggleButton("button_spindle",spindleVar, "", 2, 1),"align center,cell 1 1");
+				UWKit.newToggleButton("button_spindle",spindleVar, "", MachParam.M4_SpindleCounterClockwise, MachParam.M3_SpindleClockwise),"align center,cell 1 1");
 			spindle.add(speed=UWKit.newTextField(multiplexer, 32, 5,new SimpleVariable("0"),null),"cell 2 1,span 2,right,aligny center");
 			spindle.add(UWKit.newLabel("rpm"),"cell 2 1");
 			Button decrement,increment;

@@ -172,7 +172,7 @@ public class ToolSetupPanel {
     rcompLeftBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != 0) {
+        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != MachParam.G17_XYPlane) {
           Main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
           return;
         }
@@ -189,7 +189,7 @@ public class ToolSetupPanel {
     rcompRightBtn.addActionListener(new ActionListener() {
       @Override
       public void onAction() {
-        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != 0) {
+        if (machState.getParamInt(MachParam.ACTIVE_PLANE) != MachParam.G17_XYPlane) {
           Main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
           return;
         }

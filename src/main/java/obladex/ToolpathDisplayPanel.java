@@ -305,7 +305,7 @@ public class ToolpathDisplayPanel {
 			gridChanged=1;
 		
 		// Calculate display grid limits here since they are used by many functions
-		if(m_Main.m_MachController.getMachState().getParamInt(MachParam.AXIS_GRID_SIZE_MODE)==1){
+		if(m_Main.m_MachController.getMachState().getParamInt(MachParam.AXIS_GRID_SIZE_MODE)==MachParam.AXIS_GRID_SIZE_MODE_AUTOMATIC){
 			for(int i=0; i<3; i++){
 				m_DispGridMin[i]=m_ExtentsMin[i];
 				m_DispGridMax[i]=m_ExtentsMax[i];

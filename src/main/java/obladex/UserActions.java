@@ -406,7 +406,7 @@ public class UserActions
                 {
                     m_Main.m_MachController.getMachState().getVariable(
                         MachParam.SPINDLE_DIRECTION
-                    ).setValue(2);
+                    ).setValue(MachParam.M4_SpindleCounterClockwise);
                 }
                 public void onReleased() {}
             }
@@ -421,7 +421,7 @@ public class UserActions
                 {
                     m_Main.m_MachController.getMachState().getVariable(
                         MachParam.SPINDLE_DIRECTION
-                    ).setValue(1);
+                    ).setValue(MachParam.M3_SpindleClockwise);
                 }
                 public void onReleased() {}
             }
@@ -437,7 +437,7 @@ public class UserActions
                     Variable v = m_Main.m_MachController.getMachState().getVariable(
                         MachParam.SPINDLE_DIRECTION
                     );
-                    v.setValue(v.getValue() instanceof Number && ((Number)v.getValue()).intValue() == 2 ? 1 : 2);
+                    v.setValue(v.getValue() instanceof Number && ((Number)v.getValue()).intValue() == MachParam.M4_SpindleCounterClockwise ? MachParam.M3_SpindleClockwise : MachParam.M4_SpindleCounterClockwise);
                 }
                 public void onReleased() {}
             }

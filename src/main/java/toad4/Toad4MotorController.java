@@ -250,7 +250,7 @@ public class Toad4MotorController implements MotorController
     {
     	// Jog mode 7 makes current-off apply even to axes in modes 0 and 1. configureMotor also
     	// disables those axes unless forceOn is set.
-    	boolean usbLock = m_MachState.getParamInt (MachParam.JOG_MODE) == 7;
+    	boolean usbLock = m_MachState.getParamInt (MachParam.JOG_MODE) == MachParam.JogModeManual;
         
         for (int axis=0;axis<4;axis++)
     	{
@@ -275,7 +275,7 @@ public class Toad4MotorController implements MotorController
     	int jog_mode = m_MachState.getParamInt (MachParam.JOG_MODE);
         // Modes 2 to 5 keep jogging on the device without keep-alive commands. Any other mode must
         // refresh with sendKeepJogging on every cycle, or the jog stops.
-        boolean keep_on = jog_mode <= 5 && jog_mode >= 2;
+        boolean keep_on = jog_mode <= MachParam.JogModeX1 && jog_mode >= MachParam.JogModeX1000;
 
         for (int axis=0;axis<4;axis++)
     	{
@@ -947,7 +947,7 @@ public class Toad4MotorController implements MotorController
    			  
        default : throw new IllegalArgumentException ("Bad MOTOR_CURRENT_MODE "+jogWhenRemoteEnableOrNot); 
        }
-       if (forceOn==false && m_MachState.getParamInt(MachParam.JOG_MODE)==7) enable = false;
+       if (forceOn==false && m_MachState.getParamInt(MachParam.JOG_MODE)==MachParam.JogModeManual) enable = false;
 
        m_Formatter.appendGo (axis1);
        // With except < 0 the go flag follows whether the axis is enabled. Otherwise only the axis
@@ -1251,13 +1251,13 @@ public class Toad4MotorController implements MotorController
 			    				     m_SpindleOffResp, null);
 			    	}
 			    	else
-			        if (m_SpindleDir == 1) {// forward
+			        if (m_SpindleDir == MachParam.M3_SpindleClockwise) {// forward
 			    		 sendCommand(m_SpindleForwardCmd,
 			    				     m_SpindleForwardCmd.length, 
 			    				     m_Parser.getBuffer (), 
 			    				     m_SpindleForwardResp,null);
 			    	} else
-			        if (m_SpindleDir == 2) {// reverse
+			        if (m_SpindleDir == MachParam.M4_SpindleCounterClockwise) {// reverse
 			    		 sendCommand(m_SpindleReverseCmd,
 			    				     m_SpindleReverseCmd.length, 
 			    				     m_Parser.getBuffer (), 
@@ -1401,7 +1401,7 @@ public class Toad4MotorController implements MotorController
 		// The porch limit is sent one less than the computed value.
 		int limit     = m_JogPorch[axis] - 1; 
 			
-        if (m_MachState.getParamInt (MachParam.JOG_MODE) == 1)
+        if (m_MachState.getParamInt (MachParam.JOG_MODE) == MachParam.JogModeSlow)
         	  highSpeed = m_JogLoSpeed[axis]; // slow jogging
 		
 	    m_Formatter.appendJog (axis, direction, lowSpeed, highSpeed, m_JogAccel[axis], 

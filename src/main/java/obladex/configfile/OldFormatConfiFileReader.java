@@ -329,7 +329,7 @@ public class OldFormatConfiFileReader {
 				setParam(obladex.gcode.MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, "HB04B:RESET"); setParam(obladex.gcode.MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i++, "MPG_HOME");
 				setParam(obladex.gcode.MachParam.NUMBER_OF_SHORTCUTS, i);
 			}
-			if (2 == getParamInt(obladex.gcode.MachParam.MOTOR_CONTROLLER)) {
+			if (motorcontrol.MachController.MOTOR_CONTROLLER_TOAD4_PLUS == getParamInt(obladex.gcode.MachParam.MOTOR_CONTROLLER)) {
 				setParam(CYCLE_TIME, 0.02);
 			}
 		}
