@@ -103,9 +103,9 @@ public class VirtualStockOriginal
 				// fill toolbuffer
 				float[] f = createToolHeightMap(tool_size, false);
 				int[] g = asInt(f, iscale);
-				((IntBuffer) toolBuffer.getBuffer()).rewind();
-				((IntBuffer) toolBuffer.getBuffer()).put(g);
-				((IntBuffer) toolBuffer.getBuffer()).rewind();
+				toolBuffer.getBuffer().rewind();
+				toolBuffer.getBuffer().put(g);
+				toolBuffer.getBuffer().rewind();
 
 				kernel = program.createCLKernel("millcut_int");
 				// putArg fills parameters 0 and 1 in order; the tool position is set later by
@@ -162,8 +162,8 @@ public class VirtualStockOriginal
 				for(int i = 0; i < dd.length; i++)
 					{
 					// Heights above 127 overflow the byte cast and wrap around.
-					dd[i] = (byte) ((((IntBuffer) stockBuffer.getBuffer()).get(i) / iscale) * 2);
-					fb[i] = (((IntBuffer) stockBuffer.getBuffer()).get(i) / iscale) * 2;
+					dd[i] = (byte) ((stockBuffer.getBuffer().get(i) / iscale) * 2);
+					fb[i] = (stockBuffer.getBuffer().get(i) / iscale) * 2;
 					}
 
 				OpenGLWindow ogl = new OpenGLWindow(fb, stock_size_x, stock_size_y);

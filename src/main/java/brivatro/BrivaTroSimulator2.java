@@ -242,7 +242,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
         m_SWI = true;
       } else if (func == CMD_RESET_POSITION) {
         // Int index motor*2+1 is byte motor*8+4.
-        m_Position = (int) getInt(buf, motor * 2 + 1);
+        m_Position = getInt(buf, motor * 2 + 1);
       } else if (func == CMD_REINIT_MOTOR) {
         reinitMotor(motor);
       } else if (func == CMD_RESET_MOTOR) {
@@ -496,9 +496,9 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 
   private boolean testProbe() {
       // Steps divided by step size give machine units, so the step size must be non-zero.
-      double probeLocX = (double) m_StepperState[0].getPosition() / (double) m_StepperState[0].m_StepSize *
+      double probeLocX = (double) m_StepperState[0].getPosition() / m_StepperState[0].m_StepSize *
               (m_StepperState[0].m_DirPolarity ? 1 : -1);
-      double probeLocY = (double) m_StepperState[1].getPosition() / (double) m_StepperState[1].m_StepSize *
+      double probeLocY = (double) m_StepperState[1].getPosition() / m_StepperState[1].m_StepSize *
               (m_StepperState[1].m_DirPolarity ? 1 : -1);
       double gdx = (probeLocX + m_ProbeOffsetX) - m_ProbeGaugeCenterX;
       double gdy = (probeLocY + m_ProbeOffsetY) - m_ProbeGaugeCenterY;

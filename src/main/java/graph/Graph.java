@@ -297,7 +297,7 @@ public class Graph extends JPanel {
     		}
     		m_Dash = new float[dash.length];
     		for(int i=0; i<m_Dash.length; i++) {
-    			m_Dash[i] = (float)(dash[i].floatValue());
+    			m_Dash[i] = dash[i].floatValue();
     		}
     	}
     	/**

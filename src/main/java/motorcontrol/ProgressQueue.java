@@ -8,7 +8,7 @@ public class ProgressQueue
      */
     private final int SIZE = 3;
     private final int QUEUE_SIZE = 1024 * 2;
-	private double[] m_Queue = new double[QUEUE_SIZE * (SIZE + (int)1)];
+	private double[] m_Queue = new double[QUEUE_SIZE * (SIZE + 1)];
 	private int[] m_Queue2 = new int[QUEUE_SIZE];
 	
 	private int m_WriteAt;

@@ -118,12 +118,12 @@ public class TrajectoryPathPlotter {
     	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     	// Two side-by-side windows: each takes half the screen width minus both margins and the
     	// gap.
-    	int w2 = (screenSize.width - (int)(2 * m0) - gap) / 2;
-    	int h2 = screenSize.height - (int)(2 * m1) - gap; 
+    	int w2 = (screenSize.width - 2 * m0 - gap) / 2;
+    	int h2 = screenSize.height - 2 * m1 - gap; 
     	{
     		fr2.setLocation(m0, m1);
     		fr2.setSize(w2, h2);
-    		fr1.setLocation((int) (m0 + w2 + gap), m1);
+    		fr1.setLocation(m0 + w2 + gap, m1);
     		fr1.setSize(w2, h2);
     	}
     	

@@ -583,7 +583,7 @@ public class MainWindow {
 			jogButton.addButtonListener(new Button.ButtonListener(){
 				@Override public void buttonPressed(Button self) {
 					// parameter 15168 is the jog mode, 7 is MANUAL
-					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
+					int jogMode=m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
 					if(jogMode==MachParam.JogModeManual) {
 						setButtonErrorAndBeep("In MANUAL mode use the handwheels to 'jog' the axis");
 					} else {
@@ -592,7 +592,7 @@ public class MainWindow {
 				}
 				@Override public void buttonReleased(Button self) {
 					// The release is dropped in MANUAL mode, to match the press above.
-					int jogMode=(int)m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
+					int jogMode=m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE);
 					if(jogMode==MachParam.JogModeManual) {
 					} else {
 						jogAction.callOnReleased(self);
@@ -639,7 +639,7 @@ public class MainWindow {
 		final Button desiredZButton;
 		modeLayout.add(desiredZButton=UWKit.newButton("button_green","SAFE Z"),"wrap");
 		modeButton.addActionListener(()->{
-			int cjm=(int)jogModeVar.intValue();
+			int cjm=jogModeVar.intValue();
 			cjm++;
 			// MODE++ skips x0 in metric mode and x1000 otherwise, MANUAL is not part of the cycle
 			boolean isMetric=m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE)==1.0;
@@ -944,9 +944,9 @@ public class MainWindow {
 			// Only one of the mm and inch toggles is visible, depending on whether 15141 equals
 			// 1.0. The observer keeps this in step when the scale changes.
 			final boolean isMM=machState.getParamDouble(MachParam.UNIT_SIZE)==1.0;
-			final ToggleButton modeMm=(ToggleButton) UWKit.newToggleButton("feedratemm",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
+			final ToggleButton modeMm=UWKit.newToggleButton("feedratemm",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
 			modeMm.setVisible(isMM);
-			final ToggleButton modeInch=(ToggleButton) UWKit.newToggleButton("feedrateinch",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
+			final ToggleButton modeInch=UWKit.newToggleButton("feedrateinch",machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
 			modeInch.setVisible(!isMM);
 			machState.getVariable(MachParam.UNIT_SIZE).addObserver(new VariableObserver(){
 				@Override public void valueChanged(Variable m) {

@@ -316,7 +316,7 @@ public class TestToadConnection
 	    		m_Formatter.pack();
 				sendCommand(m_Formatter.getBuffer(), m_Formatter.getLength(), m_Parser.getBuffer(), m_Formatter.getRespLength(), null);
 		    	m_Parser.parseErrCode();
-		    	int slots = (int) m_Parser.parseByte();
+		    	int slots = m_Parser.parseByte();
 		    	m_Parser.parseByte();
 		    	// Waits until the queue state's first byte drops to zero or below, polling every
 		    	// pollInt ms.

@@ -462,7 +462,7 @@ public class ToolpathDisplayPanel {
 		
 		// Ensure tool doesn't get too small to see at display zoom levels
 		if(m_Height/m_Zoom*toolRadius<2)
-			toolRadius=(float)4.0f/(2*m_Height/m_Zoom); // make it about two pixels thick at least
+			toolRadius=4.0f/(2*m_Height/m_Zoom); // make it about two pixels thick at least
 		
 		// If tool radius has changed, then regenerate
 		if(m_ToolShaft==null || m_ToolRadius!=toolRadius){
@@ -575,9 +575,9 @@ public class ToolpathDisplayPanel {
 		m_LookAt.x=(float)(maxVals[0]+minVals[0])/2;
 		m_LookAt.y=(float)(maxVals[1]+minVals[1])/2;
 		m_LookAt.z=(float)(maxVals[2]+minVals[2])/2;
-		m_LookFrom.x=(float)m_LookAt.x+0;
-		m_LookFrom.y=(float)m_LookAt.y-1;
-		m_LookFrom.z=(float)m_LookAt.z+0;
+		m_LookFrom.x=m_LookAt.x+0;
+		m_LookFrom.y=m_LookAt.y-1;
+		m_LookFrom.z=m_LookAt.z+0;
 		m_Rotation=Math.toRadians(30);
 		m_Tilt=Math.toRadians(-45);
 	}

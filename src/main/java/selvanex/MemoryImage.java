@@ -164,11 +164,11 @@ public class MemoryImage {
 		out.printf(":");
 		byte sum = 0;
 		for (int i = 0; i < data.length; i++) {
-			out.printf("%02X", (int) (data[i] & 0xFF));
+			out.printf("%02X", data[i] & 0xFF);
 			sum += data[i];
 		}
 		// Two's-complement checksum: the low byte of all record bytes plus this byte is zero.
-		out.printf("%02X\n", (int) (-sum & 0xFF));
+		out.printf("%02X\n", -sum & 0xFF);
 	}
 
 	public void readIntelHex(InputStream in, byte fill, boolean ignoreCSUM) throws Exception {

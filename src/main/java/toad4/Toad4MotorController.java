@@ -1064,7 +1064,7 @@ public class Toad4MotorController implements MotorController
 	     	   { 
 		    	   // The move is measured against the planned position, not the polled one, so
 		    	   // moves queued on the device but not yet run are included.
-		    	   int move= (int) (m_NextPos[i] - m_PlannedMotorPosition [i]);
+		    	   int move= m_NextPos[i] - m_PlannedMotorPosition [i];
 		    	   // Velocity is rounded down. A short move can give 0, and the move is then
 		    	   // dropped.
 		    	   int velo= (int) Math.abs(move * m_Factor);

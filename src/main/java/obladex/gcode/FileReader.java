@@ -137,7 +137,7 @@ public class FileReader {
 
 		// Restores the copy saved when the called file was opened, resuming the caller after its
 		// call line.
-		m_ParseCursor=(ParseCursor)m_CallStack.getLast();
+		m_ParseCursor=m_CallStack.getLast();
 		m_CallStack.removeLast();
 
 		return true;

@@ -226,7 +226,7 @@ public class StepperState {
 	// ////////////////////////////////////////////////////////////////////////////
 	byte stepperGetHome(byte motor) {
 		// This compares against motor 0's home setting regardless of the motor argument.
-		return (byte) ((m_Home[motor] ? 1 : 0) == m_Steppers[0].home ? TRUE : FALSE);
+		return (m_Home[motor] ? 1 : 0) == m_Steppers[0].home ? TRUE : FALSE;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
