@@ -114,7 +114,7 @@ public class Uploader {
 		ensure(length >= 0);
 		// The length must be a multiple of 8 up to 32, to match the 32-byte flash page.
 		ensure(length % 8 == 0);
-		ensure(length <= 32);
+		ensure(length <= FLASH_PAGE_LENGTH);
 		ensure(offset >= 0);
 		ensure(offset + length <= buf.length);
 		byte[] cmd = newCommand((byte) 0x01); // FLASH_READ
@@ -133,7 +133,7 @@ public class Uploader {
 		ensure(address % 2 == 0);
 		ensure(length >= 0);
 		ensure(length % 8 == 0);
-		ensure(length <= 32);
+		ensure(length <= FLASH_PAGE_LENGTH);
 		ensure(offset >= 0);
 		ensure(offset + length <= buf.length);
 		{
