@@ -2,10 +2,6 @@ package com.obladex.uwk;
 
 public class NumericVariable extends SimpleVariable
 {
-	/**
-	 * Set from the type of the initial value; only Float and Double clear it.
-	 */
-	private boolean m_IsInteger = true;
 	private Number m_MinValue;
 	private Number m_MaxValue;
 
@@ -38,13 +34,11 @@ public class NumericVariable extends SimpleVariable
 		{
 			m_MinValue = -Float.MAX_VALUE;
 			m_MaxValue = Float.MAX_VALUE;
-			m_IsInteger = false;
 		}
 		else if (initialValue instanceof Double)
 		{
 			m_MinValue = -Double.MAX_VALUE;
 			m_MaxValue = Double.MAX_VALUE;
-			m_IsInteger = false;
 		}
 
 		else
@@ -69,21 +63,9 @@ public class NumericVariable extends SimpleVariable
 		if (!(value instanceof Number))
 			throw new InvalidValueException("Value " + value + " is not number");
 
-		double actualValue;
-
-		// For integer types the value is checked without truncation, so 3.7 fails a maximum of 3.
-		// A fraction itself is accepted: the DRO keeps positions in a variable made from 0.
-		if (m_IsInteger)
-			try
-			{
-				actualValue = ((Number)value).doubleValue();
-			}
-			catch(Exception e)
-			{
-				throw new InvalidValueException("Value " + value + " is not integer ");
-			}
-		else
-			actualValue = ((Number)value).doubleValue();
+		// Integer types too are checked without truncation, so 3.7 fails a maximum of 3. A
+		// fraction itself is accepted: the DRO keeps positions in a variable made from 0.
+		double actualValue = ((Number)value).doubleValue();
 
 		if ((m_MinValue != null) && (actualValue < m_MinValue.doubleValue()))
 			throw new InvalidValueException("Value " + value + " is too small, minimum allowed is " + m_MinValue);
