@@ -143,32 +143,17 @@ public class CoordinatesPanel {
             }
         });
 
-        // On the first change of 15137, also observe the indexed entries 0..253 of variable 1073741825
+        // Also observe the indexed entries 0..253 of variable 1073741825
         for (int fi = 1; fi < 255; ++fi)
         {
-            final int fi_ = fi;
-            final boolean[] registered = { false };
-
-            state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer()
+            // Index fi - 1 runs from 0 to 253, which is why the loop starts at 1 and stops
+            // before 255.
+            state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, fi - 1).addObserver(new Observer()
             {
                 @Override
                 public void valueChanged(Observable variable)
                 {
-                    if (registered[0])
-                    {
-                        return;
-                    }
-                    registered[0] = true;
-                    // Index fi_ - 1 runs from 0 to 253, which is why the loop starts at 1 and
-                    // stops before 255.
-                    state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, fi_ - 1).addObserver(new Observer()
-                    {
-                        @Override
-                        public void valueChanged(Observable variable)
-                        {
-                            lengthVariable.fireChangeEvent();
-                        }
-                    });
+                    lengthVariable.fireChangeEvent();
                 }
             });
         }
