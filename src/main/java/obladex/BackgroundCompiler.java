@@ -1,5 +1,6 @@
 package obladex;
 
+import obladex.gcode.FilePos;
 import obladex.gcode.FileReader;
 import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
@@ -93,8 +94,8 @@ public class BackgroundCompiler {
 			@Override
 			public Object doInBackground() {
 				long now = System.nanoTime();
+				String gcodeFilename = (basefile != null ? basefile.getName() : "anonymous");
 				try {
-					String gcodeFilename = (basefile != null ? basefile.getName() : "anonymous");
 					Machcode machcode = m_Main.m_Parser.parseFile(m_CompileMachState, accessor, gcodeFilename);
 					
 					
@@ -114,7 +115,9 @@ public class BackgroundCompiler {
 				}
 				catch (Exception exc) {
 					exc.printStackTrace();
-					return exc;
+					// Any other failure is reported as an error of the main file, so the caller
+					// still gets a result.
+					return new Parser.ParseException(null, exc.toString(), new FilePos(gcodeFilename, 0, null));
 				}
 				now = System.nanoTime() - now;
 				return m_Main.m_Parser.getMachCode();

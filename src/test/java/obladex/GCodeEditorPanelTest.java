@@ -83,6 +83,13 @@ class GCodeEditorPanelTest {
 			});
 			assertEquals(MachiningState.PAUSED, main[0].m_MachController.getMachiningState());
 			assertEquals(2, main[0].m_MachController.getCurrentMachCodeFilePos().getLineNo());
+
+			// a failure other than a parse error is reported too, and the compile ends
+			SwingUtilities.invokeAndWait(() -> text.replaceRange("G0 X[SQRT[-1]]", 6, 11));
+			for (int i = 0; i < 100 && errorLine.getInt(editor[0]) < 0; ++i)
+				Thread.sleep(50);
+			assertEquals(0, errorLine.getInt(editor[0]));
+			assertFalse(main[0].m_MachController.isCompiling());
 		}
 		finally {
 			System.setProperty("user.home", savedHome);
