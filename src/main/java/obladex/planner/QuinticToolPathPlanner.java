@@ -484,8 +484,8 @@ implements ToolPathPlannerInterface
         {
             try
             {
-                // Exceptions are printed and the loop continues, so a failure in one state is
-                // retried on the next pass.
+                // Exceptions are printed and the loop continues; a chunk whose output failed is
+                // dropped, not sent again from its start.
                 switch ( m_State )
                 {
                     case STOP:
@@ -511,6 +511,15 @@ implements ToolPathPlannerInterface
             catch ( Exception e )
             {
                 e.printStackTrace();
+                if ( m_State == PlannerState.RUNNING )
+                {
+                    synchronized ( this )
+                    {
+                        m_OutputData = null;
+                        m_FirstOutputWaypoint = null;
+                        notifyAll();
+                    }
+                }
             }
         }
     }

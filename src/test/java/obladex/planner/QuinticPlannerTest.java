@@ -51,4 +51,23 @@ class QuinticPlannerTest {
 		for (double[] m : moves)
 			assertEquals(10, m[2], 1e-9);
 	}
+
+	/** A move that the pipeline fails to take does not send the moves before it again. */
+	@Test
+	void failedMoveDoesNotResendTheMovesBeforeIt() throws Exception {
+		java.util.List<double[]> moves = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+		QuinticToolPathPlanner tp = new QuinticToolPathPlanner("TEST", 6, new MovePipeline() {
+			public void queueMove(Object machcode, double[] endPosition) {
+				if (moves.add(endPosition.clone()) && moves.size() == 100)
+					throw new IllegalStateException("move refused");
+			}
+			public void flush() {}
+		}, null);
+		tp.setParameters(0.01, 0.001, 100, 1000, 100000);
+		tp.startPlanner(false, new double[6]);
+		tp.queueSegment(50, new obladex.gcode.Machcode.LinearMove(null, 0, 0, 0, 50, new double[] { 50, 0, 0, 0, 0, 0 }));
+		tp.flush();
+		for (int i = 1; i < moves.size(); ++i)
+			assertTrue(moves.get(i)[0] >= moves.get(i - 1)[0], "move " + i + " goes back");
+	}
 }
