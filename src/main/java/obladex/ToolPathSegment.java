@@ -14,10 +14,8 @@ class ToolPathSegment
 	
 	void updateDirty(int start,int end)
 	{
-		// The dirty range always covers the whole segment, widened to include start..end; after a
-		// reset m_DirtyEnd is 0 only when no data was ever written.
-		m_DirtyStart = m_DataStart;
-		m_DirtyEnd	 = m_DataEnd;
+		// A pending dirty range is widened to include start..end; after an upload m_DirtyEnd is 0
+		// and the range starts anew.
 		if (m_DirtyEnd > 0) {
 			if (start < m_DirtyStart) {
 				m_DirtyStart = start;
