@@ -127,7 +127,7 @@ interface MachParam {
 
 	// list of offsets for use with setParam(int offset, int index, value)
 	int MOTOR_CURRENT_MODE_OFFSET = MASK_MOTOR | 0x00,
-	    MOTOR_STEP_MODE_OFFSET = MASK_MOTOR | 0x01,
+	    MOTOR_STEP_MODE_OFFSET = MASK_MOTOR | 0x10,
 	    MOTOR_HOME_POSITION_OFFSET = MASK_MOTOR | 0x01,
 	    MOTOR_STEP_RATIO_OFFSET = MASK_MOTOR | 0x02,
 	    MOTOR_MACH_ENABLED_OFFSET = MASK_MOTOR | 0x03,

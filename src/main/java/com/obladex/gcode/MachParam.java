@@ -135,7 +135,7 @@ public interface MachParam {
 
         // Motor parameters
         MOTOR_CURRENT_MODE_OFFSET   = MASK_MOTOR | 0x0,   // boolean
-        MOTOR_STEP_MODE_OFFSET      = MASK_MOTOR | 0x1,   // int
+        MOTOR_STEP_MODE_OFFSET      = MASK_MOTOR | 0x10,  // int
         MOTOR_HOME_POSITION_OFFSET  = MASK_MOTOR | 0x1,   // double
         MOTOR_STEP_RATIO_OFFSET     = MASK_MOTOR | 0x2,   // double
         MOTOR_MACH_ENABLED_OFFSET   = MASK_MOTOR | 0x3,   // boolean
