@@ -31,23 +31,23 @@ public class SimpleVariable extends Observable implements Variable
 
   public SimpleVariable(Object initialValue, List validValues)
   {
-		validate(initialValue);
-
-		m_Value = initialValue;
-
 		m_ValidValues = new Object[validValues.size()];
 
 		int i=0;
 		for(Object value : validValues)
 			m_ValidValues[i++] = value;
+
+		validate(initialValue);
+
+		m_Value = initialValue;
   }
 
   public SimpleVariable(Object initialValue, Object... validValues)
 	{
+		m_ValidValues = validValues;
 		validate(initialValue);
 
 		m_Value = initialValue;
-		m_ValidValues = validValues;
 	}
 
   public void validate(Object value)
