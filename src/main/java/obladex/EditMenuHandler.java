@@ -213,13 +213,12 @@ public class EditMenuHandler
 			}
 			//	override redo to count logical edits
 			public synchronized void redo() throws CannotUndoException {
+				// As in undo, super.redo runs first so a CannotRedoException leaves m_EditCount
+				// unchanged and the menu shows the state after the redo.
+				super.redo();
 				//	Logical redoing
 				m_EditCount++;
-				// Unlike undo, the count and menu are updated before super.redo, so a
-				// CannotRedoException leaves m_EditCount one too high and the menu showing the
-				// pre-redo state.
 				updateEditMenu();
-				super.redo();
 			}
 		};
 		
